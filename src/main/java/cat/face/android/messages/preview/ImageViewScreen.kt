@@ -1,0 +1,54 @@
+package cat.face.android.messages.preview
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.drawable.Animatable
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import cat.face.android.R
+import cat.face.android.swipe.SwipeToDismissScreen
+import cat.face.imageloader.ImageSize
+import cat.face.imageloader.LoadCallback
+import cat.face.imageloader.SimpleFrescoView
+import com.facebook.imagepipeline.g.f
+
+@SuppressLint("ViewConstructor")
+class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any>(context, args) {
+  private val image: SimpleFrescoView
+
+  companion object {
+    fun createArgs(uri: Uri): Bundle {
+      // The "path" key must match the one read in onCreate.
+      return Bundle().apply { putParcelable("path", uri) }
+    }
+  }
+
+  init {
+    LayoutInflater.from(context)
+        .inflate(R.layout.screen_messages_image_view, getContainer() as ViewGroup, true)
+
+    fitsSystemWindows = false
+
+    image = findViewById(R.id.iv_image)
+    // Passes sizes from the load result to the view once loading succeeds.
+    image.setImageLoadCallback(object : LoadCallback {
+      override fun onImageLoaded(id: String?, info: f?, animatable: Animatable?) {
+        // Without info the view keeps its previous size.
+        if (info != null) {
+          image.setImageSize(info.a(), info.b())
+        }
+      }
+
+      override fun onImageFailed(id: String?, error: Throwable?) {}
+    })
+  }
+
+  override fun onCreate() {
+    // Throws if args carry no Uri under "path"; build args with createArgs.
+    image.load(args.getParcelable("path") as Uri, ImageSize.SCREEN_WIDTH)
+  }
+
+  override fun isFullScreen() = true
+}

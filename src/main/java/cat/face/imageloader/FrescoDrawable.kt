@@ -1,0 +1,417 @@
+package cat.face.imageloader
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.RectF
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import com.facebook.drawee.controller.AbstractDraweeController
+import com.facebook.drawee.drawable.ForwardingDrawable
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
+import com.facebook.drawee.generic.RoundingParams
+import com.facebook.drawee.interfaces.DraweeController
+import com.facebook.drawee.view.DraweeHolder
+import com.facebook.imagepipeline.request.ImageRequest
+import com.facebook.imagepipeline.request.ImageRequestBuilder
+import java.lang.reflect.Method
+import kotlin.math.min
+
+/**
+ * Fresco drawable implementation.
+ * Manages Fresco load,unload and drawing.
+ */
+class FrescoDrawable(context:Context): ForwardingDrawable(null) {
+
+    companion object {
+        /**
+         * Maximum number of automatic retries after a failed load.
+         */
+        private const val MAX_RETRIES = 3
+    }
+
+    /**
+     * Stub drawable shown while the holder is unmounted.
+     */
+    private val noOpDrawable = NoOpDrawable()
+
+    init {
+        d(noOpDrawable)
+    }
+
+    /**
+     * Callback notified about image load results.
+     */
+    var imageLoadCallback: LoadCallback? = null
+    /**
+     * Internal load callback, notified after [imageLoadCallback].
+     */
+    internal var internalImageLoadCallback: LoadCallback? = null
+    /**
+     * Actual retries done.
+     */
+    private var retriesCount = 0
+    /**
+     * Actual loaded image width.
+     */
+    private var loadedImageWidth = 0
+    /**
+     * Actual loaded image height.
+     */
+    private var loadedImageHeight = 0
+    /**
+     * Whether the loaded image is animatable.
+     */
+    var loadedImageAnimatable = false
+        private set
+    /**
+     * Builder for pipeline controllers.
+     */
+    private val controllerBuilder = com.facebook.drawee.a.a.c.a()
+    /**
+     * Params of image rounding - circle, corner radius
+     */
+    private val roundingParams = RoundingParams()
+    /**
+     * Controller listener. Stores the loaded image state, retries failed loads and notifies the callbacks.
+     */
+    private val controllerListener = object : com.facebook.drawee.controller.b<com.facebook.imagepipeline.g.f>() {
+        // The loaded state is stored before the callbacks run, so a callback that reads
+        // imageLoaded or loadedImageAnimatable sees this result.
+        override fun a(id: String?, imageInfo: com.facebook.imagepipeline.g.f?, anim: Animatable?) {
+            // A missing imageInfo leaves the size at 0, which keeps imageLoaded false and
+            // suppresses the overlay.
+            loadedImageWidth = imageInfo?.a()?:0
+            loadedImageHeight = imageInfo?.b()?:0
+            loadedImageAnimatable = anim != null
+            imageLoadCallback?.also { callback ->
+                callback.onLoaded(id, imageInfo, anim)
+            }
+            internalImageLoadCallback?.also { callback ->
+                callback.onLoaded(id, imageInfo, anim)
+            }
+        }
+
+        override fun a(id: String?, throwable: Throwable?) {
+            // The size is zeroed before retryRequest runs, so its imageLoaded check is false and
+            // the request is resubmitted whenever a controller is set.
+            loadedImageWidth = 0
+            loadedImageHeight = 0
+            loadedImageAnimatable = false
+            // retriesCount is reset only in submitRequest, so each request gets at most
+            // MAX_RETRIES automatic resubmits. Both callbacks still get onFailed for every
+            // failure, including the ones that trigger a retry.
+            if (retriesCount < MAX_RETRIES) {
+                retriesCount++
+                retryRequest()
+            }else {
+                Log.error(this@FrescoDrawable)
+            }
+
+            imageLoadCallback?.also { callback ->
+                callback.onFailed(id, throwable)
+            }
+            internalImageLoadCallback?.also { callback ->
+                callback.onFailed(id, throwable)
+            }
+        }
+    }
+    /**
+     * Paint for the image overlay color
+     */
+    private val overlayPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    /**
+     * Actual bounds of this drawable, used to draw the overlay.
+     */
+    private val overlayBounds = RectF()
+    /**
+     * Holds the controller and the hierarchy of this drawable.
+     */
+    private val draweeHolder: DraweeHolder<GenericDraweeHierarchy> = DraweeHolder.create(GenericDraweeHierarchyBuilder.newInstance(context.resources.also { resources ->
+        roundingParams.apply {
+            setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY)
+        }
+    }).let {
+        it.e(ScalingUtils.ScaleType.c_3)
+        it.setRoundingParams(roundingParams)
+        it.a(80)
+        it.build()
+    }, context)
+
+    /**
+     * Hierarchy of [draweeHolder].
+     */
+    private val draweeHierarchy: GenericDraweeHierarchy
+        get() = draweeHolder.hierarchy
+
+    /**
+     * Controller of [draweeHolder].
+     */
+    private var controller: DraweeController?
+        get() = draweeHolder.d()
+        set(value) = draweeHolder.setController(value)
+
+    /**
+     * Scale type of the actual image.
+     */
+    var imageScaleType: ScalingUtils.ScaleType
+        get() = draweeHierarchy.d()!!
+        set(value) {
+            draweeHierarchy.setActualImageScaleType(value)
+        }
+    /**
+     * Whether the image is rounded as a circle.
+     */
+    var isCircle: Boolean
+        get() = roundingParams.a()
+        set(value) {
+            roundingParams.apply{
+                a(value)
+            }
+            draweeHierarchy.setRoundingParams(roundingParams)
+        }
+    /**
+     * Corner radius of the image; reads the first corner.
+     */
+    var cornersRadius: Float
+        get() = roundingParams.b()?.get(0)?:0f
+        set(value) {
+            roundingParams.apply{
+                a(value)
+            }
+            draweeHierarchy.setRoundingParams(roundingParams)
+        }
+
+    /**
+     * Color drawn over the loaded image; 0 disables the overlay.
+     */
+    var imageOverlayColor:Int = 0
+        set(value) {
+            field = value
+            overlayPaint.color = value
+        }
+
+    /**
+     * Sets the background drawable of the hierarchy.
+     */
+    fun setBackground(value: Drawable?) {
+        draweeHierarchy.b(value)
+    }
+
+    /**
+     * Sets the retry drawable of the hierarchy.
+     */
+    fun setRetryDrawable(value: Drawable?) {
+        draweeHierarchy.d(value)
+    }
+
+
+    /**
+     * Sets the placeholder drawable of the hierarchy.
+     */
+    fun setPlaceholder(value: Drawable?) {
+        draweeHierarchy.c(value)
+    }
+
+    /**
+     * Sets the failure drawable of the hierarchy by resource id.
+     */
+    fun setFailureDrawable(value: Int) {
+        draweeHierarchy.b(value)
+    }
+
+    /**
+     * Fade duration of the hierarchy.
+     */
+    var fadeDuration: Int
+        get() = draweeHierarchy.c()
+        set(value) {
+            draweeHierarchy.a(value)
+        }
+
+    /**
+     * Checks if image is loaded.
+     * Loaded means a controller is set and the loaded image has a positive width and height.
+     */
+    val imageLoaded: Boolean
+        get() {
+            // Without a controller this is false even if a size was stored earlier.
+            return controller?.let {
+                loadedImageWidth > 0 &&
+                        loadedImageHeight > 0
+            }?:false
+        }
+
+    /**
+     * Sets mount.
+     * Drawable will use hierarchy details.
+     */
+    fun mount() {
+        d(draweeHolder.f())
+        draweeHolder.b()
+    }
+
+    /**
+     * Sets unmount.
+     * Drawable will be stub.
+     */
+    fun unmount() {
+        draweeHolder.c()
+        d(noOpDrawable)
+    }
+
+    /** Pass touch event to the holder **/
+    fun onTouchEvent(event: MotionEvent,host: View): Boolean {
+        return draweeHolder.onTouchEvent(event)
+    }
+
+    /**
+     * Keeps [overlayBounds] in sync with the drawable bounds.
+     */
+    override fun setBounds(left: Int, top: Int, right: Int, bottom: Int) {
+        super.setBounds(left, top, right, bottom)
+        // The overlay uses the same rectangle as the drawable, so it covers exactly the area given
+        // to setBounds.
+        overlayBounds.set(left.toFloat(),
+                top.toFloat(),
+                right.toFloat(),
+                bottom.toFloat())
+    }
+
+    /**
+     * Draws the image, then the overlay color when it is set and the image is loaded.
+     * @see [overlayBounds]
+     */
+    override fun draw(canvas: Canvas) {
+        draweeHolder.a()
+        super.draw(canvas)
+        if (imageOverlayColor != 0) {
+            if (imageLoaded) {
+                if (isCircle) {
+                    // Half of the shorter side. For 100 x 60 bounds the radius is 30, so
+                    // non-square bounds give a pill shape rather than a circle.
+                    val radius = min(overlayBounds.width() / 2, overlayBounds.height() / 2)
+                    canvas.drawRoundRect(overlayBounds, radius, radius, overlayPaint)
+                } else {
+                    canvas.drawRoundRect(overlayBounds, cornersRadius, cornersRadius, overlayPaint)
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts loading [uri], resized to [targetSize] when it is given.
+     * Resets the loaded state and the retry counter and sets [controllerListener] on the new controller.
+     */
+    fun submitRequest(uri: Uri,targetSize: ImageSize? = null) {
+        // The reset comes before the new controller is built, so the previous image's size can't
+        // make imageLoaded true for the new uri, and the new uri starts with a full retry budget.
+        retriesCount = 0
+        loadedImageWidth = 0
+        loadedImageHeight = 0
+        loadedImageAnimatable = false
+        controller = controllerBuilder.c().apply {
+            a(true)
+            b(
+                ImageRequestBuilder.newBuilderWithSource(uri).also {
+                    it.a(ImageLoaderConfig.imageRequestOption())
+                    // The same value is passed for both dimensions, so a size of 200 pixels
+                    // requests 200 x 200.
+                    targetSize?.also { size ->
+                        it.a(com.facebook.imagepipeline.common.d.a(size.getPixelsSize(), size.getPixelsSize()))
+                    }
+
+                    // When there is no filter, or it rejects the uri, the request keeps the cache
+                    // choice set up to this point.
+                    ImageLoaderConfig.smallCacheFilter()?.also { block ->
+                        if (block(uri)) {
+                            /**Use the small image cache for accepted uris**/
+                            it.setCacheChoice(ImageRequest.CacheChoice.SMALL)
+                        }
+                    }
+                }.o()
+            )
+            // The builder is evaluated before the assignment to controller, so this reads the
+            // controller the holder still has.
+            setOldController(controller)
+            a(null as Any?)
+            // Every new controller gets the same listener, so retries and callbacks work for each
+            // submitted request.
+            setControllerListener(controllerListener)
+        }.j()
+    }
+
+    /**
+     * Resets the loaded state and removes the controller.
+     */
+    fun clear() {
+        loadedImageWidth = 0
+        loadedImageHeight = 0
+        loadedImageAnimatable = false
+        controller = null
+    }
+
+
+    /**
+     * Resubmits the current request if the image is not loaded.
+     */
+    fun retryRequest() {
+        // With no controller nothing is resubmitted, but a retry from the failure listener has
+        // still used up one of its MAX_RETRIES.
+        controller?. let {controller ->
+            if (!imageLoaded) {
+                draweeHierarchy.b()
+                ReflectionHolder.submitRequest(controller)
+            }
+        }?:Unit
+    }
+
+
+    /** Drawable that draws nothing **/
+    class NoOpDrawable: Drawable() {
+        override fun draw(canvas: Canvas) {}
+        override fun setAlpha(alpha: Int) {}
+        override fun setColorFilter(colorFilter: ColorFilter?) {}
+        @Suppress("OverridingDeprecatedMember")
+        override fun getOpacity(): Int { return PixelFormat.UNKNOWN }
+    }
+
+    /** Calls the non-public submit method of [AbstractDraweeController] through reflection **/
+    private object ReflectionHolder {
+        /**
+         * This lookup runs once, when ReflectionHolder is first used. If the method is missing,
+         * the first use fails with ExceptionInInitializerError and every later use fails with
+         * NoClassDefFoundError.
+         */
+        private val submitRequestMethod: Method =
+            try {
+                AbstractDraweeController::class.java.getDeclaredMethod("q").also {
+                    // The method is not public, so it can only be called once it is made
+                    // accessible.
+                    it.isAccessible = true
+                }
+            }catch (e: NoSuchMethodException) {
+                throw RuntimeException("Can't find submitRequest method in AbstractDraweeController")
+            }
+
+        fun submitRequest(draweeController: DraweeController) {
+            try {
+                // The controller is the receiver and no arguments are passed. Any failure,
+                // including an exception thrown inside the called method, surfaces as the
+                // RuntimeException below, and the original exception is not attached to it.
+                submitRequestMethod(draweeController)
+            }catch (e: Exception) {
+                throw RuntimeException("Can't invoke submitRequest method in AbstractDraweeController")
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,56 @@
+package cat.face.paging.holes
+
+import cat.face.paging.BaseHelper
+import cat.face.paging.DataDelegate
+
+class HolesHelper<Hole>(private val holesManager: HolesDataSource<Hole, *>,
+                        dataDelegate: DataDelegate,
+                        clearOnReloadError: Boolean = true,
+                        loadingStartOffset: Int = 5,
+                        preloadCallback: ((index: Int) -> Unit)? = null,
+                        preloadCount: Int = 3,
+                        loadingEnabledByDefault: Boolean = true) :
+        BaseHelper<Hole>(dataDelegate,
+                clearOnReloadError,
+                loadingStartOffset,
+                preloadCallback,
+                preloadCount,
+                loadingEnabledByDefault) {
+
+    /**
+     * The next load starts from the hole seen when scrolling toward the top.
+     */
+    override fun currentNextFrom(): Hole? = holesManager.visibleHole(scrollToTop = true)
+
+    /**
+     * Result is star-projected, so onNewData cannot take the transformed observable without
+     * casting to Any.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun internalReload(isPullToRefreshReload: Boolean) {
+        // A reload is skipped entirely while another load is showing as in progress.
+        if (!isLoadingInProgressDisplayFlag) {
+            beginLoading(isPullToRefreshReload, false)
+            val (hole, observable) = holesManager.reload(this)
+            (holesManager as HolesDataSource<Hole, Any>).onNewData(this, hole to observable.compose(requestObservableTransform(true)), isReload = true)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun internalLoadNext(next: Hole, fromScrollCallback: Boolean) {
+        // No in-progress check here; internalOnScroll checks before calling.
+        beginLoading(isPullToRefreshDisplayFlag = false, fromScrollCallback = fromScrollCallback)
+        val (hole, observable) = holesManager.loadNext(this, next)
+        (holesManager as HolesDataSource<Hole, Any>).onNewData(this, hole to observable.compose(requestObservableTransform(false)), isReload = false)
+    }
+
+    override fun internalOnScroll(totalItemCount: Int, firstVisiblePosition: Int, lastVisiblePosition: Int, dx: Int, dy: Int) {
+        // Negative dy means the list moved toward its top.
+        val scrollToTop = dy < 0
+        val next = holesManager.visibleHole(scrollToTop)
+
+        // Scroll loads only when idle, enabled, not in error, and a hole is visible.
+        if (!isLoadingInProgressDisplayFlag && next != null && loadingEnabled && !isInErrorState)
+            internalLoadNext(next, fromScrollCallback = true)
+    }
+}
