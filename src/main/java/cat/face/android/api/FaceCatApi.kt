@@ -8,8 +8,9 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.swagger.client.infrastructure.ClientException
-import io.swagger.client.infrastructure.a_2
-import io.swagger.client.infrastructure.i
+import io.swagger.client.infrastructure.Misc
+import io.swagger.client.infrastructure.Serializer
+import io.swagger.client.infrastructure.isClientError
 
 import java.io.File
 import java.io.IOException
@@ -26,20 +27,20 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
     companion object {
         const val BASE_PATH = "https://face.cat/api"
         const val API_VERSION = 6
-        val MEDIA_TYPE_JPEG = MediaType.parse("image")
+        val MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg")
         private const val USER_AGENT = "User-Agent"
         private const val TOKEN = "X-Token"
         private const val SESSION_ID = "Session-ID"
 
-        fun <T> parse(klass: Class<T>, json: String): T {
-            return io.swagger.client.infrastructure.j.a().a(klass).a(json)!!
+        fun <T> parseJson(klass: Class<T>, json: String): T {
+            return Serializer.moshi.adapter(klass).fromJson(json)!!
         }
     }
 
     // Posts the file as a multipart "photo" part and parses the JSON reply as T
     private inline fun <reified T> uploadRequest(file: File, endpoint: String, query: Map<String, String>): T {
-        val url = HttpUrl.parse(BASE_PATH)!!
-            .newBuilder().addPathSegments(endpoint.trim(*charArrayOf()))
+        val url = HttpUrl.parse(Misc.basePath())!!
+            .newBuilder().addPathSegments(endpoint.trim('/'))
             .apply {
                 query.forEach {
                     addQueryParameter(it.key, it.value)
@@ -47,7 +48,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
             }.build()
 
         val headers = HashMap<String, String>()
-        headers.putAll(a_2.a.g())
+        headers.putAll(Misc.headersData())
         headers["Content-Type"] = "multipart/form-data"
 
         val request = Request.Builder().url(url)
@@ -59,16 +60,16 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
                 headers.forEach { addHeader(it.key, it.value) }
             }.build()
 
-        val response = a_2.a.f().newCall(request).execute()
+        val response = Misc.apiClient.newCall(request).execute()
         if (response.isSuccessful) {
             val json = response.body()!!.string()
-            return parse(T::class.java, json)
+            return parseJson(T::class.java, json)
         } else {
             when {
-                i.b(response) -> {
+                response.isClientError() -> {
                     val apiError = try {
                         val json = response.body()!!.string()
-                        val error = parse(APIError::class.java, json)
+                        val error = parseJson(APIError::class.java, json)
                         val exception = FaceCatApiException(error)
                         onError(exception)
                         exception
@@ -85,35 +86,35 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
     }
 
     fun setUserAgent(code: Int, lang: String, device: String) {
-        (a_2.a.g() as MutableMap<String, String>)[USER_AGENT] = "6 Android/$code $lang $device"
+        Misc.headersData()[USER_AGENT] = "6 Android/$code $lang $device"
     }
 
     fun getUserAgent(): String? {
-        return a_2.a.g()[USER_AGENT]
+        return Misc.headersData()[USER_AGENT]
     }
 
     fun setSessionId(sessionId: String) {
-        (a_2.a.g() as MutableMap<String, String>)[SESSION_ID] = sessionId
+        Misc.headersData()[SESSION_ID] = sessionId
     }
 
     fun getSessionId(): String? {
-        return a_2.a.g()[SESSION_ID]
+        return Misc.headersData()[SESSION_ID]
     }
 
     fun setAccessToken(token: String) {
-        (a_2.a.g() as MutableMap<String, String>)[TOKEN] = token
+        Misc.headersData()[TOKEN] = token
     }
 
     fun getAccessToken(): String? {
-        return a_2.a.g()[TOKEN]
+        return Misc.headersData()[TOKEN]
     }
 
     fun clearAccessToken() {
-        (a_2.a.g() as MutableMap<String, String>).remove(TOKEN)
+        Misc.headersData().remove(TOKEN)
     }
 
     fun hasAccessToken(): Boolean {
-        return a_2.a.g().containsKey(TOKEN)
+        return Misc.headersData().containsKey(TOKEN)
     }
 
     fun <T> requestSync(request: () -> T): T {
@@ -123,7 +124,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
             when (e) {
                 is ClientException -> {
                     val apiError = try {
-                        val error = parse(APIError::class.java, e.message!!)
+                        val error = parseJson(APIError::class.java, e.message!!)
                         val exception = FaceCatApiException(error)
                         onError(exception)
                         exception
@@ -137,7 +138,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
         }
     }
 
-    fun <T> request(request: () -> T): Observable<T> {
+    fun <T : Any> request(request: () -> T): Observable<T> {
         return Observable.create<T>({ subscriber ->
             try {
                 val result = requestSync(request)
@@ -153,7 +154,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
         })
     }
 
-    fun <T> requestUI(request: () -> T): Observable<T> {
+    fun <T : Any> requestUI(request: () -> T): Observable<T> {
         return request(request).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -165,7 +166,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
         val endpoint = "/chat/$chatId/photo"
         val query = mapOf(
             "random_id" to randomId.toString(),
-            "" to cat.toString(),
+            "cat" to cat.toString(),
             "reply_msg_id" to replyMsgId.toString()
         )
         return uploadRequest(file, endpoint, query)

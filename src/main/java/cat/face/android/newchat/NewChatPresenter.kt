@@ -11,12 +11,8 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import cat.face.android.FaceCatApp
 import cat.face.android.analytics.Analytics
-import cat.face.android.api.FaceCatApi
-import cat.face.android.api.FaceCatApiException
 import cat.face.android.messenger.model.ImChat
-import cat.face.android.model.APIError
 import cat.face.android.model.ChatInput
-import cat.face.android.model.PhotoUploaded
 import cat.face.android.newchat.authorselect.Author
 import cat.face.android.newchat.authorselect.ModelProfilesList
 import cat.face.android.newchat.authorselect.ModelSticker
@@ -33,16 +29,8 @@ import io.reactivex.schedulers.Schedulers
 import io.ellato.sdk.Sticker
 import io.ellato.sdk.stickerUri
 import io.swagger.client.apis.ProfilesApi
-import io.swagger.client.infrastructure.Misc
-import io.swagger.client.infrastructure.isClientError
 import java.io.File
-import java.io.IOException
-import java.util.HashMap
 import java.util.Random
-import okhttp3.HttpUrl
-import okhttp3.MultipartBody
-import okhttp3.Request
-import okhttp3.RequestBody
 
 @SuppressLint("CheckResult")
 class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), NewChatContract.Presenter {
@@ -145,54 +133,10 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
                             .flatMap {
                                 // upload image and return uploaded url and null background
                                 val compressed = ImageTranscoder.transcode(selectedImage!!, maxCompressSize, imageCompressQuality)
-                                val faceCatApi = FaceCatApp.instance().api()
-                                val photo = compressed.first
-                                val queryParams = emptyMap<String, String>()
-                                // Build request
-                                var builder: HttpUrl.Builder = HttpUrl.parse("https://backend.example/api")!!
-                                        .newBuilder()
-                                        .addPathSegments("/chat/cover".trimStart('/'))
-                                for ((key, value) in queryParams) {
-                                    builder = builder.addQueryParameter(key, value)
-                                }
-                                val multipart = HashMap<String, String>()
-                                multipart.putAll(Misc.headersData())
-                                multipart["Content-Type"] = "multipart/form-data"
-                                val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-                                        .addFormDataPart("photo", "photo.jpg", RequestBody.create(FaceCatApi.MEDIA_TYPE_OCTET_STREAM, photo))
-                                        .build()
-                                val request = Request
-                                        .Builder()
-                                        .url(builder.build())
-                                        .post(body)
-                                for ((key, value) in multipart) {
-                                    request.addHeader(key, value)
-                                }
-
-                                // Execute request
-                                val rs = Misc.apiClient.newCall(request.build()).execute()
+                                val photoUploaded = FaceCatApp.instance().api().chatCover(compressed.first)
                                 // On success the chat gets the uploaded photo URL and no
                                 // background id.
-                                if (rs.isSuccessful) {
-                                    val photoUploaded: PhotoUploaded = FaceCatApi.parseJson(PhotoUploaded::class.java, rs.body()!!.string())
-                                    return@flatMap Observable.just(Pair<String?, Int?>(photoUploaded.photo, null))
-                                }
-                                // Any failure that is not a client error becomes a plain
-                                // IOException.
-                                if (!rs.isClientError()) {
-                                    throw IOException("Can't upload")
-                                }
-                                // A client error body is parsed into an APIError and passed to
-                                // onError before being thrown. If the body cannot be parsed,
-                                // IOException is thrown instead.
-                                val exception = try {
-                                    val res = rs.body()!!.string()
-                                    FaceCatApiException(FaceCatApi.parseJson(APIError::class.java, res))
-                                            .also { faceCatApi.onError(it) }
-                                } catch (ex: Exception) {
-                                    throw IOException("Can't upload")
-                                }
-                                throw exception
+                                Observable.just(Pair<String?, Int?>(photoUploaded.photo, null))
                             }
                 }
                 // chat without photo flow

@@ -1,0 +1,3 @@
+package cat.face.android.model
+
+data class MessageSent(val message: Message)

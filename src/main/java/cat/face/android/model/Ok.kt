@@ -1,0 +1,3 @@
+package cat.face.android.model
+
+data class Ok(val ok: Boolean = true)

@@ -1,0 +1,3 @@
+package cat.face.android.model
+
+data class Photo(val url: String, val width: Int, val height: Int)

@@ -1,0 +1,3 @@
+package cat.face.android.model
+
+data class Sticker(val id: Int)

@@ -1,0 +1,3 @@
+package cat.face.android.model
+
+data class UserList(val items: Array<User>, val next_from: String? = null)
