@@ -117,7 +117,7 @@ class StandInServer private constructor(seed: File) {
             }
             "GET chats" -> chats.values.filter { me.id in it.members }.sortedByDescending { it.lastTs() }.let { mine ->
                 val (items, next) = page(mine, q)
-                mapOf("items" to items.map { chatJson(it, me) }, "next_from" to next, "unread" to mine.sumOf { unread(it, me) })
+                mapOf("items" to items.map { chatJson(it, me) }, "next_from" to next, "unread" to mine.sumOf { unreadOf(it, me).size })
             }
             "POST chat" -> createChat(me, obj(body))
             "GET chat/url" -> chatJson(chats[q["url"]?.substringAfterLast("/c/")?.toLongOrNull()]?.takeIf { it.privateWith == null }
@@ -244,8 +244,8 @@ class StandInServer private constructor(seed: File) {
 
     private fun chatUpdated(chat: ChatRec) = emit(chat.members.keys, "chat") { chatJson(chat, it) }
 
-    private fun unread(chat: ChatRec, viewer: UserRec): Int =
-        chat.members[viewer.id]?.let { m -> chat.messages.count { it.id > m.lastRead && it.authorId != viewer.id } } ?: 0
+    private fun unreadOf(chat: ChatRec, viewer: UserRec): List<Msg> =
+        chat.members[viewer.id]?.let { m -> chat.messages.filter { it.id > m.lastRead && it.authorId != viewer.id } } ?: emptyList()
 
     private fun userJson(user: UserRec, viewer: UserRec?) = mapOf("user_id" to user.id, "name" to user.name, "layers" to user.layers,
         "bio" to user.bio, "is_banned" to viewer?.takeIf { it !== user }?.bans?.contains(user.id))
@@ -258,7 +258,8 @@ class StandInServer private constructor(seed: File) {
         "user" to chat.privateWith?.let { users[if (viewer?.id == chat.ownerId) it else chat.ownerId]?.let { u -> userJson(u, viewer) } },
         "photo" to chat.photo, "background" to chat.background, "sticker" to chat.sticker, "is_private" to (chat.privateWith != null),
         "message_count" to chat.messages.size, "last_read_msg_id" to viewer?.let { chat.members[it.id]?.lastRead },
-        "unread" to (viewer?.let { unread(chat, it) } ?: 0), "messages" to listOfNotNull(chat.messages.lastOrNull()?.let(::msgJson)))
+        "unread_msg_id" to viewer?.let { unreadOf(chat, it).firstOrNull()?.id },
+        "unread" to (viewer?.let { unreadOf(chat, it).size } ?: 0), "messages" to listOfNotNull(chat.messages.lastOrNull()?.let(::msgJson)))
 
     private fun msgJson(m: Msg): Map<String, Any?> = mapOf("msg_id" to m.id, "text" to m.text, "timestamp" to m.ts,
         "user" to if (m.cat == null) users[m.authorId]?.let { userJson(it, null) } else null, "cat" to m.cat?.let(::catJson),

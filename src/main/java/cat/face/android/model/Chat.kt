@@ -1,7 +1,7 @@
 package cat.face.android.model
 
 /**
- * last_read_msg_id and unread are the current user's; messages holds the last message.
+ * last_read_msg_id, unread_msg_id (the first unread message) and unread are the current user's; messages holds the last message.
  * user is the other member of a private chat.
  */
 data class Chat(
@@ -19,6 +19,7 @@ data class Chat(
     val is_private: Boolean = false,
     val message_count: Long = 0,
     val last_read_msg_id: Long? = null,
+    val unread_msg_id: Long? = null,
     val unread: Int = 0,
     val messages: List<Message>? = null,
 )

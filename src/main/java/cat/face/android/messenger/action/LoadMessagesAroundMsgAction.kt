@@ -18,7 +18,7 @@ class LoadMessagesAroundMsgAction(
         eventSender: (Any) -> Unit
     ): Observable<MessagesResponse> {
         return api.request {
-            MessageListApi().getMessages(
+            MessageListApi().messageList(
                 chatId,
                 false,
                 "",
