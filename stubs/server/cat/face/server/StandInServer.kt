@@ -34,6 +34,7 @@ class StandInServer private constructor(seed: File) {
         val bans = HashSet<Long>()
         val contacts = HashSet<String>()
         val phones = HashSet<String>()
+        var pushToken: String? = null
     }
     private class Member(var lastRead: Long = 0, var muted: Boolean = false)
     private class Msg(val id: Long, val authorId: Long, val cat: Map<String, Any>?, val text: String, val ts: Long,
@@ -106,6 +107,7 @@ class StandInServer private constructor(seed: File) {
         return when (endpoint) {
             "GET user" -> userJson(me, null)
             "POST user" -> obj(body).let { me.name = name(it); me.layers = it["avatar"] as String? ?: me.layers; me.bio = it["bio"] as String?; OK }
+            "POST user/push_token" -> OK.also { me.pushToken = q["token"] ?: throw Fail(400, "push_token", "No push token") }
             "GET user/#" -> userJson(users[id] ?: throw Fail(404, "not_found", "No such user"), me)
             "POST user/#/ban" -> OK.also { if (q["ban"] == "true") me.bans += id else me.bans -= id }
             "POST user/#/chat" -> chatJson(privateChat(me, users[id] ?: throw Fail(404, "not_found", "No such user")), me)

@@ -13,5 +13,8 @@ class UserApi : ApiClient() {
 
     fun getUser(userId: Long): User = request("GET", "/user/$userId")
 
+    /** Registers the device's push token for the current user. */
+    fun setPushToken(token: String): Ok = request("POST", "/user/push_token", mapOf("token" to token))
+
     fun banUser(userId: Long, ban: Boolean): Ok = request("POST", "/user/$userId/ban", mapOf("ban" to ban))
 }
