@@ -21,9 +21,11 @@ class CameraParameters(
 
     val cameraModeListener: ((mode: Mode) -> Unit)? = null,
     val flashModeListener: ((flash: Flash) -> Unit)? = null,
-    val photoCallback: ((data: ByteArray, isFrontCamera: Boolean, isSoundOn: Boolean) -> Unit)? = null,
+    val photoCallback: ((data: ByteArray, isFrontCamera: Boolean, albumOrientation: Boolean) -> Unit)? = null,
     val fastPhotoCallback: ((bitmap: Bitmap) -> Unit)? = null,
-    val faceDetectionListener: ((faces: Array<Camera.Face>?, w: Int, h: Int) -> Unit)? = null
+    val faceDetectionListener: ((faces: Array<Camera.Face>?, w: Int, h: Int) -> Unit)? = null,
+    // Longest side of a preview snapshot
+    val bitmapLimit: Float = DEFAULT_PREVIEW_WIDTH.toFloat()
 ) {
     companion object {
         const val DEFAULT_PREVIEW_WIDTH = 1920

@@ -82,7 +82,7 @@ class CameraSession private constructor(
                 val parameters = camera.getParameters()
                 if (parameters != null) {
                     // The flash mode string depends on whether this is the front camera.
-                    parameters.flashMode = flashMode.mode(isFrontCamera())
+                    parameters.flashMode = flashMode.parametersString(isFrontCamera())
                     setCameraParameters(parameters)
                 }
             } catch (e: Exception) {
@@ -91,7 +91,7 @@ class CameraSession private constructor(
         }
 
     init {
-        if (sessionParams.faceCallback != null) {
+        if (sessionParams.faceDetectionListener != null) {
             camera.setFaceDetectionListener(object : Camera.FaceDetectionListener {
                 override fun onFaceDetection(faces: Array<Camera.Face>, camera: Camera) {
                     // Faces are forwarded with the current preview size; when the parameters
@@ -99,7 +99,7 @@ class CameraSession private constructor(
                     val size = previewSize()
 
                     if (size != null) {
-                        sessionParams.faceCallback?.onFacesDetected(faces, size.width, size.height)
+                        sessionParams.faceDetectionListener?.invoke(faces, size.width, size.height)
                     }
                 }
             })
@@ -114,7 +114,7 @@ class CameraSession private constructor(
     /**
      * An orientation override always wins over the tracked rotation.
      */
-    fun currentOrientation() = sessionParams.orientationOverride ?: lastPictureOrientation
+    fun currentOrientation() = sessionParams.forcedDisplayRotation ?: lastPictureOrientation
 
     fun startPreview(activity: Activity) {
 
@@ -128,7 +128,7 @@ class CameraSession private constructor(
         innerOrientationEventListener?.enable()
 
         camera.startPreview()
-        if (sessionParams.faceCallback != null) {
+        if (sessionParams.faceDetectionListener != null) {
             // Face detection needs a running preview, so it is started only after startPreview.
             camera.startFaceDetection()
         }
@@ -147,7 +147,7 @@ class CameraSession private constructor(
     fun takePhoto(fast: Boolean) {
         camera.takePicture(null, null, null, object : Camera.PictureCallback {
             override fun onPictureTaken(data: ByteArray, camera: Camera) {
-                if (!sessionParams.keepPreview) {
+                if (!sessionParams.oneShotMode) {
                     try {
                         // The Camera API stops the preview after takePicture, so the preview is
                         // restarted here unless keepPreview is set.
@@ -159,14 +159,14 @@ class CameraSession private constructor(
                 onPhotoTaken()
 
                 if (fast) {
-                    sessionParams.onBitmapCaptured?.invoke(
+                    sessionParams.fastPhotoCallback?.invoke(
                         CameraUtils.decodeCameraBitmap(
                             data,
                             isFrontCamera()
                         )
                     )
                 } else {
-                    sessionParams.onJpegCaptured?.invoke(
+                    sessionParams.photoCallback?.invoke(
                         data,
                         isFrontCamera(),
                         outputOrientation % 180 == 0
@@ -247,29 +247,29 @@ class CameraSession private constructor(
             enableAntibanding(parameters)
             enableWhiteBalance(parameters)
 
-            setRearLensDistortionCorrection(parameters, sessionParams.rearLensDistortion)
+            setRearLensDistortionCorrection(parameters, sessionParams.lensDistortionCorrection)
 
             enableVideoStabilization(parameters)
             enableContinuousFocusMode(parameters)
 
-            parameters.flashMode = flashMode.mode(isFrontCamera())
+            parameters.flashMode = flashMode.parametersString(isFrontCamera())
             if (parameters.isZoomSupported) {
                 parameters.zoom = (zoomLevel * parameters.maxZoom).toInt()
             }
 
             val bestPreviewSize = CameraUtils.getBestPreviewSize(
-                parameters, sessionParams.previewSpec.first,
-                sessionParams.previewSpec.second,
-                sessionParams.previewSpec.third
+                parameters, sessionParams.previewSize.first,
+                sessionParams.previewSize.second,
+                sessionParams.previewSize.third
             )
             if (bestPreviewSize != null) {
                 parameters.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height)
             }
 
             val bestPictureSize = CameraUtils.getBestPictureSize(
-                parameters, sessionParams.pictureSpec.first,
-                sessionParams.pictureSpec.second,
-                sessionParams.pictureSpec.third
+                parameters, sessionParams.pictureSize.first,
+                sessionParams.pictureSize.second,
+                sessionParams.pictureSize.third
             )
             if (bestPictureSize != null) {
                 parameters.setPictureSize(bestPictureSize.width, bestPictureSize.height)
@@ -298,7 +298,7 @@ class CameraSession private constructor(
 
         // This fires after every parameter write, including zoom, focus and rotation writes, and
         // even if setParameters threw.
-        sessionParams.onFlashModeChanged?.invoke(flashMode)
+        sessionParams.flashModeListener?.invoke(flashMode)
     }
 
     private fun enableAntibanding(parameters: Camera.Parameters) {
@@ -436,7 +436,7 @@ class CameraSession private constructor(
             // dropped and the last rotation is kept.
             if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                 val newOrientation = CameraUtils.getPictureRotation(
-                    sessionParams.orientationOverride ?:
+                    sessionParams.forcedDisplayRotation ?:
                     orientation,
                     camera.cameraId
                 )

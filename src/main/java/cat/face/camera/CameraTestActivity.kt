@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.android.camera.c
+import com.android.camera.CameraUtils
 
 /**
  * Simple test activity to test CameraView independently.
@@ -37,7 +37,7 @@ class CameraTestActivity : Activity() {
 
         // The camera-switch button is hidden on single-camera devices, so toggleMode is only wired
         // when there is another camera to switch to.
-        if (CameraSession.hasMultipleCameras()) {
+        if (CameraSession.hasFrontalCamera()) {
             changeCameraButton?.setOnClickListener {
                 cameraView?.toggleMode()
             }
@@ -50,24 +50,24 @@ class CameraTestActivity : Activity() {
         // The callbacks update changeCameraButton and flashButton, so those fields are assigned
         // above before the CameraView that invokes them is built.
         val cameraParameters = CameraParameters(
-            pictureTaken = true,
+            oneShotMode = true,
             flashModes = arrayOf(CameraParameters.Flash.OFF, CameraParameters.Flash.ON, CameraParameters.Flash.AUTO),
-            onCameraModeChanged = { cameraMode: CameraParameters.Mode ->
+            cameraModeListener = { cameraMode: CameraParameters.Mode ->
                 changeCameraButton?.text = when (cameraMode) {
                     CameraParameters.Mode.BACK -> "BACK"
                     CameraParameters.Mode.FRONT -> "FRONT"
                 }
             },
-            onFlashModeChanged = { flashMode: CameraParameters.Flash ->
+            flashModeListener = { flashMode: CameraParameters.Flash ->
                 flashButton?.text = when (flashMode) {
                     CameraParameters.Flash.OFF -> "OFF"
                     CameraParameters.Flash.ON -> "ON"
                     CameraParameters.Flash.AUTO -> "AUTO"
                     CameraParameters.Flash.TORCH -> "TORCH"
                 }
-            }, pictureTakenLegacy = { bytes: ByteArray, isFrontCamera: Boolean, _: Boolean ->
-                showBitmap(c.a(bytes,isFrontCamera))
-            }, checkQRCode = { bitmap: Bitmap ->
+            }, photoCallback = { bytes: ByteArray, isFrontCamera: Boolean, _: Boolean ->
+                showBitmap(CameraUtils.decodeCameraBitmap(bytes,isFrontCamera))
+            }, fastPhotoCallback = { bitmap: Bitmap ->
                 showBitmap(bitmap)
             }
         )
@@ -80,11 +80,11 @@ class CameraTestActivity : Activity() {
 
         // The preview runs only while the activity is resumed. onPause stops it before calling
         // super.
-        cameraView?.startPreview()
+        cameraView?.start()
     }
 
     override fun onPause() {
-        cameraView?.stopPreview()
+        cameraView?.stop()
 
         super.onPause()
     }

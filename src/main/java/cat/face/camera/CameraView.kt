@@ -52,7 +52,7 @@ class CameraView(
         setOnTouchListener(OnCameraTouchListener(activity))
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         super.draw(canvas)
         // Semi-transparent white overlay acts as a flash for the front camera
         if (frontalFlash && canvas != null) {
@@ -73,7 +73,7 @@ class CameraView(
 
         // Falls back to BACK when there is no front camera. The early return above compares the
         // requested mode, not this resolved one.
-        val mode = if (CameraSession.hasFrontCamera() && mode == CameraParameters.Mode.FRONT) {
+        val mode = if (CameraSession.hasFrontalCamera() && mode == CameraParameters.Mode.FRONT) {
             CameraParameters.Mode.FRONT
         } else {
             CameraParameters.Mode.BACK
@@ -83,7 +83,7 @@ class CameraView(
             stop(false)
         }
         currentCameraMode = mode
-        parameters.onModeChanged?.invoke(currentCameraMode)
+        parameters.cameraModeListener?.invoke(currentCameraMode)
         cameraStarted = true
         // With no surface yet, the preview starts later in onSurfaceTextureAvailable, since
         // cameraStarted is already set.
@@ -119,18 +119,18 @@ class CameraView(
         // OFF is always accepted. Other modes are silently ignored unless they are in
         // supportedFlashModes.
         if (flash != CameraParameters.Flash.OFF) {
-            val supportedModes = parameters.supportedFlashModes
+            val supportedModes = parameters.flashModes
             if (supportedModes == null || !supportedModes.contains(flash)) {
                 return
             }
         }
         currentFlashMode = flash
-        cameraSession?.setFlashMode(flash)
+        cameraSession?.flashMode = flash
     }
 
     fun toggleFlashMode() {
         if (currentCameraMode == CameraParameters.Mode.BACK) {
-            val supportedModes = parameters.supportedFlashModes
+            val supportedModes = parameters.flashModes
             if (supportedModes != null) {
                 if (supportedModes.isNotEmpty()) {
                     // indexOf gives -1 for a mode not in the list, which selects the first entry.
@@ -146,7 +146,7 @@ class CameraView(
                 }
             }
         } else if (currentCameraMode == CameraParameters.Mode.FRONT) {
-            val supportedModes = parameters.supportedFlashModes
+            val supportedModes = parameters.flashModes
             // Toggles only with more than one supported mode. setFlashMode still ignores ON if it
             // is not listed.
             if ((supportedModes?.size ?: 0) > 1) {
@@ -171,7 +171,7 @@ class CameraView(
             val bitmap = takeSnapshot()
             if (bitmap != null) {
                 takePicture = false
-                parameters.onBitmapTaken?.invoke(bitmap)
+                parameters.fastPhotoCallback?.invoke(bitmap)
             }
         }
 
@@ -201,8 +201,8 @@ class CameraView(
             val maxSize = max(w, h)
             // Scales so the longer side fits the limit. For example, 1000x2000 with a limit of
             // 1000 gives a scale of 0.5 and a 500x1000 bitmap.
-            if (maxSize > parameters.bitmapLimit.value()) {
-                val scale = (parameters.bitmapLimit.value() / maxSize).toDouble()
+            if (maxSize > parameters.bitmapLimit) {
+                val scale = (parameters.bitmapLimit / maxSize).toDouble()
                 w = ceil(w * scale).toFloat()
                 h = ceil(h * scale).toFloat()
             }
@@ -221,7 +221,7 @@ class CameraView(
     private fun setFrontalFlashEnabled(enabled: Boolean) {
         frontalFlash = enabled
         invalidate()
-        toActivitySafe(context)?.let { activity ->
+        context.toActivitySafe()?.let { activity ->
             val lp = activity.window.attributes
             // -1 drops the override so the window returns to the user's brightness.
             lp.screenBrightness = if (enabled) 1.0f else -1.0f
@@ -234,7 +234,7 @@ class CameraView(
             // Does nothing if a session already exists or there is no surface. Any exception only
             // shows a toast.
             if (cameraSession == null && cameraSurfaceTexture != null) {
-                cameraSession = CameraSession.create(
+                cameraSession = CameraSession.open(
                     currentCameraMode,
                     currentFlashMode,
                     parameters,
@@ -261,14 +261,14 @@ class CameraView(
         cameraSession = null
     }
 
-    override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         cameraSurfaceTexture = surface
         if (cameraStarted) {
             startPreview()
         }
     }
 
-    override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
+    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
         cameraSurfaceTexture = surface
     }
 
@@ -276,17 +276,17 @@ class CameraView(
      * Returning true lets the TextureView release the texture. The session is stopped before the
      * reference is cleared.
      */
-    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?) = true.also {
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = true.also {
         stopPreview(true)
         cameraSurfaceTexture = null
     }
 
-    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
         cameraSurfaceTexture = surface
     }
 
     override fun getDisplayOrientation(): Int {
-        return cameraSession?.getDisplayOrientation() ?: 0
+        return cameraSession?.displayOrientation ?: 0
     }
 
     override fun isCameraPreviewAvailable(): Boolean {
@@ -302,7 +302,7 @@ class CameraView(
     }
 
     override fun isCropCenterPreview(): Boolean {
-        return parameters.isCropCenter
+        return parameters.cropCenterPreview
     }
 
     private inner class OnCameraTouchListener(context: Context) :
@@ -312,7 +312,7 @@ class CameraView(
             SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 // Returns false without a front camera, since there is no mode to switch to.
-                if (CameraSession.hasFrontCamera()) {
+                if (CameraSession.hasFrontalCamera()) {
                     toggleMode()
                     return true
                 }
@@ -358,8 +358,8 @@ class CameraView(
                 val scale = detector.scaleFactor
                 // Adds the per-event change. For example, zoom 1.0 with a scale factor of 1.1
                 // becomes 1.1.
-                val newZoom = session.getZoomLevel() + scale - 1
-                session.setZoomLevel(newZoom)
+                val newZoom = session.zoomLevel + scale - 1
+                session.zoomLevel = newZoom
             }
             return true
         }

@@ -174,10 +174,10 @@ class CameraActivity : AppCompatActivity() {
 
         cameraContainer = findViewById<FrameLayout>(R.id.fl_camera_container)!!
         cameraView = CameraView(this, CameraParameters(
-                photoOutputSize = Triple(cameraSize(), cameraSize(), maxPhotoSize()),
-                previewOutputSize = Triple(cameraSize(), cameraSize(), maxPreviewSize()),
-                onBitmapReady = { bitmap: Bitmap -> handleBitmap(bitmap) },
-                onFaceUpdated = { faces, cameraId, sensorAngle -> faces?.let { faceUpdatesSubject.onNext(it) } }
+                pictureSize = Triple(cameraSize(), cameraSize(), maxPhotoSize()),
+                previewSize = Triple(cameraSize(), cameraSize(), maxPreviewSize()),
+                fastPhotoCallback = { bitmap: Bitmap -> handleBitmap(bitmap) },
+                faceDetectionListener = { faces, cameraId, sensorAngle -> faces?.let { faceUpdatesSubject.onNext(it) } }
             ),
             CameraParameters.Mode.FRONT
         )
@@ -232,7 +232,7 @@ class CameraActivity : AppCompatActivity() {
 
             // The 4 s tap-prompt window counts from each resume, not from creation.
             cameraStartTime = SystemClock.elapsedRealtime()
-            cameraView?.startPreview()
+            cameraView?.start()
         }
     }
 
@@ -241,7 +241,7 @@ class CameraActivity : AppCompatActivity() {
         // stopped camera.
         cancelTakePhoto()
 
-        cameraView?.stopPreview()
+        cameraView?.stop()
 
         super.onPause()
     }
@@ -267,7 +267,7 @@ class CameraActivity : AppCompatActivity() {
                         EllaToView.listener?.onCameraPermissionGranted()
 
                         switchToCameraMode()
-                        cameraView?.startPreview()
+                        cameraView?.start()
                     } else if (permission.shouldShowRequestPermissionRationale) {
                         EllaToView.listener?.onCameraPermissionDenied()
 

@@ -25,7 +25,7 @@ import cat.face.paging.hole.PagingHelper
 import cat.face.paging.preload.RecyclerViewScrollDetector
 import cat.face.screen.mvp.BaseMvpScreen
 import cat.face.ui.DimenUtils
-import com.a.a.b
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 @SuppressLint("ViewConstructor")
 class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Presenter>(
@@ -63,7 +63,7 @@ class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Pr
         // Throws if the context does not resolve to an activity or is not a FragmentActivity, so
         // this screen must be created inside one.
         val activity = context.toActivitySafe()!! as FragmentActivity
-        val activityHelper = b(activity)
+        val activityHelper = RxPermissions(activity)
         setPresenter(FeedPresenter(this, activityHelper))
     }
 

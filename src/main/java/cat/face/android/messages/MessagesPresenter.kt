@@ -171,7 +171,7 @@ class MessagesPresenter(
     override fun onPickerGalleryButtonClicked() {
         val permission = Manifest.permission.READ_EXTERNAL_STORAGE
         rxPermissions
-            .b(permission)
+            .requestEach(permission)
             .subscribe { permissionResult ->
                 if (permissionResult.granted) {
                     Intent().apply {

@@ -541,7 +541,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun onCreate() {
-        presenter = MessagesPresenter(this, chat, com.a.a.b(activity!!))
+        presenter = MessagesPresenter(this, chat, com.tbruyelle.rxpermissions2.RxPermissions(activity!!))
         presenter?.start(args.getBoolean("from_feed"))
         bindChat(chat)
         updateStickerKeyboardState(false)

@@ -147,7 +147,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	private fun initCamera() {
-		val parameters = CameraParameters(true, null, false, false, null, null, null, { }, null, { jpeg, frontalCamera, albumOrientation ->
+		val parameters = CameraParameters(true, null, false, false, CameraParameters.DEFAULT_PREVIEW_SIZE, CameraParameters.DEFAULT_PICTURE_SIZE, null, { }, null, { jpeg, frontalCamera, albumOrientation ->
 			presenter?.onPhotoReady(jpeg, frontalCamera, albumOrientation, cameraView?.let { it.width.toFloat() / it.height } ?: 0F)
 		}, null, null)
 
@@ -184,7 +184,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	override fun onCreate() {
-		presenter = PickerPresenter(this, com.a.a.b(activity!!), (args.getInt(ARG_MODE)))
+		presenter = PickerPresenter(this, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), (args.getInt(ARG_MODE)))
 	}
 
 	override fun onReset() {
@@ -199,11 +199,11 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	override fun cameraStart() {
-		cameraView?.startPreview()
+		cameraView?.start()
 	}
 
 	override fun cameraStop() {
-		cameraView?.stopPreview()
+		cameraView?.stop()
 	}
 
 	override fun setHasGalleryPhotos(hasPhotos: Boolean) {
