@@ -16,8 +16,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import cat.face.core.animation.AnimConfig
-import cat.face.core.animation.animate
-import cat.face.core.animation.setWithLayer
+import cat.face.core.animation.animateAccelerated
 import cat.face.core.util.DimensUtil
 import cat.face.core.util.KeyboardUtils
 import cat.face.core.util2.delay
@@ -32,11 +31,13 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         /**
          * The slide distance for open and close is 56dp.
          */
-        private val DEFAULT_ANIMATOR_TX = DimensUtil.dp(56)
+        private val DEFAULT_ANIMATOR_TX = DimensUtil.dp(56f)
         /**
          * When animations are enabled, the open animation starts 80 ms late.
          */
         val DEFAULT_OPEN_ANIMATION_DELAY = if (ANIMATION_ENABLED) 80 else 0
+
+        fun getAnimationDuration(): Long = AnimConfig.Standard.duration()
     }
 
     internal open var controller: ScreenWrapper? = null
@@ -47,7 +48,7 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         private set
 
     val activity: FragmentActivity?
-        get() = controller?.activity() as FragmentActivity?
+        get() = controller?.activity as FragmentActivity?
 
     val isTopVisible: Boolean
         get() = controller?.router?.backstack?.lastOrNull()?.controller() == controller && !hasChildScreen()
@@ -96,13 +97,13 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         controller?.startActivity(intent)
     }
 
-    open fun startActivityForResult(intent: Intent, requestCode: Int) {
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
         controller?.startActivityForResult(intent, requestCode)
     }
 
-    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { }
 
-    open fun onResult(requestCode: Int, result: Any) { }
+    override fun onResult(requestCode: Int, result: Any) { }
 
     open fun onCreate() { }
 
@@ -135,9 +136,9 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
 
     fun back(): Boolean {
         return if (isChildScreen())
-            parentChildRouter()?.hasRootController() ?: false
+            parentChildRouter()?.handleBack() ?: false
         else
-            router()?.hasRootController() ?: false
+            router()?.handleBack() ?: false
     }
 
     fun pop(): Boolean? {
@@ -171,13 +172,13 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         // The outgoing screen skips layout until the end action clears eatLayout again.
         from?.eatLayout = true
 
-        return animate(to)
-            .setAlpha(1f)
-            .setTranslationX(0f)
-            .toAnimator(AnimConfig.Standard.config())
+        return to.animateAccelerated()
+            .alpha(1f)
+            .translationX(0f)
+            .setDuration(AnimConfig.Standard.duration())
             .setInterpolator(AnimConfig.Standard.interpolator())
-            .setWithLayer()
-            .withEndAction {
+            .withLayer()
+            .toAnimator {
                 from?.eatLayout = false
                 to.background = null
             }.delay(DEFAULT_OPEN_ANIMATION_DELAY)
@@ -188,13 +189,13 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         from.setBackgroundColor(Color.WHITE)
         from.eatLayout = true
 
-        return animate(from)
-            .setAlpha(0f)
-            .setTranslationX(DEFAULT_ANIMATOR_TX)
-            .toAnimator(AnimConfig.Standard.config())
+        return from.animateAccelerated()
+            .alpha(0f)
+            .translationX(DEFAULT_ANIMATOR_TX)
+            .setDuration(AnimConfig.Standard.duration())
             .setInterpolator(AnimConfig.Standard.interpolator())
-            .setWithLayer()
-            .withEndAction {
+            .withLayer()
+            .toAnimator {
                 from.eatLayout = false
                 from.background = null
             }
@@ -262,7 +263,7 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
 
     private fun containerController(): Controller? {
         // Falls back to this screen's own controller when there is no host controller.
-        return controller?.hostController() ?: controller
+        return controller?.parentController ?: controller
     }
 
     private fun router(): ScreenRouter? {
@@ -283,13 +284,13 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
 
     private fun isChildScreen(): Boolean {
         // createIfNeeded is false, so checking does not create a child router.
-        return controller?.hostController()?.getChildRouter(this, null, false)?.let {
+        return controller?.parentController?.getChildRouter(this, null, false)?.let {
             it.backstackSize > 0
         } ?: false
     }
 
     private fun parentChildRouter(): ScreenRouter? {
-        return controller?.hostController()?.let { hostController ->
+        return controller?.parentController?.let { hostController ->
             (hostController.view as BaseScreen?)?.let { parentScreen ->
                 parentScreen.childRouter()
             }
@@ -304,10 +305,10 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
     }
 
     private val childRouterChangeListener = object : ControllerChangeHandler.ControllerChangeListener {
-        override fun a(from: Controller?, to: Controller?, isPush: Boolean,
+        override fun onChangeStarted(from: Controller?, to: Controller?, isPush: Boolean,
                        container: ViewGroup, handler: ControllerChangeHandler) {}
 
-        override fun b(from: Controller?, to: Controller?, isPush: Boolean,
+        override fun onChangeCompleted(from: Controller?, to: Controller?, isPush: Boolean,
                        container: ViewGroup, handler: ControllerChangeHandler) {
             // Flags are reapplied only when the change had no outgoing controller.
             if (from == null) {

@@ -107,7 +107,7 @@ class ScreenWrapper : Controller, ScreenResultHandler {
         return if (childRouter?.backstackSize ?: 0 > 0) {
             childRouter!!.backstack.last().controller().handleBack()
         } else {
-            ref?.get()?.handleBack() ?: false
+            ref?.get()?.onBackPressed() ?: false
         }
     }
 

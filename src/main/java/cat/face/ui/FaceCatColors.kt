@@ -80,5 +80,5 @@ object FaceCatColors {
     }
 
 
-    val placeholder: Int = withAlpha(Color.BLACK, 0.06f)
+    val placeholder: Int = Color.BLACK.withAlpha(0.06f)
 }

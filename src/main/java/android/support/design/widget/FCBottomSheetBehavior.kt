@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import cat.face.core.util.DimensUtil
 import cat.face.core.util.ReflectionHolder
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.getActiveView
 import java.lang.ref.WeakReference
 
 class FCBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
@@ -62,7 +62,7 @@ class FCBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
     override fun findScrollingChild(view: View?): View? {
         when (view) {
             is RecyclerView -> return view
-            is ViewPager -> return findScrollingChild(ViewUtils.getCurrentView(view))
+            is ViewPager -> return findScrollingChild(view.getActiveView())
             is ViewGroup -> {
                 // Depth-first; the first RecyclerView found wins.
                 for (i in 0..(view.childCount - 1)) {
@@ -96,7 +96,8 @@ class FCBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
         } else if (mHideable && shouldHide(child, yVelocity)) {
             top = mParentHeight
             targetState = STATE_HIDDEN
-        } else if (mLastNestedScrollDy > scrollThreshold) {
+        } else if (mLastNestedScrollDy < -scrollThreshold) {
+            // A last step above 4dp the other way collapses it.
             top = mMaxOffset
             targetState = STATE_COLLAPSED
         } else {

@@ -121,7 +121,7 @@ class ChatInfoScreen(
 
         // This relies on presenter having been set in onCreate; a tap before that throws.
         chatMembers.setOnClick {
-            openScreen(
+            startScreen(
                 UserListScreen::class.java,
                 UserListScreen.createArgs(presenter!!.chatId))
         }
@@ -217,7 +217,7 @@ class ChatInfoScreen(
 
         // With a caller screen, the result is reported back to it; otherwise this screen closes
         // itself.
-        if (hasCallerScreen()) {
+        if (isStartedForResult()) {
             setResult(RESULT_CHAT_LEAVE)
         } else {
             close()
@@ -226,7 +226,7 @@ class ChatInfoScreen(
 
     override fun onChatDeleted() {
         // The deletion toast is shown only when a caller screen will receive the result.
-        if (hasCallerScreen()) {
+        if (isStartedForResult()) {
             Toasts.show(R.string.chat_deleted)
             setResult(RESULT_CHAT_LEAVE)
         } else {

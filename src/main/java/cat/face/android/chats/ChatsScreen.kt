@@ -50,7 +50,7 @@ class ChatsScreen(
     }
 
     fun openChat(chat: ImChat) {
-        openScreen(MessagesScreen::class.java, MessagesScreen.createArgs(chat, (chat.messageCount() ?: 0L) < 5))
+        startScreen(MessagesScreen::class.java, MessagesScreen.createArgs(chat, (chat.messageCount() ?: 0L) < 5))
     }
 
     override fun scrollToTop(force: Boolean) {

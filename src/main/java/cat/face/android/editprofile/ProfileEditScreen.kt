@@ -54,10 +54,10 @@ open class ProfileEditScreen(context: Context, args: Bundle)
   }
 
   init {
-    setPresenter(EditProfilePresenter(this))
+    presenter = EditProfilePresenter(this)
     LayoutInflater.from(context).inflate(R.layout.view_profile_edit, this, true)
     toolbar = findViewById(R.id.toolbar)
-    toolbar?.setNavigationClickListener { navigateBack() }
+    toolbar?.setNavigationClickListener { close() }
     scrollView = findViewById(R.id.scroll_view)
     ellaToView = findViewById(R.id.ellato_view)
     ellaToView?.setOnStateChangeListener { }
@@ -105,7 +105,7 @@ open class ProfileEditScreen(context: Context, args: Bundle)
 
   override fun onSaveSuccess(name: String, layers: String, bio: String?) {
     setResult(Triple(name, layers, bio))
-    navigateBack()
+    close()
   }
 
   override fun onSaveFailure() {

@@ -64,7 +64,7 @@ class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Pr
         // this screen must be created inside one.
         val activity = context.toActivitySafe()!! as FragmentActivity
         val activityHelper = b(activity)
-        setPresenter(FeedPresenter(this, activityHelper))
+        presenter = FeedPresenter(this, activityHelper)
     }
 
     override fun onResult(requestCode: Int, result: Any) {

@@ -279,7 +279,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     private fun initToolbar() {
         toolbar.setNavigationIcon(ContextCompat.getDrawable(context, R.drawable.ic_back_28))
-        toolbar.setNavigationClickListener { closeScreen() }
+        toolbar.setNavigationClickListener { close() }
         toolbar.setOptionIcon(ContextCompat.getDrawable(context, R.drawable.ic_more_28))
         toolbar.setOptionClickListener {
             hideKeyboard()
@@ -287,7 +287,7 @@ class MessagesScreen(context: Context, args: Bundle)
             if (chat != null && chat.isPrivate) {
                 // Request code 1 is matched in onResult, where a result of 666 closes the screen
                 // back to root.
-                openForResult(1, ChatInfoScreen::class.java,
+                startScreenForResult(1, ChatInfoScreen::class.java,
                         ChatInfoScreen.createArgs(presenter!!.chat, presenter?.isReadOnly == false))
             } else {
                 // Non-private chats are expected to have an ownerId. A null value throws here.
@@ -537,7 +537,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     override fun showPickerView() {
         hideKeyboard()
-        openForResult(0, PickerScreen::class.java, null)
+        startScreenForResult(0, PickerScreen::class.java, null)
     }
 
     override fun onCreate() {
@@ -587,12 +587,12 @@ class MessagesScreen(context: Context, args: Bundle)
 
     override fun onChatDeleted() {
         Toasts.show(R.string.chat_deleted)
-        closeScreen()
+        close()
     }
 
     override fun onChatLeft() {
         Toasts.show(R.string.you_have_left_the_chat)
-        closeScreen()
+        close()
     }
 
     override fun bindChat(chat: ImChat) {

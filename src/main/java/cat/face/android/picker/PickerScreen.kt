@@ -180,7 +180,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	
 	override fun openAnimator(from: BaseScreen?, to: BaseScreen): Animator {
 		// The 100 added here is counted in TOTAL_OPEN_DELAY.
-		return delay(super.openAnimator(from, to), 100)
+		return super.openAnimator(from, to).delay(100)
 	}
 
 	override fun onCreate() {
@@ -282,7 +282,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 
 		private const val ARG_MODE = "mode"
 
-		val TOTAL_OPEN_DELAY = BaseScreen.getAnimationDuration() + 100 + SwipeToDismissScreen.getAnimationDuration() + 100
+		val TOTAL_OPEN_DELAY = BaseScreen.getAnimationDuration() + 100 + SwipeToDismissScreen.OPEN_ANIMATION_DURATION + 100
 
 		fun createArgs(mode: Int): Bundle {
 			val args = Bundle()

@@ -16,8 +16,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import cat.face.core.animation.AnimConfig
-import cat.face.core.animation.animate
-import cat.face.core.animation.toAnimator
+import cat.face.core.animation.animateAccelerated
 import cat.face.core.util.DimensUtil
 import cat.face.core.util2.accelerate
 import cat.face.core.util2.decelerate
@@ -101,22 +100,22 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
         container.translationY = (container.measuredWidth / 2).toFloat()
         container.alpha = 0f
         backgroundView.alpha = 0f
-        val contentAnimator = animate(container)
-            .setAlpha(1f)
-            .setTranslationY(0f)
+        val contentAnimator = container.animateAccelerated()
+            .alpha(1f)
+            .translationY(0f)
             .setDuration(OPEN_ANIMATION_DURATION)
             .setInterpolator(AnimConfig.defaultInterpolator())
             .toAnimator()
-        val backgroundAnimator = animate(backgroundView)
-            .setAlpha(1f)
+        val backgroundAnimator = backgroundView.animateAccelerated()
+            .alpha(1f)
             .setDuration(OPEN_ANIMATION_DURATION)
             .setInterpolator(AnimConfig.defaultInterpolator())
             .toAnimator()
         val animationSet = AnimatorSet()
         animationSet.playTogether(contentAnimator, backgroundAnimator)
         animationSet.duration = OPEN_ANIMATION_DURATION
-        accelerate(animationSet)
-        return delay(animationSet, BaseScreen.getDelay())
+        animationSet.accelerate()
+        return animationSet.delay(BaseScreen.DEFAULT_OPEN_ANIMATION_DELAY)
     }
 
 
@@ -226,7 +225,7 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
             }
         })
         animatorSet.duration = AnimConfig.shortDuration()
-        standartCurve(animatorSet)
+        animatorSet.standartCurve()
         animatorSet.start()
     }
 
@@ -268,7 +267,7 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
         } else {
             animatorSet.duration = AnimConfig.defaultDuration()
         }
-        decelerate(animatorSet)
+        animatorSet.decelerate()
         animatorSet.start()
     }
 

@@ -114,7 +114,7 @@ class UserInfoScreen(
     }
 
     override fun openChatScreen(chat: ImChat) {
-        openScreen(MessagesScreen::class.java, MessagesScreen.createArgs(chat))
+        startScreen(MessagesScreen::class.java, MessagesScreen.createArgs(chat))
     }
 
     override fun onChatMutedChange(muted: Boolean) {

@@ -52,7 +52,7 @@ class UserListScreen(context: Context, args: Bundle) : BaseMvpScreen<UserListCon
     override fun onCreate() {
         // Throws if args is null. A missing key yields chat id 0.
         val chatId = args!!.getLong("chat_id")
-        setPresenter(UserListPresenter(this, chatId))
+        presenter = UserListPresenter(this, chatId)
     }
 
     override fun openAnimator(from: BaseScreen?, to: BaseScreen): Animator {

@@ -22,6 +22,6 @@ object DefaultBrowserOpener {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
         val resolveInfo = context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
 
-        return resolveInfo.activityInfo.packageName
+        return resolveInfo!!.activityInfo.packageName
     }
 }
