@@ -211,7 +211,8 @@ class CameraView(
             // Align the preview frame with the sensor orientation
             val orientation = (cameraSession?.currentOrientation() ?: 0) -
                 (if (isFrontCamera) 270 else 90)
-            if (orientation != 0) {
+            // getBitmap gives null while the surface is not available
+            if (orientation != 0 && result != null) {
                 result = rotateAndMirrorBitmap(result!!, orientation, isFrontCamera)
             }
         }
