@@ -22,9 +22,8 @@ data class MediaStoreAlbum(val name: String, val entries: List<MediaStoreEntry>)
                 MediaStore.Images.Media.DATE_TAKEN + " DESC"
             )?.use { cursor ->
                 while (cursor.moveToNext()) {
-                    val id = cursor.getLong(0)
-                    val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
-                    albums.getOrPut(cursor.getString(1) ?: "") { ArrayList() }.add(MediaStoreEntry(id, uri))
+                    val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))
+                    albums.getOrPut(cursor.getString(1) ?: "") { ArrayList() }.add(MediaStoreEntry(uri))
                 }
             }
             return albums.map { MediaStoreAlbum(it.key, it.value) }

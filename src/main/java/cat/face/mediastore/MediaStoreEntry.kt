@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * One image of the device's media store.
  */
-data class MediaStoreEntry(val id: Long, val uri: Uri)
+data class MediaStoreEntry(val uri: Uri)
