@@ -147,7 +147,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	private fun initCamera() {
-		val parameters = CameraParameters(true, null, false, false, null, null, null, { }, null, { jpeg, frontalCamera, albumOrientation ->
+		val parameters = CameraParameters(true, null, false, false, CameraParameters.DEFAULT_PREVIEW_SIZE, CameraParameters.DEFAULT_PICTURE_SIZE, null, { }, null, { jpeg, frontalCamera, albumOrientation ->
 			presenter?.onPhotoReady(jpeg, frontalCamera, albumOrientation, cameraView?.let { it.width.toFloat() / it.height } ?: 0F)
 		}, null, null)
 
@@ -180,11 +180,11 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	
 	override fun openAnimator(from: BaseScreen?, to: BaseScreen): Animator {
 		// The 100 added here is counted in TOTAL_OPEN_DELAY.
-		return delay(super.openAnimator(from, to), 100)
+		return super.openAnimator(from, to).delay(100)
 	}
 
 	override fun onCreate() {
-		presenter = PickerPresenter(this, com.a.a.b(activity!!), (args.getInt(ARG_MODE)))
+		presenter = PickerPresenter(this, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), (args.getInt(ARG_MODE)))
 	}
 
 	override fun onReset() {
@@ -199,11 +199,11 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	override fun cameraStart() {
-		cameraView?.startPreview()
+		cameraView?.start()
 	}
 
 	override fun cameraStop() {
-		cameraView?.stopPreview()
+		cameraView?.stop()
 	}
 
 	override fun setHasGalleryPhotos(hasPhotos: Boolean) {
@@ -282,7 +282,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 
 		private const val ARG_MODE = "mode"
 
-		val TOTAL_OPEN_DELAY = BaseScreen.getAnimationDuration() + 100 + SwipeToDismissScreen.getAnimationDuration() + 100
+		val TOTAL_OPEN_DELAY = BaseScreen.getAnimationDuration() + 100 + SwipeToDismissScreen.OPEN_ANIMATION_DURATION + 100
 
 		fun createArgs(mode: Int): Bundle {
 			val args = Bundle()
