@@ -50,7 +50,7 @@ open class ListDataSet<T> @JvmOverloads constructor(defaultCapacity: Int = 10) :
     }
 
     override fun updateItem(oldItem: T, newItem: T) {
-        val index: Int = IndexHelper.indexOf(oldItem)
+        val index: Int = list.indexOf(oldItem)
         updateItemAt(index, newItem)
     }
 

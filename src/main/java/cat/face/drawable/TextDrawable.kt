@@ -49,7 +49,7 @@ class TextDrawable : Drawable() {
     val customLayoutResult = LayoutResult(0, 0)
     var layout: Layout? = null
         private set
-    private var measureMode = 1
+    private var measureMode = TextLayoutBuilder.MEASURE_MODE_AT_MOST
     private var alphaValue = 255
     private var internalTextColor: Int = 0
     private var debugBackground: Boolean = false
@@ -63,7 +63,7 @@ class TextDrawable : Drawable() {
         debugBgPaint.color = 0x77ff0000
         debugBgRect = Rect()
 
-        internalTextColor = builder.b()
+        internalTextColor = builder.getTextColor()
     }
 
     /**
@@ -150,7 +150,7 @@ class TextDrawable : Drawable() {
     }
 
     fun setMeasureModeExactly(): TextDrawable {
-        measureMode = 2
+        measureMode = TextLayoutBuilder.MEASURE_MODE_EXACTLY
         return this
     }
 
@@ -266,13 +266,13 @@ class TextDrawable : Drawable() {
     }
 
     fun setMaxLines(maxLines: Int): TextDrawable {
-        builder.a(maxLines)
+        builder.setMaxLines(maxLines)
         return this
     }
 
     fun setTextColor(@ColorInt color: Int): TextDrawable {
         internalTextColor = color
-        builder.b(color)
+        builder.setTextColor(color)
         return this
     }
 
@@ -292,17 +292,17 @@ class TextDrawable : Drawable() {
     }
 
     fun setIncludeFontPadding(shouldInclude: Boolean): TextDrawable {
-        builder.a(shouldInclude)
+        builder.setIncludeFontPadding(shouldInclude)
         return this
     }
 
-    fun setLineHeight(lineHeight: Int): TextDrawable {
-        builder.c(lineHeight)
+    fun setSingleLine(): TextDrawable {
+        builder.setSingleLine(true)
         return this
     }
 
     fun setTextSize(@Px size: Int): TextDrawable {
-        builder.d(size)
+        builder.setTextSize(size)
         return this
     }
 }

@@ -40,7 +40,7 @@ class LinkTouch(private val container: LinkableTextContainer) {
             pressedSpan = getClickableSpanInCoords(ev.x.toInt() - offsetX, ev.y.toInt() - offsetY)
             if (pressedSpan?.let {
                         if (it is LinkSpan) {
-                            it.isPressed = true
+                            it.setPressed(true)
                             return@let true
                         }
                         false
@@ -60,7 +60,7 @@ class LinkTouch(private val container: LinkableTextContainer) {
             }
             pressedSpan?.let {
                 if (it is LinkSpan) {
-                    it.isPressed = false
+                    it.setPressed(false)
                     container.invalidate()
                     return@let
                 }

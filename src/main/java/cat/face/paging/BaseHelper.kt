@@ -22,7 +22,7 @@ abstract class BaseHelper<NextFrom>(
     protected var loadingEnabled: Boolean = loadingEnabledByDefault
 
     //loading in progress (Network in progress and no Exception)
-    private var isLoadingInProgressDisplayFlag: Boolean = false
+    protected var isLoadingInProgressDisplayFlag: Boolean = false
 
     //loading in progress (Network in progress but also by exception)
     protected var isLoadingInProgressScrollFlag: Boolean = false
@@ -90,6 +90,12 @@ abstract class BaseHelper<NextFrom>(
         } else {
             checkState()
         }
+    }
+
+    //Detaches the bound view and drops a delayed reload that has not run yet
+    fun destroy() {
+        uiHandler.removeCallbacksAndMessages(null)
+        unbind()
     }
 
     //Detaches the helper from the bound view
@@ -280,8 +286,11 @@ abstract class BaseHelper<NextFrom>(
                             dataDelegate.clear()
                         }
                         // The doOnTerminate above runs first and clears this flag, so after an
-                        // error the flag ends up true.
+                        // error the flag ends up true. No dispose follows an error, so loading
+                        // ends here and the error view is shown.
                         isInErrorState = true
+                        stopLoading()
+                        checkState()
                     }
                     .doOnComplete {
                         stopLoading()

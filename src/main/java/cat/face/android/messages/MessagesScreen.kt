@@ -734,7 +734,7 @@ class MessagesScreen(context: Context, args: Bundle)
                 .setIncludeFontPadding(true)
                 .setTextColor(fetchAccentColor(context))
                 .setEllipsize(TextUtils.TruncateAt.END)
-                .setMaxLines(DimenUtils.sp(14))
+                .setTextSize(DimenUtils.sp(14))
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setTextGravity(Gravity.CENTER)
                 .setMeasureModeExactly()
@@ -799,7 +799,7 @@ class MessagesScreen(context: Context, args: Bundle)
             val text = dividerText
             // The text may use the full width minus four paddings. With a width of 1080 and a
             // padding of 60, that is 840.
-            text.setMaxWidth(parent.measuredWidth - dividerPadding * 4)
+            text.customLayoutPrepare(parent.measuredWidth - dividerPadding * 4)
             val textWidth = text.customLayoutPreparedWidth
             val textHeight = text.customLayoutPreparedHeight
             val layoutResult = text.customLayoutResult

@@ -4,7 +4,7 @@ import android.support.v4.util.PatternsCompat
 import cat.face.links.spans.LinkSpan
 import java.util.regex.Pattern
 
-open class UrlHandler : NotOverlappingLinkHandler() {
+open class UrlHandler : NotOverlappingLinkHandler(urlPattern) {
 
     override fun contains(text: CharSequence): Boolean {
         // Empty or dot-free text is rejected before the regex runs.

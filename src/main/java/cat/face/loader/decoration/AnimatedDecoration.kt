@@ -41,7 +41,7 @@ class AnimatedDecoration(delegate: BaseDecoration.DecorationDelegate,
             val child = view.getChildAt(i) ?: continue
             val position = view.getChildAdapterPosition(child)
             if (position == RecyclerView.NO_POSITION) continue
-            if (getDelegate().shouldDecorate(position)) {
+            if (getDelegate().shouldDraw(position)) {
                 hasAnimation = true;
                 drawDecoration(canvas, child, position) { c ->
                     drawable.draw(c, animationProgress)

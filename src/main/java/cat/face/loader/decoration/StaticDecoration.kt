@@ -16,7 +16,7 @@ class StaticDecoration(delegate: BaseDecoration.DecorationDelegate,
             // Children that are being removed or are not yet bound have no adapter position, so
             // they are skipped.
             if (position == RecyclerView.NO_POSITION) continue
-            if (getDelegate().shouldDecorate(position)) {
+            if (getDelegate().shouldDraw(position)) {
                 drawDecoration(canvas, child, position) { c ->
                     drawable.draw(c)
                 }

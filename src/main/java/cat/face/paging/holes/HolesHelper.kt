@@ -30,7 +30,7 @@ class HolesHelper<Hole>(private val holesManager: HolesDataSource<Hole, *>,
     override fun internalReload(isPullToRefreshReload: Boolean) {
         // A reload is skipped entirely while another load is showing as in progress.
         if (!isLoadingInProgressDisplayFlag) {
-            beginLoading(isPullToRefreshReload, false)
+            startLoading(isPullToRefreshReload, false)
             val (hole, observable) = holesManager.reload(this)
             (holesManager as HolesDataSource<Hole, Any>).onNewData(this, hole to observable.compose(requestObservableTransform(true)), isReload = true)
         }
@@ -39,7 +39,7 @@ class HolesHelper<Hole>(private val holesManager: HolesDataSource<Hole, *>,
     @Suppress("UNCHECKED_CAST")
     override fun internalLoadNext(next: Hole, fromScrollCallback: Boolean) {
         // No in-progress check here; internalOnScroll checks before calling.
-        beginLoading(isPullToRefreshDisplayFlag = false, fromScrollCallback = fromScrollCallback)
+        startLoading(isPullToRefreshReload = false, fromScrollCallback = fromScrollCallback)
         val (hole, observable) = holesManager.loadNext(this, next)
         (holesManager as HolesDataSource<Hole, Any>).onNewData(this, hole to observable.compose(requestObservableTransform(false)), isReload = false)
     }

@@ -41,7 +41,7 @@ class TextMessageView constructor(
   override fun onMessageUpdated() {
     super.onMessageUpdated()
     getContentView()!!.setText(getMessage()!!.parsedText)
-    getContentView()!!.setMaxLines(textSizeForMessage(getMessage()!!.emojiOnly))
+    getContentView()!!.setTextSize(textSizeForMessage(getMessage()!!.emojiOnly))
   }
 
   override fun updateContentBounds(maxWidth: Int) {
@@ -80,7 +80,7 @@ class TextMessageView constructor(
     fun textDrawableForMessage(context: Context): TextDrawable {
       return TextDrawable()
         .setTypeface(Fonts.getMontserratRegular(context))
-        .setMaxLines(DimenUtils.dp(16))
+        .setTextSize(DimenUtils.dp(16))
         .setTextColor(Color.BLACK)
     }
 

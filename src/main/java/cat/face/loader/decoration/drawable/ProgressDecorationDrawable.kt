@@ -19,7 +19,7 @@ class ProgressDecorationDrawable(context: Context) : AnimatedDecoration.Decorati
     //region Constructor
     init {
         dotPaint = Paint()
-        dotPaint.color = fetchAccentColor(context)
+        dotPaint.color = context.fetchAccentColor()
     }
     //endregion
 

@@ -22,7 +22,7 @@ class ReloadDecorationDrawable(context: Context) : StaticDecoration.DecorationDr
     init {
         // Throws if the icon resource cannot be loaded.
         drawable = ContextCompat.getDrawable(context, R.drawable.ic_dec_reload_28)!!
-        DrawableCompat.setTint(drawable, fetchAccentColor(context))
+        DrawableCompat.setTint(drawable, context.fetchAccentColor())
     }
     //endregion
 
