@@ -130,8 +130,8 @@ object ContactsProvider {
                 var parsedNumber: Long
 
                 try {
-                    // If no region was found, the parse only succeeds for numbers written with a
-                    // leading "+". Other numbers throw and fall through to the digit-only path.
+                    // Numbers without a leading "+" are read in the device's region; if no region
+                    // was found, they throw and fall through to the digit-only path.
                     val num = phoneNumberUtil.parse(number, region)
                     // Country code and national number are joined as digits. For example, "+1
                     // 650-253-0000" gives 1 and 6502530000, which makes 16502530000.
@@ -181,6 +181,7 @@ object ContactsProvider {
         if (TextUtils.isEmpty(country)) {
             country = context.resources.configuration.locale.country
         }
-        return country
+        // libphonenumber takes region codes in upper case only ("US", not "us").
+        return country?.uppercase()
     }
 }

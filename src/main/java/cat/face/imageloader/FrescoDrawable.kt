@@ -11,7 +11,9 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.AbstractDraweeController
+import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.drawable.ForwardingDrawable
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.generic.GenericDraweeHierarchy
@@ -19,6 +21,8 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.DraweeHolder
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.lang.reflect.Method
@@ -43,7 +47,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
     private val noOpDrawable = NoOpDrawable()
 
     init {
-        d(noOpDrawable)
+        setCurrent(noOpDrawable)
     }
 
     /**
@@ -74,7 +78,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
     /**
      * Builder for pipeline controllers.
      */
-    private val controllerBuilder = com.facebook.drawee.a.a.c.a()
+    private val controllerBuilder = Fresco.newDraweeControllerBuilder()
     /**
      * Params of image rounding - circle, corner radius
      */
@@ -82,31 +86,31 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
     /**
      * Controller listener. Stores the loaded image state, retries failed loads and notifies the callbacks.
      */
-    private val controllerListener = object : com.facebook.drawee.controller.b<com.facebook.imagepipeline.g.f>() {
+    private val controllerListener = object : BaseControllerListener<ImageInfo>() {
         // The loaded state is stored before the callbacks run, so a callback that reads
         // imageLoaded or loadedImageAnimatable sees this result.
-        override fun a(id: String?, imageInfo: com.facebook.imagepipeline.g.f?, anim: Animatable?) {
+        override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
             // A missing imageInfo leaves the size at 0, which keeps imageLoaded false and
             // suppresses the overlay.
-            loadedImageWidth = imageInfo?.a()?:0
-            loadedImageHeight = imageInfo?.b()?:0
+            loadedImageWidth = imageInfo?.width?:0
+            loadedImageHeight = imageInfo?.height?:0
             loadedImageAnimatable = anim != null
             imageLoadCallback?.also { callback ->
-                callback.onLoaded(id, imageInfo, anim)
+                callback.onSuccess(id, imageInfo, anim)
             }
             internalImageLoadCallback?.also { callback ->
-                callback.onLoaded(id, imageInfo, anim)
+                callback.onSuccess(id, imageInfo, anim)
             }
         }
 
-        override fun a(id: String?, throwable: Throwable?) {
+        override fun onFailure(id: String?, throwable: Throwable?) {
             // The size is zeroed before retryRequest runs, so its imageLoaded check is false and
             // the request is resubmitted whenever a controller is set.
             loadedImageWidth = 0
             loadedImageHeight = 0
             loadedImageAnimatable = false
             // retriesCount is reset only in submitRequest, so each request gets at most
-            // MAX_RETRIES automatic resubmits. Both callbacks still get onFailed for every
+            // MAX_RETRIES automatic resubmits. Both callbacks still get onFailure for every
             // failure, including the ones that trigger a retry.
             if (retriesCount < MAX_RETRIES) {
                 retriesCount++
@@ -116,10 +120,10 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
             }
 
             imageLoadCallback?.also { callback ->
-                callback.onFailed(id, throwable)
+                callback.onFailure(id, throwable)
             }
             internalImageLoadCallback?.also { callback ->
-                callback.onFailed(id, throwable)
+                callback.onFailure(id, throwable)
             }
         }
     }
@@ -139,9 +143,9 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
             setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY)
         }
     }).let {
-        it.e(ScalingUtils.ScaleType.c_3)
+        it.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
         it.setRoundingParams(roundingParams)
-        it.a(80)
+        it.setFadeDuration(80)
         it.build()
     }, context)
 
@@ -155,14 +159,14 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Controller of [draweeHolder].
      */
     private var controller: DraweeController?
-        get() = draweeHolder.d()
+        get() = draweeHolder.controller
         set(value) = draweeHolder.setController(value)
 
     /**
      * Scale type of the actual image.
      */
     var imageScaleType: ScalingUtils.ScaleType
-        get() = draweeHierarchy.d()!!
+        get() = draweeHierarchy.actualImageScaleType!!
         set(value) {
             draweeHierarchy.setActualImageScaleType(value)
         }
@@ -170,10 +174,10 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Whether the image is rounded as a circle.
      */
     var isCircle: Boolean
-        get() = roundingParams.a()
+        get() = roundingParams.roundAsCircle
         set(value) {
             roundingParams.apply{
-                a(value)
+                setRoundAsCircle(value)
             }
             draweeHierarchy.setRoundingParams(roundingParams)
         }
@@ -181,10 +185,10 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Corner radius of the image; reads the first corner.
      */
     var cornersRadius: Float
-        get() = roundingParams.b()?.get(0)?:0f
+        get() = roundingParams.cornersRadii?.get(0)?:0f
         set(value) {
             roundingParams.apply{
-                a(value)
+                setCornersRadius(value)
             }
             draweeHierarchy.setRoundingParams(roundingParams)
         }
@@ -202,14 +206,14 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Sets the background drawable of the hierarchy.
      */
     fun setBackground(value: Drawable?) {
-        draweeHierarchy.b(value)
+        draweeHierarchy.setBackgroundImage(value)
     }
 
     /**
      * Sets the retry drawable of the hierarchy.
      */
     fun setRetryDrawable(value: Drawable?) {
-        draweeHierarchy.d(value)
+        draweeHierarchy.setRetryImage(value)
     }
 
 
@@ -217,23 +221,23 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Sets the placeholder drawable of the hierarchy.
      */
     fun setPlaceholder(value: Drawable?) {
-        draweeHierarchy.c(value)
+        draweeHierarchy.setPlaceholderImage(value)
     }
 
     /**
      * Sets the failure drawable of the hierarchy by resource id.
      */
     fun setFailureDrawable(value: Int) {
-        draweeHierarchy.b(value)
+        draweeHierarchy.setFailureImage(value)
     }
 
     /**
      * Fade duration of the hierarchy.
      */
     var fadeDuration: Int
-        get() = draweeHierarchy.c()
+        get() = draweeHierarchy.fadeDuration
         set(value) {
-            draweeHierarchy.a(value)
+            draweeHierarchy.fadeDuration = value
         }
 
     /**
@@ -254,8 +258,8 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Drawable will use hierarchy details.
      */
     fun mount() {
-        d(draweeHolder.f())
-        draweeHolder.b()
+        setCurrent(draweeHolder.topLevelDrawable)
+        draweeHolder.onAttach()
     }
 
     /**
@@ -263,8 +267,8 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * Drawable will be stub.
      */
     fun unmount() {
-        draweeHolder.c()
-        d(noOpDrawable)
+        draweeHolder.onDetach()
+        setCurrent(noOpDrawable)
     }
 
     /** Pass touch event to the holder **/
@@ -290,7 +294,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
      * @see [overlayBounds]
      */
     override fun draw(canvas: Canvas) {
-        draweeHolder.a()
+        draweeHolder.onDraw()
         super.draw(canvas)
         if (imageOverlayColor != 0) {
             if (imageLoaded) {
@@ -317,15 +321,15 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
         loadedImageWidth = 0
         loadedImageHeight = 0
         loadedImageAnimatable = false
-        controller = controllerBuilder.c().apply {
-            a(true)
-            b(
+        controller = controllerBuilder.reset().apply {
+            setAutoPlayAnimations(true)
+            setImageRequest(
                 ImageRequestBuilder.newBuilderWithSource(uri).also {
-                    it.a(ImageLoaderConfig.imageRequestOption())
+                    it.setRotationOptions(ImageLoaderConfig.imageRequestOption())
                     // The same value is passed for both dimensions, so a size of 200 pixels
                     // requests 200 x 200.
                     targetSize?.also { size ->
-                        it.a(com.facebook.imagepipeline.common.d.a(size.getPixelsSize(), size.getPixelsSize()))
+                        it.setResizeOptions(ResizeOptions.forDimensions(size.pixelsSize, size.pixelsSize))
                     }
 
                     // When there is no filter, or it rejects the uri, the request keeps the cache
@@ -336,16 +340,16 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
                             it.setCacheChoice(ImageRequest.CacheChoice.SMALL)
                         }
                     }
-                }.o()
+                }.build()
             )
             // The builder is evaluated before the assignment to controller, so this reads the
             // controller the holder still has.
             setOldController(controller)
-            a(null as Any?)
+            setCallerContext(null)
             // Every new controller gets the same listener, so retries and callbacks work for each
             // submitted request.
             setControllerListener(controllerListener)
-        }.j()
+        }.build()
     }
 
     /**
@@ -367,7 +371,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
         // still used up one of its MAX_RETRIES.
         controller?. let {controller ->
             if (!imageLoaded) {
-                draweeHierarchy.b()
+                draweeHierarchy.reset()
                 ReflectionHolder.submitRequest(controller)
             }
         }?:Unit
@@ -392,7 +396,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
          */
         private val submitRequestMethod: Method =
             try {
-                AbstractDraweeController::class.java.getDeclaredMethod("q").also {
+                AbstractDraweeController::class.java.getDeclaredMethod("submitRequest").also {
                     // The method is not public, so it can only be called once it is made
                     // accessible.
                     it.isAccessible = true

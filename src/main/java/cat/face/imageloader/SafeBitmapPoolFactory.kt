@@ -3,6 +3,7 @@ package cat.face.imageloader
 import android.content.Context
 import android.graphics.Bitmap
 import com.facebook.common.memory.MemoryTrimmableRegistry
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.memory.BitmapPool
 import com.facebook.imagepipeline.memory.PoolConfig
 import com.facebook.imagepipeline.memory.PoolFactory
@@ -18,7 +19,7 @@ class SafeBitmapPoolFactory(val context: Context,
 
     override fun getBitmapPool(): BitmapPool {
         if (pool == null) {
-            pool = ImageBitmapPool(config.c(), config.a(), config.b())
+            pool = ImageBitmapPool(config.memoryTrimmableRegistry, config.bitmapPoolParams, config.bitmapPoolStatsTracker)
         }
         return pool!!
     }
@@ -35,10 +36,9 @@ class SafeBitmapPoolFactory(val context: Context,
                 return super.alloc(size)!!
             } catch (e: OutOfMemoryError) {
             }
-            // Both caches are cleared before the single retry. A second OutOfMemoryError reaches
-            // the caller.
-            DefaultDemoApplication.refreshMemoryCache()
-            SafeAlloc.refreshMemoryCache()
+            // The decoded and encoded memory caches are cleared before the single retry. A second
+            // OutOfMemoryError reaches the caller.
+            Fresco.getImagePipeline().clearMemoryCaches()
             return super.alloc(size)!!
         }
     }

@@ -386,9 +386,9 @@ class MessagesScreen(context: Context, args: Bundle)
         // Cat chats get a switchable author avatar and a taller input. Other chats drop the author
         // view.
         if (chat.isCatChat(FaceCatApp.instance.account.userId)) {
-            messageAuthorCat.setImage(chat.cat!!.avatarUrl, ImageSize.SIZE_56DP)
+            messageAuthorCat.load(Uri.parse(chat.cat!!.avatarUrl), ImageSize.SIZE_56DP)
             val fallback: Uri = chat.author!!.layers.buildStickerUri(ImageSize.SIZE_56DP.pixelsSize)
-            messageAuthorPerson.setImageUri(fallback)
+            messageAuthorPerson.load(fallback)
             messageAuthor.setClickListener {
                 // The target is read before toggleAuthor. While the cat is the author, the
                 // switcher moves to index 1, which is the person view, and then the author flips.

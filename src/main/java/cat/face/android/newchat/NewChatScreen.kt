@@ -199,7 +199,7 @@ class NewChatScreen(context: Context, args: Bundle) :
             sfv.setFadeDuration(0)
             sfv.setImageOverlayColor(ContextCompat.getColor(context, R.color.image_overlay_color))
             sfv.setImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
-            sfv.loadImage(Uri.fromFile(image), ImageSize.SCREEN_WIDTH)
+            sfv.load(Uri.fromFile(image), ImageSize.SCREEN_WIDTH)
             return sfv
         }
         throw IllegalStateException()
@@ -216,7 +216,7 @@ class NewChatScreen(context: Context, args: Bundle) :
     override fun currentText() = inputView.text?.toString()
 
     override fun setAuthor(image: Uri, text: String) {
-        avatarView.loadImage(image, ImageSize.SIZE_84DP)
+        avatarView.load(image, ImageSize.SIZE_84DP)
         titleView.text = text
     }
 

@@ -22,7 +22,7 @@ class PickerHolder(parent: ViewGroup, val onClick: (MediaStoreEntry?) -> Unit)
         image.apply {
             setAspectRatio(1f)
             setPlaceholder(ColorDrawable(Color.BLACK))
-            setOverlayColor(Color.BLACK)
+            setImageOverlayColor(Color.BLACK)
             setImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
             // Set once here and reads the entry at click time, so rebinding only has to update the
             // field. A click before the first bind passes null.
@@ -35,7 +35,7 @@ class PickerHolder(parent: ViewGroup, val onClick: (MediaStoreEntry?) -> Unit)
      */
     fun bind(entry: MediaStoreEntry) {
         this.entry = entry
-        image.loadImage(entry.uri, ImageSize.SCREEN_WIDTH_4)
+        image.load(entry.uri, ImageSize.SCREEN_WIDTH_4)
     }
 
     class PickerHolderView(context: Context) : SimpleFrescoView(context) {

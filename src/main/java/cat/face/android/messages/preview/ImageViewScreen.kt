@@ -12,7 +12,7 @@ import cat.face.android.swipe.SwipeToDismissScreen
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.LoadCallback
 import cat.face.imageloader.SimpleFrescoView
-import com.facebook.imagepipeline.g.f
+import com.facebook.imagepipeline.image.ImageInfo
 
 @SuppressLint("ViewConstructor")
 class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any>(context, args) {
@@ -34,14 +34,14 @@ class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any
     image = findViewById(R.id.iv_image)
     // Passes sizes from the load result to the view once loading succeeds.
     image.setImageLoadCallback(object : LoadCallback {
-      override fun onImageLoaded(id: String?, info: f?, animatable: Animatable?) {
+      override fun onSuccess(id: String?, info: ImageInfo?, animatable: Animatable?) {
         // Without info the view keeps its previous size.
         if (info != null) {
-          image.setImageSize(info.a(), info.b())
+          image.setImageSize(info.width, info.height)
         }
       }
 
-      override fun onImageFailed(id: String?, error: Throwable?) {}
+      override fun onFailure(id: String?, error: Throwable?) {}
     })
   }
 

@@ -17,7 +17,7 @@ import cat.face.core.util2.onClick
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.LoadCallback
 import cat.face.imageloader.SimpleFrescoView
-import com.facebook.imagepipeline.g.f
+import com.facebook.imagepipeline.image.ImageInfo
 import java.io.File
 
 /**
@@ -40,9 +40,9 @@ class PickerPreviewScreen(context: Context, args: Bundle) :
         // Resizes the view to the image's own info once loading succeeds; with no info, or on
         // failure, the size is left unchanged.
         image.setImageLoadCallback(object : LoadCallback {
-            override fun onSuccess(id: String?, imageInfo: f?, animatable: Animatable?) {
+            override fun onSuccess(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                 imageInfo?.let {
-                    image.setImageSize(it.a(), it.b())
+                    image.setImageSize(it.width, it.height)
                 }
             }
 
