@@ -20,7 +20,7 @@ import cat.face.core.util2.ViewUtils
 import cat.face.core.util2.toActivitySafe
 import cat.face.dataset.ListDataSet
 import cat.face.loader.recycler.RecyclerLoaderView
-import cat.face.paging.BaseHelper
+import cat.face.paging.bind
 import cat.face.paging.hole.PagingHelper
 import cat.face.paging.preload.RecyclerViewScrollDetector
 import cat.face.screen.mvp.BaseMvpScreen
@@ -114,7 +114,7 @@ class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Pr
         )
 
 
-        BaseHelper.bind<FeedItem>(helper, recycler)
+        helper.bind(recycler)
 
     }
 

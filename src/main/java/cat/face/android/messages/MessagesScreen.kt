@@ -262,7 +262,7 @@ class MessagesScreen(context: Context, args: Bundle)
             scrollDownButton.hideNow()
         }
         recycler.setScrollListener(object : PagingOnScrollListener {
-            override fun onScrolled(dx: Int, dy: Int, lastPosition: Int, firstPosition: Int, totalCount: Int) {
+            override fun onScroll(totalCount: Int, firstPosition: Int, lastPosition: Int, dx: Int, dy: Int) {
                 // The button is hidden while the last visible position is within the final two
                 // items. With 50 items, positions 48 and 49 hide it. A null presenter counts as 0
                 // items.

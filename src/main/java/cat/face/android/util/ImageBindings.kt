@@ -26,20 +26,20 @@ fun SimpleFrescoView.bindChat(chat: ImChat?, size: ImageSize) {
  */
 fun FrescoDrawable.bindChat(chat: ImChat?, size: ImageSize) {
     if (chat == null) {
-        failureDrawableRes = R.drawable.transparent
+        setFailureDrawable(R.drawable.transparent)
         clear()
     } else {
         clear()
 
         if (chat.picture != null) {
             // A grey background sits behind the requested picture.
-            background = ColorDrawable(0xff525252.toInt())
+            setBackground(ColorDrawable(0xff525252.toInt()))
             submitRequest(Uri.parse(chat.picture!!), size)
 
         } else {
             // no picture: fall back to a generated gradient
-            background = if (circle) FaceCatColors.Gradient.circleGradient(chat.gradientStart, chat.gradientEnd)
-                        else FaceCatColors.Gradient.roundedRectGradient(cornersRadius.toInt(), chat.gradientStart, chat.gradientEnd)
+            setBackground(if (isCircle) FaceCatColors.Gradient.circleGradient(chat.gradientStart, chat.gradientEnd)
+                        else FaceCatColors.Gradient.roundedRectGradient(cornersRadius.toInt(), chat.gradientStart, chat.gradientEnd))
         }
     }
 }

@@ -42,7 +42,7 @@ class BlinkAvatarView @JvmOverloads constructor(
      * Return `true` if all drawables ready for use and `false` otherwise.
      */
     val isReady: Boolean
-        get() = openEyesDrawable.isImageLoaded && closedEyesDrawable.isImageLoaded
+        get() = openEyesDrawable.imageLoaded && closedEyesDrawable.imageLoaded
 
     /*
      * API
@@ -180,7 +180,7 @@ class BlinkAvatarView @JvmOverloads constructor(
     private fun createDrawable(): FrescoDrawable {
         return newDrawable().apply {
             setFailureDrawable(R.drawable.ic_placeholder_sticker_200)
-            setImageLoadCallback(this@BlinkAvatarView)
+            imageLoadCallback = this@BlinkAvatarView
         }
     }
 

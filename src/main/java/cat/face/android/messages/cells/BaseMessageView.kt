@@ -53,7 +53,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     protected val clickHandler = DrawableClickHandler(context)
 
     private val avatarDrawable = createFrescoDrawable().apply {
-        circle = true
+        isCircle = true
     }
 
     private val nameText = TextDrawable()
@@ -170,9 +170,9 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             // The date is laid out at x 0 first, so its bounds.right equals its width, which the
             // moveTo below relies on. Its width is capped to keep minNameWidth for the name: with
             // 276dp, the date may take up to 176dp, and a 60dp date leaves 216dp for the name.
-            dateText.applyLayoutBounds(0, 0, maxContentWidth - minNameWidth)
+            dateText.onLayoutWrap(0, 0, maxContentWidth - minNameWidth)
 
-            nameText.applyLayoutBounds(contentLeftMargin, nameTopMargin, maxContentWidth - dateText.bounds.width())
+            nameText.onLayoutWrap(contentLeftMargin, nameTopMargin, maxContentWidth - dateText.bounds.width())
 
             // The date sits at the right edge, aligned to the bottom of the name
             dateText.moveTo(width - contentRightMargin - dateText.bounds.right, nameText.bounds.bottom - dateText.bounds.height())
@@ -193,7 +193,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         if (showInfo) {
             // The error strip starts where content and bottom margin end; its height plus 10dp
             // extends the row.
-            errorText.applyLayoutBounds(contentLeftMargin, measuredHeight, maxContentWidth);
+            errorText.onLayoutWrap(contentLeftMargin, measuredHeight, maxContentWidth);
             measuredHeight += errorText.bounds.height() + errorBottomMargin
         }
 
