@@ -35,7 +35,7 @@ object ImageTrancoder {
             val imageWidth = imageDimensionsOpt.first
             val imageHeight = imageDimensionsOpt.second
 
-            if (imageType.a().equals("gif", true) || imageType.a().equals("webp", true) ||
+            if (imageType.fileExtension.equals("gif", true) || imageType.fileExtension.equals("webp", true) ||
                 (!(imageWidth > maxSize || imageHeight > maxSize))) {
                 return Triple(input, imageWidth, imageHeight)
 
