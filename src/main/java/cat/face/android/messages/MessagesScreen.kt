@@ -262,7 +262,7 @@ class MessagesScreen(context: Context, args: Bundle)
             scrollDownButton.hideNow()
         }
         recycler.setScrollListener(object : PagingOnScrollListener {
-            override fun onScrolled(dx: Int, dy: Int, lastPosition: Int, firstPosition: Int, totalCount: Int) {
+            override fun onScroll(totalCount: Int, firstPosition: Int, lastPosition: Int, dx: Int, dy: Int) {
                 // The button is hidden while the last visible position is within the final two
                 // items. With 50 items, positions 48 and 49 hide it. A null presenter counts as 0
                 // items.
@@ -386,9 +386,9 @@ class MessagesScreen(context: Context, args: Bundle)
         // Cat chats get a switchable author avatar and a taller input. Other chats drop the author
         // view.
         if (chat.isCatChat(FaceCatApp.instance.account.userId)) {
-            messageAuthorCat.setImage(chat.cat!!.avatarUrl, ImageSize.SIZE_56DP)
+            messageAuthorCat.load(Uri.parse(chat.cat!!.avatarUrl), ImageSize.SIZE_56DP)
             val fallback: Uri = chat.author!!.layers.buildStickerUri(ImageSize.SIZE_56DP.pixelsSize)
-            messageAuthorPerson.setImageUri(fallback)
+            messageAuthorPerson.load(fallback)
             messageAuthor.setClickListener {
                 // The target is read before toggleAuthor. While the cat is the author, the
                 // switcher moves to index 1, which is the person view, and then the author flips.
@@ -734,7 +734,7 @@ class MessagesScreen(context: Context, args: Bundle)
                 .setIncludeFontPadding(true)
                 .setTextColor(fetchAccentColor(context))
                 .setEllipsize(TextUtils.TruncateAt.END)
-                .setMaxLines(DimenUtils.sp(14))
+                .setTextSize(DimenUtils.sp(14))
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setTextGravity(Gravity.CENTER)
                 .setMeasureModeExactly()
@@ -799,7 +799,7 @@ class MessagesScreen(context: Context, args: Bundle)
             val text = dividerText
             // The text may use the full width minus four paddings. With a width of 1080 and a
             // padding of 60, that is 840.
-            text.setMaxWidth(parent.measuredWidth - dividerPadding * 4)
+            text.customLayoutPrepare(parent.measuredWidth - dividerPadding * 4)
             val textWidth = text.customLayoutPreparedWidth
             val textHeight = text.customLayoutPreparedHeight
             val layoutResult = text.customLayoutResult
