@@ -54,6 +54,7 @@ class ImRealtime(
     private val connectionStateHandler = Handler(Looper.getMainLooper())
     private var serverEventSource: EventSource? = null
     private var lastEventId: String? = null
+    private var eventHandler: RealTimeEventHandler? = null
     private var isStarted = false
 
     private val connectionStateReceiver = NetworkStateReceiver(
@@ -82,8 +83,8 @@ class ImRealtime(
         connectionStopExecutor.submit {
             check(serverEventSource == null) { "${"serverEventSource already created"}" }
             serverEventSource = createEventSource()
-            serverEventSource?.a(lastEventId)
-            serverEventSource?.a()
+            serverEventSource?.setLastEventId(lastEventId)
+            serverEventSource?.start()
         }
         isStarted = true
     }
@@ -99,7 +100,7 @@ class ImRealtime(
         connectionStopExecutor.submit {
             check(serverEventSource != null) { "${"serverEventSource already null"}" }
             // The value kept here is passed to the source that the next start creates.
-            lastEventId = serverEventSource?.e()
+            lastEventId = eventHandler?.lastEventId ?: lastEventId
             serverEventSource?.close()
             serverEventSource = null
         }
@@ -111,15 +112,17 @@ class ImRealtime(
      * Создание соединения с сервером.
      */
     private fun createEventSource(): EventSource {
-        return EventSource.Builder(RealTimeEventHandler(onMessage, logPrefix), URI.create(uri))
-            .a(
+        val handler = RealTimeEventHandler(onMessage, logPrefix)
+        eventHandler = handler
+        return EventSource.Builder(handler, URI.create(uri))
+            .headers(
                 Headers.of(
                     "X-Token", xToken,
                     "Session-ID", sessionId,
                     "User-Agent", userAgent
                 )
             )
-            .a()
+            .build()
     }
 
     /**
@@ -127,11 +130,11 @@ class ImRealtime(
      */
     private fun onNetworkConnected() {
         // Не создаем новое соединение, если соединение активно или в процессе установки.
-        val currentStatus = serverEventSource?.b()
+        val currentStatus = serverEventSource?.state
         // With no source the state is null, which passes both checks, and the safe call then does
         // nothing.
         if ((currentStatus != ReadyState.OPEN) && (currentStatus != ReadyState.CONNECTING)) {
-            serverEventSource?.c()
+            serverEventSource?.restart()
         }
     }
 
@@ -156,7 +159,7 @@ class ImRealtime(
 
         override fun run() {
             try {
-                val connectionStatus = when (serverEventSource?.b()) {
+                val connectionStatus = when (serverEventSource?.state) {
                     null -> Status.STOPPED
                     ReadyState.OPEN -> Status.CONNECTED
                     else -> Status.CONNECTING
@@ -182,6 +185,9 @@ class ImRealtime(
         private val logPrefix: String
     ) : EventHandler {
 
+        /** The id of the last event received, where the next connection resumes. */
+        @Volatile var lastEventId: String? = null
+
         override fun onOpen() {
             Log.d(TAG, "$logPrefix@OnOpen")
         }
@@ -193,8 +199,9 @@ class ImRealtime(
         override fun onMessage(event: String, messageEvent: MessageEvent) {
             Log.d(
                 TAG,
-                "$logPrefix@OnMessage: $event, eventId: ${messageEvent.b()}, ${messageEvent.data}"
+                "$logPrefix@OnMessage: $event, eventId: ${messageEvent.lastEventId}, ${messageEvent.data}"
             )
+            lastEventId = messageEvent.lastEventId
             onMessage(event, messageEvent.data)
         }
 

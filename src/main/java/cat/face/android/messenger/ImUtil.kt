@@ -24,7 +24,7 @@ object ImUtil {
         // chat per element.
         val localChats = ArrayList<ImChat>(apiChats.size)
         for (apiChat in apiChats) {
-            localChats.add(ImChat.fromApiChat(apiChat))
+            localChats.add(ImChat.fromChat(apiChat))
         }
         return localChats
     }

@@ -26,7 +26,7 @@ class AddNewMessage(
             .map {
                 ActionUtil.addMessage(
                     chat.chat_id,
-                    ImMessage.fromMessage(message),
+                    ImMessage.fromApiMessage(message),
                     false,
                     ImUnreadAction.INCREMENT,
                     state,

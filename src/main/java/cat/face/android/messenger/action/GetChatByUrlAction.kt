@@ -25,7 +25,7 @@ class GetChatByUrlAction(private val chatUrl: String) : ImState.ImStateAction<Im
 
         fun loadChat(url: String): Observable<ImChat> {
             return api.request { ChatApi().getChatByUrl(chatUrl) }
-                    .subscribeOn(state.stateScheduler)
+                    .observeOn(state.stateScheduler)
                     .doOnNext({
                         // State is updated before the map, so callers receive the chat only after
                         // setChatData has run.

@@ -13,12 +13,12 @@ class GetLocalMessagesAction(private val chatId: Long) : ImState.ImStateAction<M
     override fun action(state: ImState.Modificator, api: FaceCatApi,
                         eventSender: (Any) -> Unit): Observable<MessagesResponse> {
         return Observable.fromCallable({
-            // Read at subscription time, so the data reflects state when subscribed, not when the
-            // action was built.
+            // Read at subscription time on the state scheduler, so the data reflects state when
+            // subscribed, not when the action was built.
             val dataSet = state.getMessagesCopy(chatId)
             return@fromCallable MessagesResponse(dataSet.messages, dataSet.holes,
                     dataSet.headLoaded, dataSet.tailLoaded)
         })
-                .observeOn(state.stateScheduler)
+                .subscribeOn(state.stateScheduler)
     }
 }

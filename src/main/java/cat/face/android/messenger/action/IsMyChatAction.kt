@@ -7,8 +7,8 @@ import io.reactivex.Observable
 class IsMyChatAction(val chatId: Long) : ImState.ImStateAction<Boolean> {
     override fun action(state: ImState.Modificator, api: FaceCatApi,
                         eventSender: (Any) -> Unit): Observable<Boolean> {
-        // Evaluated lazily at subscription; the result is delivered on stateScheduler.
+        // Evaluated lazily at subscription, on stateScheduler.
         return Observable.fromCallable { state.isMyChat(chatId) }
-                .observeOn(state.stateScheduler)
+                .subscribeOn(state.stateScheduler)
     }
 }

@@ -23,8 +23,8 @@ class JoinChatAction(val chatId: Long) : ImState.ImStateAction<ImChat> {
 
         fun loadChat(id: Long): Observable<ImChat> {
             return api.request { ChatApi().getChatById(chatId) }
-                    .observeOn(state.apiScheduler)
-                    .subscribeOn(state.stateScheduler)
+                    .subscribeOn(state.apiScheduler)
+                    .observeOn(state.stateScheduler)
                     .doOnNext({
                         // Chat data is stored before the map, so the addChatToDataSet step below
                         // always runs after it for each emitted chat.

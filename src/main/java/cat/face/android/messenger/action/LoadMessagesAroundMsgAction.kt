@@ -18,7 +18,7 @@ class LoadMessagesAroundMsgAction(
         eventSender: (Any) -> Unit
     ): Observable<MessagesResponse> {
         return api.request {
-            MessageListApi().getMessages(
+            MessageListApi().messageList(
                 chatId,
                 false,
                 "",
@@ -30,12 +30,12 @@ class LoadMessagesAroundMsgAction(
             .subscribeOn(state.apiScheduler)
             .observeOn(state.stateScheduler)
             .map { apiMessages ->
-                val response = MessagesResponse.fromApi(apiMessages)
+                val response = MessagesResponse.createFromMessageList(apiMessages)
                 // Because of observeOn above, this data set update runs on stateScheduler, while
                 // the request itself runs on apiScheduler.
                 state.updateMessages(chatId) { dataSet ->
                     dataSet.prependItems(response.messages)
-                    dataSet.mergeHoles(response.holes)
+                    dataSet.addHoles(response.holes)
                 }
                 // The response is emitted only after the data set update, so subscribers see it
                 // once the messages are stored.

@@ -40,8 +40,8 @@ class LoadNextChatsPageAction(
                                 ActionUtil.setChatData(
                                     apiChat,
                                     state,
-                                    fromDialogs = false,
-                                    fillDefaults = true,
+                                    isNew = false,
+                                    needSendEvent = true,
                                     eventSender
                                 )
                             }

@@ -32,16 +32,16 @@ class LoadNextFeedPageAction(
 
     private fun nextPageObservable(nextFrom: String, state: ImState.Modificator,
                                    api: FaceCatApi, eventSender: (Any) -> Unit): Observable<FeedResponse> {
-        // The request runs on the state.api scheduler, while the chats are written into state on
-        // state.state.
+        // The request runs on the api scheduler, while the chats are written into state on the
+        // state scheduler.
         return api.request {
             FeedApi().feed(lat, long, nextFrom, pageSize, ts)
-        }.subscribeOn(state.api)
-                .observeOn(state.state)
+        }.subscribeOn(state.apiScheduler)
+                .observeOn(state.stateScheduler)
                 .map { apiChats ->
                     var maxTs = 0L
                     apiChats.items.forEach { chat ->
-                        ChatDataUpdater.setChatData(chat, state, true, false, eventSender)
+                        ActionUtil.setChatData(chat, state, true, false, eventSender)
                         maxTs = max(chat.ts, maxTs)
                     }
 

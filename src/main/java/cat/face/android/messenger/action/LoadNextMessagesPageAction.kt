@@ -34,17 +34,17 @@ class LoadNextMessagesPageAction(
             // The direction comes from the hole, with reverseIfNull used when the hole gives none.
             MessageListApi().messageList(chatId, false,
                     nextFrom, pageSize, hole?.reverse ?: reverseIfNull, 0)
-        }.subscribeOn(state.api).observeOn(state.state).map(MessagesResponseMapper(state))
+        }.subscribeOn(state.apiScheduler).observeOn(state.stateScheduler).map(MessagesResponseMapper(state))
     }
 
     private inner class MessagesResponseMapper(private val state: ImState.Modificator) : Function<MessageList, MessagesResponse> {
         override fun apply(apiMessages: MessageList): MessagesResponse {
-            val messagesResponse = MessagesResponse.fromApi(apiMessages)
-            // Loaded messages are added to the chat's data set before onHoleLoad receives the
+            val messagesResponse = MessagesResponse.createFromMessageList(apiMessages)
+            // Loaded messages are added to the chat's data set before replaceHole receives the
             // loaded hole and the holes reported by the response.
             state.updateMessages(chatId) { dataSet ->
                 dataSet.addMessages(messagesResponse.messages)
-                dataSet.onHoleLoad(hole, messagesResponse.holes)
+                dataSet.replaceHole(hole, messagesResponse.holes)
             }
             return messagesResponse
         }

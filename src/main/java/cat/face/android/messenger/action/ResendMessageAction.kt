@@ -15,6 +15,6 @@ class ResendMessageAction(chatId: Long, private val localMessage: ImMessage)
     override fun action(state: ImState.Modificator,
                         api: FaceCatApi, eventSender: (Any) -> Unit): Observable<ImMessage> {
         val messageObservable = Observable.just(localMessage)
-        return sendMessage(messageObservable, true, state, api, eventSender)
+        return send(messageObservable, true, state, api, eventSender)
     }
 }

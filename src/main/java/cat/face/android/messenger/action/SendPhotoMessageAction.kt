@@ -45,7 +45,7 @@ class SendPhotoMessageAction(private val currentUser: User?,
 		// before send gets the message.
 		val observable = Observable.just(message)
 				.subscribeOn(stateModificator.stateScheduler)
-				.doOnNext { ImStateUtils.addMessage(chatId, message, true, ImUnreadAction.NONE, stateModificator, eventSender) }
+				.doOnNext { ActionUtil.addMessage(chatId, message, true, ImUnreadAction.NONE, stateModificator, eventSender) }
 		return this.send(observable, true, stateModificator, faceCatApi, eventSender)
 	}
 }

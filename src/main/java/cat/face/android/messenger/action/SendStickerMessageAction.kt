@@ -30,7 +30,7 @@ class SendStickerMessageAction(private val currentUser: User?,
 				spannableText = null,
 				emojiOnly = false,
 				image = null,
-				sticker = ImSticker.fromSticker(this.sticker),
+				sticker = ImSticker.fromApi(this.sticker),
 				replyMessage = replyMessage,
 				serverDate = (System.currentTimeMillis() / 1000 + 1000000).toInt(),
 				id = -1)
@@ -38,7 +38,7 @@ class SendStickerMessageAction(private val currentUser: User?,
 		// Nothing reaches state until subscription. The message is then added before send sees it.
 		val observable = Observable.just(message)
 				.subscribeOn(stateModificator.stateScheduler)
-				.doOnNext { ImStateUtils.addMessage(chatId, message, true, ImUnreadAction.NONE, stateModificator, eventSender) }
+				.doOnNext { ActionUtil.addMessage(chatId, message, true, ImUnreadAction.NONE, stateModificator, eventSender) }
 		return this.send(observable, true, stateModificator, faceCatApi, eventSender)
 	}
 }

@@ -31,7 +31,7 @@ class SendTextMessageAction(private val currentUser: User?,
 				cat = currentCat,
 				text = text,
 				spannableText = ImMessage.parseText(text),
-				emojiOnly = ImMessage.isEmojiOnly(text),
+				emojiOnly = ImMessage.emojiOnly(text),
 				image = null,
 				sticker = null,
 				replyMessage = replyMessage,
@@ -41,7 +41,7 @@ class SendTextMessageAction(private val currentUser: User?,
 		// addMessage runs on the state scheduler only when subscribed, always before send.
 		val observable = Observable.just(message)
 				.subscribeOn(stateModificator.stateScheduler)
-				.doOnNext { ImStateUtils.addMessage(chatId, message, true, ImUnreadAction.NONE, stateModificator, eventSender) }
+				.doOnNext { ActionUtil.addMessage(chatId, message, true, ImUnreadAction.NONE, stateModificator, eventSender) }
 		return this.send(observable, true, stateModificator, faceCatApi, eventSender)
 	}
 }

@@ -15,13 +15,13 @@ class SetLastReadMsgIdAction(val chatId: Long,
 
 		// Runs only on subscription, on the state scheduler.
 		val observable = Observable.fromCallable<Boolean> {
-			ImStateUtils.updateChat(chatId,
+			ActionUtil.updateChat(chatId,
 					null,
 					lastReadMsgId,
 					ImUnreadAction.NONE,
 					false,
 					false,
-					ImStateUtils.ChatUpdateOptions.defaults(),
+					ActionUtil.ChatUpdateOptions.defaults(),
 					stateModificator,
 					eventSender)
 			// Emits true once updateChat returns. An exception from it arrives as onError instead.

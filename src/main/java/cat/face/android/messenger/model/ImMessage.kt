@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import cat.face.android.model.Message
 import cat.face.android.model.MessageSent
-import cat.face.android.textprocessor.TextProcessor
+import cat.face.android.textprocessor.FCTextProcessor
 import kotlin.math.min
 
 class ImMessage(val msgId: Long,
@@ -25,10 +25,10 @@ class ImMessage(val msgId: Long,
     val dateText: CharSequence by lazy { dateTimeFormatter?.invoke(timestamp*1000L) ?: "" }
 
     // Read order must match writeToParcel field for field. The user is stored as an ImUser and
-    // only its id is kept, so reading throws if a null user was written.
+    // only its id is kept; a message without a user (a cat's) reads back with none.
     constructor(source: Parcel) : this(
             source.readLong(),
-            source.readParcelable<ImUser>(ImUser::class.java.classLoader)!!.id,
+            source.readParcelable<ImUser>(ImUser::class.java.classLoader)?.id,
             source.readParcelable(ImCat::class.java.classLoader),
             source.readString(),
             parseText(source.readString()),
@@ -38,6 +38,14 @@ class ImMessage(val msgId: Long,
             source.readParcelable(ImMessage::class.java.classLoader),
             source.readInt(),
             source.readInt())
+
+    // The form the send actions build a pending message in: until the server's id comes (id -1),
+    // the message is keyed by its random id and is sending.
+    constructor(randomId: Long, userId: Long?, cat: ImCat?, text: String?, spannableText: CharSequence?,
+                emojiOnly: Boolean, image: ImPhoto?, sticker: ImSticker?, replyMessage: ImMessage?,
+                serverDate: Int, id: Long) : this(if (id < 0) randomId else id, userId, cat, text,
+            spannableText, emojiOnly, image, sticker, replyMessage, serverDate,
+            if (id < 0) STATUS_SENDING else 0)
 
     val user: ImUser?
         get() = ImUser.find(userId)
@@ -157,7 +165,7 @@ class ImMessage(val msgId: Long,
 
         fun parseText(s: String?): CharSequence?
         {
-            return TextProcessor.processText(s, true, true)
+            return FCTextProcessor.processText(s, true, true)
         }
 
         fun emojiOnly(s: String?): Boolean
@@ -165,7 +173,7 @@ class ImMessage(val msgId: Long,
             // Only the first 25 UTF-16 units are counted, which bounds this cost before
             // isEmojiOnly runs. More than 5 code points there gives false. For example, "😀😀" is 4
             // units and 2 code points.
-            return s != null && s.codePointCount(0, min(s.length, 25)) <= 5 && TextProcessor.isEmojiOnly(s)
+            return s != null && s.codePointCount(0, min(s.length, 25)) <= 5 && FCTextProcessor.isEmojiOnly(s)
         }
     }
 }

@@ -11,7 +11,7 @@ class MessagesResponse(
 ) {
     companion object {
         fun createFromMessageList(apiMessages: MessageList): MessagesResponse {
-            val localMessages = ImUtil.apiMessagesToLocal(apiMessages.items, sort = true)
+            val localMessages = ImUtil.apiMessagesToLocal(apiMessages.items, reverse = true)
             val holes = generateHoles(localMessages, apiMessages.prev_from, apiMessages.next_from)
 
             // headLoaded and tailLoaded stay null here.
