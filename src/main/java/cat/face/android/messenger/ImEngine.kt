@@ -9,6 +9,7 @@ import cat.face.android.messenger.action.ActionUtil
 import cat.face.android.messenger.action.AddNewChatAction
 import cat.face.android.messenger.action.AddNewMessage
 import cat.face.android.messenger.action.CreateChatAction
+import cat.face.android.messenger.action.GetChatAction
 import cat.face.android.messenger.action.GetChatByUrlAction
 import cat.face.android.messenger.action.ImEventSender
 import cat.face.android.messenger.action.IsMyChatAction
@@ -118,6 +119,13 @@ class ImEngine(private val context: Context, private val api: FaceCatApi) {
         submit(LoadMessagesAroundMsgAction(chatId, PAGE_SIZE, msgId))
 
     fun checkMyChat(chatId: Long): Observable<Boolean> = submit(IsMyChatAction(chatId))
+
+    /** Holds the user's chat in the state, so that its messages from the event stream are added. */
+    fun followSimpleChat(chatId: Long): Observable<ImChat> = submit(GetChatAction(chatId))
+
+    /** For a chat the user is not in, which the event stream leaves out: its newest messages. */
+    fun followWithLastMessages(chatId: Long): Observable<MessagesResponse> =
+        submit(LoadNextMessagesPageAction(chatId, PAGE_SIZE, ImHole.head(), false))
 
     /** A page of the feed; "" as [nextFrom] gives the first. [tsSaver] keeps the newest post time seen. */
     fun feedPage(nextFrom: String?, pageSize: Int, lat: Float, long: Float, ts: Long, tsSaver: (Long) -> Unit): Observable<FeedResponse> =

@@ -4,6 +4,8 @@ import android.os.Looper
 import cat.face.android.api.AuthApi
 import cat.face.android.api.ChatApi
 import cat.face.android.api.FaceCatApi
+import cat.face.android.api.FaceCatApiException
+import cat.face.android.api.UserApi
 import cat.face.android.messenger.event.EventConnectionStatusChange
 import cat.face.android.messenger.event.EventMessageAdded
 import cat.face.android.model.ChatInput
@@ -19,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +67,31 @@ class ImEngineTest {
         assertEquals(listOf(sent.msgId), engine.loadInitial(chat.id, false).blockingFirst().messages.map { it.msgId })
         val fresh = ImEngine(RuntimeEnvironment.getApplication(), api).loadInitial(chat.id, false).blockingFirst()
         assertEquals(listOf("hello"), fresh.messages.map { it.text })
+    }
+
+    @Test
+    fun refusedTextStaysFailedUntilResent() {
+        signUp("Eve")
+        val chatId = api.requestSync { ChatApi().createChat(ChatInput("Mine")) }.chat_id
+        val ownerToken = api.getAccessToken()!!
+        val user = signUp("Fay")
+        val userToken = api.getAccessToken()!!
+        api.requestSync { ChatApi().joinChat(chatId) }
+        api.setAccessToken(ownerToken)
+        api.requestSync { UserApi().banUser(user.user_id, true) }
+        api.setAccessToken(userToken)
+
+        val error = assertThrows(RuntimeException::class.java) { engine.sendText(user, null, null, chatId, "hi").blockingFirst() }
+        assertTrue((error.cause as FaceCatApiException).isBannedError())
+        val failed = engine.loadInitial(chatId, false).blockingFirst().messages.single()
+        assertTrue(failed.isFailed())
+
+        api.setAccessToken(ownerToken)
+        api.requestSync { UserApi().banUser(user.user_id, false) }
+        api.setAccessToken(userToken)
+        val sent = engine.resend(chatId, failed).blockingFirst()
+        assertEquals(listOf(sent), engine.loadInitial(chatId, false).blockingFirst().messages)
+        assertTrue(sent.isOk())
     }
 
     @Test

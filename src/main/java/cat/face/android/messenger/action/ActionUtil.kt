@@ -23,6 +23,7 @@ object ActionUtil {
     fun addChatToDataSet(chat: ImChat, state: ImState.Modificator, eventSender: ImEventSender) {
         state.setChatById(chat.id, chat)
         state.updateChats(true) { it.putChat(chat, true) }
+        eventSender(EventSingleChatUpdated(chat))
     }
 
     /**
