@@ -25,7 +25,7 @@ import cat.face.android.util.ImageTranscoder
 import cat.face.android.widget.ViewPagerAdapter
 import cat.face.core.reactive.wrapProgress
 import cat.face.location.LocationApi
-import cat.face.ui.Backgrounds
+import cat.face.ui.FaceCatColors
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -313,7 +313,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         // A slot past the gradients can exist only when selectedImage is set, because only then
         // does realCount() exceed gradientIds.size.
         return if (position % realCount() >= gradientIds.size) view.getBackgroundView(null, selectedImage)
-        else view.getBackgroundView(Backgrounds.Gradient.create(0, 0L, gradientIds[position % realCount()]), null)
+        else view.getBackgroundView(FaceCatColors.Gradient.roundedRectGradient(0, 0L, gradientIds[position % realCount()]), null)
     }
 
     override fun getCount(): Int {
@@ -335,7 +335,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         return defaultPosition() + position
     }
 
-    private val gradientIds = Backgrounds.Gradient.ids()
+    private val gradientIds = FaceCatColors.Gradient.gradientIds
 
     private fun isItemPhoto(position: Int) = position % realCount() >= gradientIds.size
     private fun backgroundId(position: Int) = gradientIds[position % realCount()]

@@ -34,7 +34,7 @@ class SettingsScreen(context: Context, args: Bundle)
         // With attachToRoot set to true, the layout is added to this screen, so child views are
         // looked up through the returned view.
         val accountView = LayoutInflater.from(context).inflate(R.layout.screen_settings, this, true)
-        accountView.findViewById<FaceCatToolbar>(R.id.toolbar) onNavigationClick { close() }
+        accountView.findViewById<FaceCatToolbar>(R.id.toolbar).setNavigationClickListener { close() }
         newMessagesNotLayout = accountView.findViewById(R.id.fl_messages_not)
         newMessagesNotSwitch = accountView.findViewById(R.id.switch_messages)
         newMessagesNotLayout onTimeoutClick { presenter?.onNewMessagesClick() }

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import cat.face.core.util.DimensUtil
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.SimpleFrescoView
-import cat.face.ui.UiColors
+import cat.face.ui.FaceCatColors
 
 class ImageMessageView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : BaseMessageView<SimpleFrescoView>(context, attrs, defStyleAttr) {
   private var imageView: SimpleFrescoView? = null
@@ -23,7 +23,7 @@ class ImageMessageView(context: Context, attrs: AttributeSet? = null, defStyleAt
     imageView = SimpleFrescoView(context)
         .apply {
           setCornersRadius(DimensUtil.dp(8))
-          setPlaceholder(ColorDrawable(UiColors.placeholder))
+          setPlaceholder(ColorDrawable(FaceCatColors.placeholder))
           setOnClickListener {
             imageView?.let {
               // Taps before the image has loaded are ignored.
