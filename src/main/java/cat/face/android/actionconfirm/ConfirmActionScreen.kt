@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import cat.face.android.R
 import cat.face.android.swipe.SwipeToDismissScreen
-import cat.face.core.util2.setOnClick
+import cat.face.core.util2.setOnTimeoutClickListener
 
 @SuppressLint("ViewConstructor")
 class ConfirmActionScreen(
@@ -52,7 +52,7 @@ class ConfirmActionScreen(
         LayoutInflater.from(context).inflate(R.layout.screen_action_confirm, container as ViewGroup, true)
         allowDirection = 1
         // Tapping outside the content closes the screen without setting a result.
-        findViewById<View>(R.id.click_handler).setOnClick { close() }
+        findViewById<View>(R.id.click_handler).setOnTimeoutClickListener { close() }
         this.scrollView = findViewById(R.id.scroll_view)
         // Swipe-to-dismiss is only enabled while the content is scrolled to the top
         scrollView.setOnScrollChangeListener { view: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
@@ -63,7 +63,7 @@ class ConfirmActionScreen(
         messageView = findViewById(R.id.tv_message)
         confirmButton = findViewById(R.id.tv_confirm)
         // The result is set before close(), so only the confirm button reports 123.
-        confirmButton.setOnClick { setResult(123); close() }
+        confirmButton.setOnTimeoutClickListener { setResult(123); close() }
         // Must run last in init, after every view field has been assigned, or bindContent would
         // read unset views.
         bindContent()

@@ -4,7 +4,7 @@ import android.support.v7.app.AppCompatActivity
 import cat.face.android.FaceCatApp
 import cat.face.android.api.FaceCatApi
 import cat.face.android.mapping.AuthManager
-import cat.face.core.util.ActivityUtils
+import cat.face.core.util.KeyboardUtils
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
@@ -24,7 +24,7 @@ open class BaseActivity : AppCompatActivity() {
   }
 
   override fun onBackPressed() {
-    ActivityUtils.KeyboardUtils.hideKeyboard(this)
+    KeyboardUtils.hideKeyboard(this)
     super.onBackPressed()
   }
 

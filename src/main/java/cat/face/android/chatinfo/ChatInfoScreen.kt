@@ -24,7 +24,7 @@ import cat.face.android.util.Toasts
 import cat.face.android.view.ChatInfoView
 import cat.face.android.view.FCMultiAvatarView
 import cat.face.android.view.ShimmerView
-import cat.face.core.util2.setOnClick
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.ui.FaceCatIconButton
 
 class ChatInfoScreen(
@@ -53,7 +53,7 @@ class ChatInfoScreen(
         LayoutInflater.from(context).inflate(R.layout.screen_chat_info, container, true)
         allowDirection = 1
 
-        findViewById<View>(R.id.click_handler).setOnClick {
+        findViewById<View>(R.id.click_handler).setOnTimeoutClickListener {
             close()
         }
 
@@ -80,23 +80,23 @@ class ChatInfoScreen(
         buttonLeave = findViewById(R.id.btn_leave)
         buttonDelete = findViewById(R.id.btn_delete)
 
-        buttonCopyLink.setOnClick {
+        buttonCopyLink.setOnTimeoutClickListener {
             presenter?.copyLink()
         }
 
-        buttonMute.setOnClick {
+        buttonMute.setOnTimeoutClickListener {
             presenter?.toggleMute()
         }
 
-        buttonReport.setOnClick {
+        buttonReport.setOnTimeoutClickListener {
             presenter?.reportChat()
         }
 
-        buttonLeave.setOnClick {
+        buttonLeave.setOnTimeoutClickListener {
             presenter?.leaveChat()
         }
 
-        buttonDelete.setOnClick {
+        buttonDelete.setOnTimeoutClickListener {
             // Deletion asks for confirmation first, while leaving instead offers undo through the
             // snackbar.
             AlertDialog.Builder(context)
@@ -120,7 +120,7 @@ class ChatInfoScreen(
         membersShimmer.setOnClickListener { }
 
         // This relies on presenter having been set in onCreate; a tap before that throws.
-        chatMembers.setOnClick {
+        chatMembers.setOnTimeoutClickListener {
             startScreen(
                 UserListScreen::class.java,
                 UserListScreen.createArgs(presenter!!.chatId))

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import cat.face.android.messenger.model.ImChat
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.setOnTimeoutClickListener
 
 class ChatHolder(
         val context: Context,
@@ -18,7 +18,7 @@ class ChatHolder(
         itemView.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        ViewUtils.setOnClick(itemView) {
+        itemView.setOnTimeoutClickListener {
             (itemView as ChatView).chat?.let { onClick.invoke(it) }
         }
 

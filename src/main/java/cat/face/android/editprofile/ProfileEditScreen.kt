@@ -14,7 +14,7 @@ import cat.face.android.R
 import cat.face.android.model.User
 import cat.face.android.util.Toasts
 import cat.face.android.util.ViewBouncer
-import cat.face.core.util.ActivityUtils
+import cat.face.core.util.KeyboardUtils
 import cat.face.screen.mvp.BaseMvpScreen
 import cat.face.ui.DimenUtils
 import cat.face.ui.FaceCatInputView
@@ -75,7 +75,7 @@ open class ProfileEditScreen(context: Context, args: Bundle)
     bottomButton = findViewById(R.id.btn_save_changes)
 
     bottomButton?.setOnClickListener {
-      ActivityUtils.hideKeyboard(context)
+      KeyboardUtils.hideKeyboard(context)
       val layers = ellaToView?.ellatoState?.toLayers()
       val name = nameInput?.input
       // presenter.bio holds the name text and presenter.name the bio text; setInfoFromBundle uses

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.view.BigChatView
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.ui.DimenUtils
 
 class FeedHolder(
@@ -22,7 +22,7 @@ class FeedHolder(
         feedView.setShowReasonVisible(true)
         feedView.setCornersRadius(DimenUtils.dpToPx(16))
 
-        ViewUtils.setOnClick(itemView) {
+        itemView.setOnTimeoutClickListener {
             // Reads the chat at click time, so clicks follow rebinding and do nothing before a
             // chat is bound.
             feedView.chat?.run {

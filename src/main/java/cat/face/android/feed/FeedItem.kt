@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import cat.face.android.R
 import cat.face.android.messenger.model.ImChat
-import cat.face.core.extensions.onClick
+import cat.face.core.util2.setOnTimeoutClickListener
 
 class FeedItem {
 
@@ -75,7 +75,7 @@ class FeedItem {
             view.setBackgroundResource(R.color.feed_contacts_bg)
             view.message.setText(R.string.feed_ad_contacts_permission)
             view.primaryButton.setText(R.string.feed_ad_grant_permission)
-            view.primaryButton.onClick { onContactsPermissionClick() }
+            view.primaryButton.setOnTimeoutClickListener { onContactsPermissionClick() }
             // Permission prompts offer a single action, so the skip button is hidden.
             view.secondaryButton.visibility = View.GONE
             // RecyclerView.ViewHolder is abstract, so an empty anonymous subclass wraps the plain
@@ -88,7 +88,7 @@ class FeedItem {
             view.setBackgroundResource(R.color.feed_contacts_bg)
             view.message.setText(R.string.feed_ad_location_permission)
             view.primaryButton.setText(R.string.feed_ad_grant_permission)
-            view.primaryButton.onClick { onLocationPermissionClick() }
+            view.primaryButton.setOnTimeoutClickListener { onLocationPermissionClick() }
             view.secondaryButton.visibility = View.GONE
             return object : ViewHolder(view) {}
         }
@@ -98,7 +98,7 @@ class FeedItem {
             view.setBackgroundResource(R.color.feed_contacts_bg)
             view.message.setText(R.string.feed_ad_location_enable)
             view.primaryButton.setText(R.string.feed_ad_enable)
-            view.primaryButton.onClick { onLocationEnableClick() }
+            view.primaryButton.setOnTimeoutClickListener { onLocationEnableClick() }
             view.secondaryButton.visibility = View.GONE
             return object : ViewHolder(view) {}
         }
@@ -117,8 +117,8 @@ class FeedItem {
             // Visibility is not reset here. Each factory builds its own FeedAdView, so GONE set by
             // the permission factories never reaches this view.
             view.secondaryButton.setText(skipResId)
-            view.primaryButton.onClick { onLoginClick() }
-            view.secondaryButton.onClick { onSkipClick() }
+            view.primaryButton.setOnTimeoutClickListener { onLoginClick() }
+            view.secondaryButton.setOnTimeoutClickListener { onSkipClick() }
             return object : ViewHolder(view) {}
         }
 

@@ -22,12 +22,12 @@ import cat.face.android.util.Contacts
 import cat.face.android.view.BigChatView
 import cat.face.android.vklogin.VKLoginCallback
 import cat.face.android.vklogin.VKLoginManager
-import cat.face.core.extensions.toActivitySafe
-import cat.face.core.extensions.wrapProgress
+import cat.face.core.util2.toActivitySafe
+import cat.face.core.util2.wrapProgress
 import cat.face.dataset.ListDataSet
 import cat.face.imageloader.ImageLoader
-import cat.face.location.api.CurrentLocation
-import cat.face.location.api.LocationSettings
+import cat.face.location.LocationApi.CurrentLocation
+import cat.face.location.LocationApi.LocationSettings
 import cat.face.paging.DataDelegate
 import cat.face.paging.hole.PagedDataSource
 import cat.face.paging.hole.PagingHelper
@@ -401,7 +401,7 @@ class FeedPresenter(
     }
 
     private fun onFBImportClick() {
-        val loginCallback = FBLoginManager.Companion.getLoginCallback(toActivitySafe(view.context()))
+        val loginCallback = FBLoginManager.Companion.getLoginCallback(view.context().toActivitySafe())
 
         loginCallback?.login(
             object : FBLoginCallback {
@@ -438,7 +438,7 @@ class FeedPresenter(
     }
 
     private fun onVKImportClick() {
-        val loginCallback = VKLoginManager.Companion.getLoginCallback(toActivitySafe(view.context()))
+        val loginCallback = VKLoginManager.Companion.getLoginCallback(view.context().toActivitySafe())
 
         loginCallback?.login(
             object : VKLoginCallback {

@@ -16,7 +16,7 @@ import cat.face.android.messages.MessagesScreen
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.newchat.NewChatScreen
 import cat.face.android.view.FCFab
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.core.util2.toActivitySafe
 import cat.face.dataset.ListDataSet
 import cat.face.loader.recycler.RecyclerLoaderView
@@ -47,7 +47,7 @@ class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Pr
                 DimenUtils.dpToPx(20)
             )
         )
-        ViewUtils.setOnClick(fab) { startScreenForResult(REQUEST_CODE, NewChatScreen::class.java) }
+        fab.setOnTimeoutClickListener { startScreenForResult(REQUEST_CODE, NewChatScreen::class.java) }
         // The FAB hides while scrolling down and returns on scrolling up, so it does not cover
         // items being read.
         recycler.addScrollListener(object : RecyclerViewScrollDetector() {

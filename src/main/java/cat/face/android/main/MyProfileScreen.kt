@@ -23,7 +23,7 @@ import cat.face.android.util.Toasts
 import cat.face.android.view.ProfileView
 import cat.face.core.util.DefaultBrowserOpener
 import cat.face.core.util2.fetchAccentColor
-import cat.face.core.util2.setClickListener
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.screen.BaseScreen
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
@@ -50,7 +50,7 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
         srl.setColorSchemeColors(context.fetchAccentColor())
         srl.setOnRefreshListener { reload(byHand = true) }
 
-        rateTheAppBtn.setClickListener {
+        rateTheAppBtn.setOnTimeoutClickListener {
             val uri = Uri.parse("market://details?id=" + context.packageName)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
@@ -63,18 +63,18 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
         }
 
         profileView.setOnAvatarClickListener { openProfileEdit() }
-        editInfoBtn.setClickListener { openProfileEdit() }
+        editInfoBtn.setOnTimeoutClickListener { openProfileEdit() }
         profileView.setOnSubtitleClickListener { openProfileEdit() }
 
-        settingsBtn.setClickListener { startScreen(SettingsScreen::class.java) }
-        safeInfoBtn.setClickListener { DefaultBrowserOpener.openLink(context, "https://vendor.example/safe") }
-        logOutBtn.setClickListener {
+        settingsBtn.setOnTimeoutClickListener { startScreen(SettingsScreen::class.java) }
+        safeInfoBtn.setOnTimeoutClickListener { DefaultBrowserOpener.openLink(context, "https://vendor.example/safe") }
+        logOutBtn.setOnTimeoutClickListener {
             val title = context.getString(R.string.logout_confirm)
             val button = context.getString(R.string.log_out)
             // Request code 2 must match the log-out branch in onResult.
             startOverlayScreenForResult(2, ConfirmActionScreen::class.java, ConfirmActionScreen.createArgs(R.drawable.ic_leave_72, title, null, button))
         }
-        inviteFriendsBtn.setClickListener { MainView.show(this) }
+        inviteFriendsBtn.setOnTimeoutClickListener { MainView.show(this) }
 
         setUser(FaceCatApp.app().authManager.currentUser())
     }

@@ -36,8 +36,8 @@ import cat.face.android.push.notification.ChatNotifications
 import cat.face.android.util.Cropper
 import cat.face.android.util.ImageTranscoder
 import cat.face.android.util.Toasts
-import cat.face.core.ext.findActivity
-import cat.face.core.ext.withLoadingDialog
+import cat.face.core.util2.toActivitySafe
+import cat.face.core.util2.wrapProgress
 import cat.face.core.util.CameraCapture
 import cat.face.paging.DataDelegate
 import cat.face.paging.holes.HolesDataSource
@@ -152,7 +152,7 @@ class MessagesPresenter(
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
         if (requestCode == 1 && result != null) {
-            view.getContext().findActivity()?.let { activity ->
+            view.getContext().toActivitySafe()?.let { activity ->
                 Cropper.instance()
                     .fileFromResult(activity, result)
                     ?.subscribeOn(Schedulers.b())
@@ -325,7 +325,7 @@ class MessagesPresenter(
         } else if (goToServer) {
             messenger
                 .loadAround(chat.id, message.id)
-                .withLoadingDialog(view.getContext())
+                .wrapProgress(view.getContext())
                 .subscribe({
                     dataSet.addMessages(it.messages)
                     dataSet.addHoles(it.holes)

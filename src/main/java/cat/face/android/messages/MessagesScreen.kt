@@ -56,15 +56,14 @@ import cat.face.android.view.BigChatView
 import cat.face.core.animation.AnimConfig
 import cat.face.core.util.DimensUtil
 import cat.face.core.util.KeyboardUtils
-import cat.face.core.util.ViewShower
+import cat.face.core.util.ViewFader
 import cat.face.core.util.ViewSwitcher
 import cat.face.core.util2.fetchAccentColor
-import cat.face.core.util2.getTopOffset
-import cat.face.core.util2.setAction
-import cat.face.core.util2.setClickListener
+import cat.face.core.util2.getMarginTop
+import cat.face.core.util2.runOnPreDraw
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.core.util2.setHeight
-import cat.face.core.util2.setMinHeight
-import cat.face.core.util2.setTopMargin
+import cat.face.core.util2.setMarginTop
 import cat.face.core.util2.withAlpha
 import cat.face.drawable.TextDrawable
 import cat.face.imageloader.ImageSize
@@ -163,7 +162,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private val bigChatView: BigChatView = findViewById(R.id.chat_view)
 
     init {
-        bigChatView.setClickListener {
+        bigChatView.setOnTimeoutClickListener {
             presenter?.chat?.avatarUrl?.let { openImage(Uri.parse(it)) }
         }
         initToolbar()
@@ -194,7 +193,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private val inputButtonSwitcher: ViewSwitcher = SingleViewSwitcher(arrayOf(sendButton, cameraButton), 1)
 
     private val stickerToggle: ImageView = findViewById(R.id.iv_stickers_toggle)
-    private val stickerToggleShower: ViewShower = ViewShower(stickerToggle)
+    private val stickerToggleShower: ViewFader = ViewFader(stickerToggle)
     private val stickerPopup: StickersPopup = StickersPopup.Builder.from(this)
             .onKeyboardShown { stickerToggle.setImageResource(R.drawable.ic_smile_28) }
             .onKeyboardHidden { stickerToggle.setImageResource(R.drawable.ic_keyboard_28) }
@@ -253,7 +252,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     private fun initScrollDown() {
-        scrollDownButton.setClickListener {
+        scrollDownButton.setOnTimeoutClickListener {
             presenter?.moveToBottom(true)
             scrollToBottom(true)
         }
@@ -306,19 +305,19 @@ class MessagesScreen(context: Context, args: Bundle)
         toolbar.setSeparatorVisible(true)
         toolbar.setTitleColor(Color.BLACK)
         toolbar.setSubTitleColor(0xff7a7a7a.toInt())
-        toolbar.setNavigationIconColorFilter(fetchAccentColor(context))
-        toolbar.setOptionIconColorFilter(fetchAccentColor(context))
+        toolbar.setNavigationIconColorFilter(context.fetchAccentColor())
+        toolbar.setOptionIconColorFilter(context.fetchAccentColor())
         (bigChatView.parent as ViewGroup?)?.removeView(bigChatView)
     }
 
     private fun initPrivateChatToolbar() {
         toolbar.setSeparatorVisible(false)
         toolbar.setTitleColor(0xffffffff.toInt())
-        toolbar.setSubTitleColor(withAlpha(0xffffffff.toInt(), 0.72f))
+        toolbar.setSubTitleColor(0xffffffff.toInt().withAlpha(0.72f))
         toolbar.setNavigationIconColorFilter(0xffffffff.toInt())
         toolbar.setOptionIconColorFilter(0xffffffff.toInt())
         bigChatView.setUserClickListener { openProfileInfo(it) }
-        bigChatView.setClickListener {
+        bigChatView.setOnTimeoutClickListener {
             presenter?.moveToTop(true)
             this@MessagesScreen.scrollToTop()
         }
@@ -343,7 +342,7 @@ class MessagesScreen(context: Context, args: Bundle)
                     val p = clamp(progress, 0f, 0.7f) / 0.7f
                     toolbar.setTitlesAlpha(1f - p)
                 }
-                val minSize = getTopOffset(toolbar) + toolbar.measuredHeight
+                val minSize = toolbar.getMarginTop() + toolbar.measuredHeight
                 val maxSize = bigChatView.measuredHeight
                 val chatSize = AnimConfig.lerp(progress, minSize, maxSize)
                 // The shrink is split evenly between top and bottom. If chatSize is 180 and
@@ -366,13 +365,13 @@ class MessagesScreen(context: Context, args: Bundle)
 
     override fun dispatchApplyWindowInsets(insets: WindowInsets): WindowInsets {
         // The toolbar is pushed below the status bar inset, and the list starts below the toolbar.
-        setTopMargin(toolbar, insets.systemWindowInsetTop)
-        setTopMargin(recycler, getTopOffset(toolbar) + toolbar.measuredHeight)
+        toolbar.setMarginTop(insets.systemWindowInsetTop)
+        recycler.setMarginTop(toolbar.getMarginTop() + toolbar.measuredHeight)
         val appParams = appBarLayout.layoutParams
         // The app bar height is the header dimension minus the list's top offset. Because of this,
         // the header height includes the toolbar and the inset.
         appParams.height = context.resources.getDimension(R.dimen.message_header).toInt() -
-                getTopOffset(recycler)
+                recycler.getMarginTop()
         // The top inset is zeroed for children because it has already been applied as margins
         // above.
         return super.dispatchApplyWindowInsets(insets.replaceSystemWindowInsets(
@@ -389,17 +388,17 @@ class MessagesScreen(context: Context, args: Bundle)
             messageAuthorCat.setImage(chat.cat!!.avatarUrl, ImageSize.SIZE_56DP)
             val fallback: Uri = chat.author!!.layers.buildStickerUri(ImageSize.SIZE_56DP.pixelsSize)
             messageAuthorPerson.setImageUri(fallback)
-            messageAuthor.setClickListener {
+            messageAuthor.setOnTimeoutClickListener {
                 // The target is read before toggleAuthor. While the cat is the author, the
                 // switcher moves to index 1, which is the person view, and then the author flips.
                 messageAuthorSwitcher.switchTo(if (presenter!!.isCatAuthor) 1 else 0)
                 presenter!!.toggleAuthor()
                 updateStickerKeyboardState(true)
             }
-            setMinHeight(messageInput, DimensUtil.dp(64))
+            messageInput.setMinHeight(DimensUtil.dp(64))
         } else {
             (messageAuthor.parent as ViewGroup?)?.removeView(messageAuthor)
-            setMinHeight(messageInput, DimensUtil.dp(24))
+            messageInput.setMinHeight(DimensUtil.dp(24))
         }
         messageInput.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
             return@OnEditorActionListener if (actionId == EditorInfo.IME_ACTION_SEND) {
@@ -416,8 +415,8 @@ class MessagesScreen(context: Context, args: Bundle)
                 presenter?.onTextChanged(s)
             }
         })
-        sendButton.setClickListener { onSendTextClick() }
-        cameraButton.setClickListener { presenter?.onCameraClick() }
+        sendButton.setOnTimeoutClickListener { onSendTextClick() }
+        cameraButton.setOnTimeoutClickListener { presenter?.onCameraClick() }
         cameraButton.setOnLongClickListener {
             presenter?.onCameraLongClick()
             true
@@ -426,7 +425,7 @@ class MessagesScreen(context: Context, args: Bundle)
         // are not shown together.
         messageInput.setOnClickListener { if (stickerPopup.isShown) stickerPopup.hide() }
         messageInput.setOnFocusChangeListener { _, hasFocus -> if (hasFocus && stickerPopup.isShown) stickerPopup.hide() }
-        stickerToggle.setClickListener { stickerPopup.toggle() }
+        stickerToggle.setOnTimeoutClickListener { stickerPopup.toggle() }
     }
 
     private fun clamp(value: Float, min: Float, max: Float): Float {
@@ -570,7 +569,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun onStop() {
-        KeyboardUtils.hide(messageInput)
+        KeyboardUtils.hideKeyboard(messageInput)
         super.onStop()
     }
 
@@ -609,7 +608,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun runOnPreDraw(run: () -> Unit) {
-        setAction(recycler.recyclerView) { run(); false }
+        recycler.recyclerView.runOnPreDraw { run(); false }
     }
 
     override fun makePositionVisible(position: Int, highlight: Boolean) {
@@ -617,7 +616,7 @@ class MessagesScreen(context: Context, args: Bundle)
         if (position < 0) return
 
         recycler.recyclerView.stopScroll()
-        setAction(recycler.recyclerView) {
+        recycler.recyclerView.runOnPreDraw {
             (recycler.recyclerView.layoutManager as LinearLayoutManager)
                     .scrollToPositionWithOffset(position, -10)
             if (highlight) {
@@ -668,7 +667,7 @@ class MessagesScreen(context: Context, args: Bundle)
             replyName = replyLayout!!.findViewById(R.id.tv_reply_title)
             replyText = replyLayout!!.findViewById(R.id.tv_reply_text)
             replyClose = replyLayout!!.findViewById(R.id.iv_reply_close)
-            replyClose!!.setClickListener {
+            replyClose!!.setOnTimeoutClickListener {
                 presenter?.setReplyMessage(null)
             }
         }
@@ -679,7 +678,7 @@ class MessagesScreen(context: Context, args: Bundle)
             if (message.userId != FaceCatApp.instance.account.userId) {
                 replyName!!.setTextColor(FaceCatColors.Solid.color(message.userId!!))
             } else {
-                replyName!!.setTextColor(fetchAccentColor(context))
+                replyName!!.setTextColor(context.fetchAccentColor())
             }
         } else {
             replyName!!.setTextColor(ContextCompat.getColor(context, R.color.cat_text_color))
@@ -698,11 +697,11 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     private fun showKeyboard() {
-        KeyboardUtils.show(messageInput)
+        KeyboardUtils.showKeyboard(messageInput)
     }
 
     private fun hideKeyboard() {
-        KeyboardUtils.hide(messageInput)
+        KeyboardUtils.hideKeyboard(messageInput)
     }
 
     private fun openProfileInfo(userId: Long) {
@@ -732,7 +731,7 @@ class MessagesScreen(context: Context, args: Bundle)
         private val dividerText: TextDrawable = TextDrawable()
                 .setTypeface(Fonts.getMontserratRegular(context))
                 .setIncludeFontPadding(true)
-                .setTextColor(fetchAccentColor(context))
+                .setTextColor(context.fetchAccentColor())
                 .setEllipsize(TextUtils.TruncateAt.END)
                 .setMaxLines(DimenUtils.sp(14))
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
@@ -741,7 +740,7 @@ class MessagesScreen(context: Context, args: Bundle)
                 .setText(context.getString(R.string.new_replies))
 
         private val dividerPaint: Paint = Paint().apply {
-            color = fetchAccentColor(context)
+            color = context.fetchAccentColor()
             strokeWidth = DimensUtil.dpF(0.5f)
         }
 

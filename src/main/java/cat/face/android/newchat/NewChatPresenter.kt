@@ -23,7 +23,7 @@ import cat.face.android.newchat.authorselect.ModelSticker
 import cat.face.android.newchat.authorselect.StickerStyle
 import cat.face.android.util.ImageTranscoder
 import cat.face.android.widget.ViewPagerAdapter
-import cat.face.core.reactive.wrapProgress
+import cat.face.core.util2.wrapProgress
 import cat.face.location.LocationApi
 import cat.face.ui.FaceCatColors
 import io.reactivex.Observable
@@ -292,7 +292,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
 
     private fun location(): Observable<Pair<Double?, Double?>> {
         val coarsePermission = ContextCompat.checkSelfPermission(FaceCatApp.instance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val locationStatus = LocationApi.Availability.isEnabled(FaceCatApp.instance())
+        val locationStatus = LocationApi.LocationSettings.isEnabled(FaceCatApp.instance())
         // Coordinates are requested only when the permission is granted and location is enabled.
         // Otherwise the chat is created with null coordinates.
         return if (coarsePermission && locationStatus) {

@@ -27,8 +27,8 @@ import cat.face.android.util.ViewBouncer
 import cat.face.android.view.BigChatView
 import cat.face.android.view.TouchProxyEditText
 import cat.face.core.util.KeyboardUtils
-import cat.face.core.util2.applyTopInset
-import cat.face.core.util2.clicks
+import cat.face.core.util2.setMarginTop
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.core.util2.wrapProgress
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.SimpleFrescoView
@@ -78,7 +78,7 @@ class NewChatScreen(context: Context, args: Bundle) :
             override fun onTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
         })
         createBtn = findViewById(R.id.tv_create)
-        createBtn.clicks { _ ->
+        createBtn.setOnTimeoutClickListener { _ ->
             presenter?.let {
                 // A false result means the text was not accepted, so the input bounces instead of
                 // a chat being created.
@@ -88,7 +88,7 @@ class NewChatScreen(context: Context, args: Bundle) :
             }
         }
         closeButton = findViewById(R.id.iv_close)
-        closeButton.clicks {
+        closeButton.setOnTimeoutClickListener {
             presenter?.clearMemoryState()
             finish()
         }
@@ -112,8 +112,8 @@ class NewChatScreen(context: Context, args: Bundle) :
         }
         avatarView = findViewById(R.id.iv_avatar)
         titleView = findViewById(R.id.tv_title)
-        avatarView.clicks(avatarClick)
-        titleView.clicks(avatarClick)
+        avatarView.setOnTimeoutClickListener(avatarClick)
+        titleView.setOnTimeoutClickListener(avatarClick)
 
         hintContainer = findViewById(R.id.fl_hint_container)
         hintHand = findViewById(R.id.iv_hand)
@@ -178,9 +178,9 @@ class NewChatScreen(context: Context, args: Bundle) :
                 showKeyboard()
             }, 50)
         }
-        closeButton.applyTopInset(insets.systemWindowInsetTop)
-        photoButton.applyTopInset(insets.systemWindowInsetTop)
-        hintContainer.applyTopInset(insets.systemWindowInsetTop + DimenUtils.dpToPx(64))
+        closeButton.setMarginTop(insets.systemWindowInsetTop)
+        photoButton.setMarginTop(insets.systemWindowInsetTop)
+        hintContainer.setMarginTop(insets.systemWindowInsetTop + DimenUtils.dpToPx(64))
         // The top inset is applied to the buttons and the hint above, so it is passed on as 0 to
         // keep children from adding it a second time.
         return super.dispatchApplyWindowInsets(insets.replaceSystemWindowInsets(insets.systemWindowInsetLeft,

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import cat.face.core.animation.AnimConfig
 import cat.face.core.util.DimensUtil
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.runOnPreDraw
 
 /**
  * A ViewPager that can play a short fake-drag animation, and stops it as soon as the user touches
@@ -29,7 +29,7 @@ class NewChatViewPager : ViewPager {
      * back.
      */
     fun showFakeSwipe() {
-        ViewUtils.postAction(this) {
+        runOnPreDraw {
             beginFakeDrag()
             val distance = ANIM_DISTANCE
             fakeSwipeAnimator = AnimatorSet().apply {

@@ -22,7 +22,8 @@ import cat.face.android.swipe.SwipeToDismissScreen
 import cat.face.camera.CameraParameters
 import cat.face.camera.CameraView
 import cat.face.core.util.DimensUtil
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.setOnTimeoutClickListener
+import cat.face.core.util2.runOnPreDraw
 import cat.face.core.util2.delay
 import cat.face.core.util2.toActivitySafe
 import cat.face.dataset.ListDataSet
@@ -142,7 +143,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 
 		permissionsEnable = findViewById(R.id.tv_permissions_enable)
 		permissionsEnable?.let {
-			ViewUtils.onViewClick(it){presenter?.requestPermissions()}
+			it.setOnTimeoutClickListener {presenter?.requestPermissions()}
 		}
 	}
 
@@ -167,7 +168,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 			pickerContainer.addView(this, 0)
 		}
 
-		ViewUtils.onViewClick(shutterButton) {
+		shutterButton.setOnTimeoutClickListener {
 			cameraView?.takeFastPhoto()
 		}
 	}
@@ -218,15 +219,15 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 		}
 
 		if(tabsRecyclerView.adapter != null) {
-			ViewUtils.onViewAction(tabsRecyclerView) {
+			tabsRecyclerView.runOnPreDraw {
 				tabsRecyclerView.scrollToPosition(0)
-				return@onViewAction false
+				return@runOnPreDraw false
 			}
 		}
 
-		ViewUtils.onViewAction(pickerViewPager) {
+		pickerViewPager.runOnPreDraw {
 			onPickerSlide()
-			return@onViewAction false
+			return@runOnPreDraw false
 		}
 	}
 

@@ -2,7 +2,7 @@ package cat.face.android.push
 
 import android.support.v4.app.NotificationCompat.MessagingStyle.Message
 import cat.face.android.FaceCatApp
-import cat.face.core.util.Prefs
+import cat.face.core.util.SharedPrefs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Keeps the latest push messages of each chat, stored as JSON in preferences.
  */
 object MessagePushStorage {
-    private val prefs = Prefs(FaceCatApp.appContext(), "push_storage")
+    private val prefs = SharedPrefs(FaceCatApp.appContext(), "push_storage")
 
     fun getMessages(chatId: Long): ArrayList<Message> {
         // Trimming on read means expired messages are never returned, even while still stored.

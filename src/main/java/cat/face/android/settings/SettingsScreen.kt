@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import cat.face.android.R
-import cat.face.core.util2.onTimeoutClick
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.screen.mvp.BaseMvpScreen
 import cat.face.ui.FaceCatToolbar
 
@@ -37,17 +37,17 @@ class SettingsScreen(context: Context, args: Bundle)
         accountView.findViewById<FaceCatToolbar>(R.id.toolbar).setNavigationClickListener { close() }
         newMessagesNotLayout = accountView.findViewById(R.id.fl_messages_not)
         newMessagesNotSwitch = accountView.findViewById(R.id.switch_messages)
-        newMessagesNotLayout onTimeoutClick { presenter?.onNewMessagesClick() }
+        newMessagesNotLayout.setOnTimeoutClickListener { presenter?.onNewMessagesClick() }
         newChatNotLayout = accountView.findViewById(R.id.fl_new_chats_not)
         newChatNotSwitch = accountView.findViewById(R.id.switch_chats)
-        newChatNotLayout onTimeoutClick { presenter?.onNewChatsClick() }
+        newChatNotLayout.setOnTimeoutClickListener { presenter?.onNewChatsClick() }
         newFriendNotLayout = accountView.findViewById(R.id.fl_new_friends_not)
         newFriendNotSwitch = accountView.findViewById(R.id.switch_friends)
-        newFriendNotLayout onTimeoutClick { presenter?.onNewFriendsClick() }
+        newFriendNotLayout.setOnTimeoutClickListener { presenter?.onNewFriendsClick() }
         termsOfUseLayout = accountView.findViewById(R.id.fl_terms_of_use)
-        termsOfUseLayout onTimeoutClick { presenter?.openUrl("https://app.example/terms.html") }
+        termsOfUseLayout.setOnTimeoutClickListener { presenter?.openUrl("https://app.example/terms.html") }
         privacyPolicyLayout = accountView.findViewById(R.id.fl_privacy_policy)
-        privacyPolicyLayout onTimeoutClick { presenter?.openUrl("https://app.example/policy.html") }
+        privacyPolicyLayout.setOnTimeoutClickListener { presenter?.openUrl("https://app.example/policy.html") }
         appVersion = accountView.findViewById(R.id.tv_app_version)
         appVersion.text = "1.6.1 (47)"
         // The click handlers read presenter with a safe call when tapped, so they can be wired

@@ -15,7 +15,7 @@ import cat.face.android.messenger.model.ImChat
 import cat.face.android.messenger.model.ImUser
 import cat.face.android.swipe.SwipeToDismissScreen
 import cat.face.android.view.ProfileView
-import cat.face.core.util2.onClick
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.ui.FaceCatIconButton
 
 @SuppressLint("ViewConstructor")
@@ -42,7 +42,7 @@ class UserInfoScreen(
         setAllowDirection(1)
 
         val clickHandler = findViewById<View>(R.id.click_handler)
-        clickHandler.onClick { close() }
+        clickHandler.setOnTimeoutClickListener { close() }
 
         scrollView = findViewById(R.id.scroll_view)
         // Swipe-to-dismiss only while the content is scrolled to the top
@@ -56,9 +56,9 @@ class UserInfoScreen(
         buttonBan = findViewById(R.id.btn_ban)
         buttonSendMessage = findViewById(R.id.btn_send_message)
 
-        buttonMute.onClick { presenter?.toggleChatMuted() }
-        buttonBan.onClick { presenter?.toggleUserBanned() }
-        buttonSendMessage.onClick {
+        buttonMute.setOnTimeoutClickListener { presenter?.toggleChatMuted() }
+        buttonBan.setOnTimeoutClickListener { presenter?.toggleUserBanned() }
+        buttonSendMessage.setOnTimeoutClickListener {
             // When the screen was opened from the same user, closing returns to the existing chat
             // instead of stacking a second one.
             if (presenter?.openedFromSameUser() == true) {

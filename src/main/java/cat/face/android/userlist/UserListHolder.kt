@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cat.face.android.R
 import cat.face.android.messenger.model.ImUser
-import cat.face.core.util2.setOnClick
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.SimpleFrescoView
 import io.ellato.sdk.createStickerUri
@@ -21,7 +21,7 @@ class UserListHolder(layoutInflater: LayoutInflater, parent: ViewGroup, onClick:
     init {
         // The listener is attached once and reads the currently bound user, so recycled holders
         // report the right user and clicks before any bind are ignored.
-        itemView.setOnClick { user?.let(onClick) }
+        itemView.setOnTimeoutClickListener { user?.let(onClick) }
     }
 
     /**

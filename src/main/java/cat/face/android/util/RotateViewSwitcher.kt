@@ -7,7 +7,7 @@ import android.animation.ObjectAnimator
 import android.view.View
 import cat.face.core.animation.AnimConfig
 import cat.face.core.util.ViewSwitcher
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.setScale
 
 /**
  * Flips between views. The parent turns edge-on at 90° while at 0.7 alpha and 0.9 scale, the views
@@ -63,7 +63,7 @@ class RotateViewSwitcher(
 
         parentView.rotationY = 0F
 
-        ViewUtils.setScale(parentView, 0.9f)
+        parentView.setScale(0.9f)
 
         view.visibility = View.VISIBLE
     }

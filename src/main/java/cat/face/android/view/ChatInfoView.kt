@@ -113,7 +113,7 @@ class ChatInfoView(context: Context, attrs: AttributeSet? = null, defStyleAttr: 
      */
     private fun heightDelta() = smallHeight() - bigHeight()
 
-    private fun bigHeight() = context.getDimension2(R.dimen.chat_info_min_height)
+    private fun bigHeight() = context.getDimension(R.dimen.chat_info_min_height)
 
     /**
      * The small view is treated as square, its height equal to this view's measured width.

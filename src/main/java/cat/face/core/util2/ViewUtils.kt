@@ -55,6 +55,11 @@ fun View.setMarginBottom(margin: Int) {
     setMargins(bottom = margin)
 }
 
+fun View.setHeight(height: Int) {
+    layoutParams.height = height
+    requestLayout()
+}
+
 private var positionField: Field? = null
 
 /**

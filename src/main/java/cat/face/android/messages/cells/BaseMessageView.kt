@@ -19,7 +19,7 @@ import cat.face.android.R
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.messenger.model.ImMessage
 import cat.face.android.util.avatarUri
-import cat.face.core.util2.color
+import cat.face.core.util2.fetchAccentColor
 import cat.face.drawable.DrawableClickHandler
 import cat.face.drawable.TextDrawable
 import cat.face.imageloader.BaseFrescoViewGroup
@@ -102,7 +102,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     private var outgoing: Boolean = false
     private var chat: ImChat? = null
 
-    private val myColor = context.color
+    private val myColor = context.fetchAccentColor()
     /**
      * Read once per view; used to colour the current user's name and passed to the reply preview.
      */

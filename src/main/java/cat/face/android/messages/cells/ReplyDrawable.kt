@@ -61,15 +61,15 @@ class ReplyDrawable(val context: Context, private val currentUid: Long, private 
         if (userId != null) {
             if (userId != currentUid) {
                 nameText.setTextColor(FaceCatColors.Solid.color(userId))
-                borderPaint.setColor(withAlpha(FaceCatColors.Solid.color(userId), 0.16f))
+                borderPaint.setColor(FaceCatColors.Solid.color(userId).withAlpha(0.16f))
             } else {
                 nameText.setTextColor(myColor)
-                borderPaint.setColor(withAlpha(myColor, 0.16f))
+                borderPaint.setColor(myColor.withAlpha(0.16f))
             }
         } else {
             // Messages without a userId use the theme text color for both name and border.
             nameText.setTextColor(ContextCompat.getColor(context, R.color.cat_text_color))
-            borderPaint.setColor(withAlpha(ContextCompat.getColor(context, R.color.cat_text_color), 0.16f))
+            borderPaint.setColor(ContextCompat.getColor(context, R.color.cat_text_color).withAlpha(0.16f))
         }
         replyText.setText(messageToText(context, message))
     }

@@ -13,7 +13,7 @@ import cat.face.android.R
 import cat.face.android.swipe.SwipeToDismissScreen
 import cat.face.android.util.ThreadPools
 import cat.face.core.files.FileUtils
-import cat.face.core.util2.onClick
+import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.LoadCallback
 import cat.face.imageloader.SimpleFrescoView
@@ -61,7 +61,7 @@ class PickerPreviewScreen(context: Context, args: Bundle) :
             if (args.getInt(ARG_MODE) == 1) {
                 doneButton.setImageResource(R.drawable.ic_done_28)
             }
-            doneButton.onClick {
+            doneButton.setOnTimeoutClickListener {
                 setResult(File(FaceCatFileProvider.getFilePath(uri)))
                 dismiss()
             }
