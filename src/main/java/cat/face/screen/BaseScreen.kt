@@ -37,7 +37,7 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
          */
         val DEFAULT_OPEN_ANIMATION_DELAY = if (ANIMATION_ENABLED) 80 else 0
 
-        fun getAnimationDuration(): Long = AnimConfig.Standard.duration()
+        fun getAnimationDuration(): Long = AnimConfig.defaultDuration()
     }
 
     internal open var controller: ScreenWrapper? = null
@@ -175,8 +175,8 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         return to.animateAccelerated()
             .alpha(1f)
             .translationX(0f)
-            .setDuration(AnimConfig.Standard.duration())
-            .setInterpolator(AnimConfig.Standard.interpolator())
+            .setDuration(AnimConfig.defaultDuration())
+            .setInterpolator(AnimConfig.defaultInterpolator())
             .withLayer()
             .toAnimator {
                 from?.eatLayout = false
@@ -192,8 +192,8 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         return from.animateAccelerated()
             .alpha(0f)
             .translationX(DEFAULT_ANIMATOR_TX)
-            .setDuration(AnimConfig.Standard.duration())
-            .setInterpolator(AnimConfig.Standard.interpolator())
+            .setDuration(AnimConfig.defaultDuration())
+            .setInterpolator(AnimConfig.defaultInterpolator())
             .withLayer()
             .toAnimator {
                 from.eatLayout = false

@@ -16,8 +16,8 @@ class ScrollDownButton @JvmOverloads constructor(context: Context, attrs: Attrib
     isVisibleFlag = true
     // Stops a half-run show or hide so the new animation starts from the current scale and alpha.
     animate().cancel()
-    animate().setInterpolator(AnimConfig.interpolator())
-        .setDuration(AnimConfig.duration())
+    animate().setInterpolator(AnimConfig.defaultInterpolator())
+        .setDuration(AnimConfig.defaultDuration())
         .scaleX(1f)
         .scaleY(1f)
         .alpha(1f)
@@ -28,8 +28,8 @@ class ScrollDownButton @JvmOverloads constructor(context: Context, attrs: Attrib
     if (!isVisibleFlag) return
     isVisibleFlag = false
     animate().cancel()
-    animate().setInterpolator(AnimConfig.interpolator())
-        .setDuration(AnimConfig.duration())
+    animate().setInterpolator(AnimConfig.defaultInterpolator())
+        .setDuration(AnimConfig.defaultDuration())
         .scaleX(0f)
         .scaleY(0f)
         .alpha(0f)

@@ -84,7 +84,7 @@ class NewChatViewPager : ViewPager {
                 }
             }
         })
-        animator.interpolator = AnimConfig.interpolator()
+        animator.interpolator = AnimConfig.defaultInterpolator()
         animator.duration = 300
         return animator
     }

@@ -31,8 +31,8 @@ class FCFab(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         // Cancelling first makes the new animation start from wherever the previous one stopped.
         animate().cancel()
         animate()
-                .setInterpolator(AnimConfig.interpolator())
-                .setDuration(AnimConfig.duration())
+                .setInterpolator(AnimConfig.defaultInterpolator())
+                .setDuration(AnimConfig.defaultDuration())
                 .scaleX(1f)
                 .scaleY(1f)
                 .alpha(1f)
@@ -46,8 +46,8 @@ class FCFab(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
         animate().cancel()
         animate()
-                .setInterpolator(AnimConfig.interpolator())
-                .setDuration(AnimConfig.duration())
+                .setInterpolator(AnimConfig.defaultInterpolator())
+                .setDuration(AnimConfig.defaultDuration())
                 .scaleX(0f)
                 .scaleY(0f)
                 .alpha(0f)

@@ -16,20 +16,11 @@ object AnimConfig {
         fun standartCurve(): TimeInterpolator = PathInterpolator(0.4f, 0f, 0.2f, 1f)
     }
 
-    object Standard {
-        fun duration(): Long = DEFAULT_DURATION
-        fun interpolator(): TimeInterpolator = Curves.standartCurve()
-    }
-
     fun defaultDuration(): Long = DEFAULT_DURATION
-
-    fun duration(): Long = DEFAULT_DURATION
 
     fun shortDuration(): Long = SHORT_DURATION
 
     fun defaultInterpolator(): TimeInterpolator = Curves.standartCurve()
-
-    fun interpolator(): TimeInterpolator = Curves.standartCurve()
 
     fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(max, value))
 

@@ -27,7 +27,7 @@ class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any
 
   init {
     LayoutInflater.from(context)
-        .inflate(R.layout.screen_messages_image_view, getContainer() as ViewGroup, true)
+        .inflate(R.layout.screen_messages_image_view, container, true)
 
     fitsSystemWindows = false
 
