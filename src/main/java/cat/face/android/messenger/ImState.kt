@@ -9,6 +9,7 @@ import cat.face.android.messenger.event.EventSetIconBadge
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.messenger.model.ImHole
 import cat.face.android.messenger.model.ImMessage
+import cat.face.dataset.DataSet
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
@@ -67,9 +68,9 @@ class ImState(private val api: FaceCatApi, private val eventSender: ImEventSende
             myChats.indexOf { it.id == chatId } >= 0 || chats[chatId]?.lastReadMessageId != null
 
         /** Changes the current user's chats, and the lists that follow them through EventChatsUpdated. */
-        fun updateChats(moveChatToTop: Boolean = false, update: (ChatsDataSet) -> Unit) {
+        fun updateChats(moveChatToTop: Boolean = false, update: (DataSet<ImChat>) -> Unit) {
             update(myChats)
-            eventSender(EventChatsUpdated({ update(it as ChatsDataSet) }, moveChatToTop))
+            eventSender(EventChatsUpdated(update, moveChatToTop))
         }
 
         fun updateMessages(chatId: Long, update: (MessagesDataSet) -> Unit) {

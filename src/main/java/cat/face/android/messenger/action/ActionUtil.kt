@@ -2,6 +2,7 @@ package cat.face.android.messenger.action
 
 import cat.face.android.messenger.ImState
 import cat.face.android.messenger.ImUnreadAction
+import cat.face.android.messenger.dataset.putChat
 import cat.face.android.messenger.event.EventMessageAdded
 import cat.face.android.messenger.event.EventSingleChatUpdated
 import cat.face.android.messenger.model.ImChat
