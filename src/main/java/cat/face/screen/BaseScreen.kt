@@ -148,6 +148,11 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
             router()?.popScreen(controller)
     }
 
+    /**
+     * Pops every screen above the root of this screen's router.
+     */
+    fun closeToRoot(): Boolean? = router()?.popToRoot()
+
     fun <T : BaseScreen> startScreen(screen: Class<T>, args: Bundle? = null) {
         clearFlags()
         router()?.startScreen(screen, args, false)

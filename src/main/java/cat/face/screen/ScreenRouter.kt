@@ -52,6 +52,8 @@ class ScreenRouter(routerInstance: Router) {
 
     fun popScreen(controller: Controller?) = controller?.let { router.get()!!.popController(it) }
 
+    fun popToRoot() = router.get()!!.popToRoot()
+
     /**
      * Throws on an empty backstack; gives null when the controller has no view yet.
      */

@@ -16,7 +16,7 @@ import cat.face.core.util2.setOnTimeoutClickListener
 @SuppressLint("ViewConstructor")
 class ConfirmActionScreen(
         context: Context,
-        args: Bundle) : SwipeToDismissScreen<Any>(context, args) {
+        args: Bundle) : SwipeToDismissScreen<cat.face.screen.mvp.BaseContract.Presenter>(context, args) {
 
     companion object {
         fun createArgs(iconResId: Int, titleText: String, messageText: String?, buttonText: String): Bundle =

@@ -38,7 +38,7 @@ class ChatsScreen(
 
     override fun bindList(helper: PagingHelper, dataSet: ChatsDataSet) {
 
-        val adapter = ChatsAdapter(context2,
+        val adapter = ChatsAdapter(context(),
                 dataSet,
                 { chat -> openChat(chat) },
                 { chat -> openChatInfo(chat) })
@@ -77,10 +77,10 @@ class ChatsScreen(
     fun openChatInfo(chat: ImChat) {
         when {
             chat.isGroup() -> {
-                openSubScreen(ChatInfoScreen::class.java, ChatInfoScreen.createArgs(chat, true))
+                startOverlayScreen(ChatInfoScreen::class.java, ChatInfoScreen.createArgs(chat, true))
             }
             else -> {
-                openSubScreen(UserInfoScreen::class.java, UserInfoScreen.createArgs(chat.userId()!!, true))
+                startOverlayScreen(UserInfoScreen::class.java, UserInfoScreen.createArgs(chat.userId()!!, true))
             }
         }
     }

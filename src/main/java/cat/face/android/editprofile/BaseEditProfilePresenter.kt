@@ -29,7 +29,7 @@ open class BaseEditProfilePresenter(val view: BaseContract.View<*>) : BaseEditPr
 
                 // The session and cache change only after the request emits, so a failed save
                 // leaves them as they were.
-                request.wrapProgress(view.context2.toActivitySafe()!!).doOnNext {
+                request.wrapProgress(view.context().toActivitySafe()!!).doOnNext {
                     FaceCatApp.instance.session.name = name
                     FaceCatApp.instance.session.avatar = avatar
                     FaceCatApp.instance.session.bio = bio

@@ -286,7 +286,7 @@ class MessagesScreen(context: Context, args: Bundle)
             if (chat != null && chat.isPrivate) {
                 // Request code 1 is matched in onResult, where a result of 666 closes the screen
                 // back to root.
-                startScreenForResult(1, ChatInfoScreen::class.java,
+                startOverlayScreenForResult(1, ChatInfoScreen::class.java,
                         ChatInfoScreen.createArgs(presenter!!.chat, presenter?.isReadOnly == false))
             } else {
                 // Non-private chats are expected to have an ownerId. A null value throws here.
@@ -536,7 +536,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     override fun showPickerView() {
         hideKeyboard()
-        startScreenForResult(0, PickerScreen::class.java, null)
+        startOverlayScreenForResult(0, PickerScreen::class.java, null)
     }
 
     override fun onCreate() {
@@ -565,7 +565,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     override fun openImage(image: Uri) {
         hideKeyboard()
-        open(ImageViewScreen::class.java, ImageViewScreen.getImage(image))
+        startOverlayScreen(ImageViewScreen::class.java, ImageViewScreen.getImage(image))
     }
 
     override fun onStop() {
@@ -709,7 +709,7 @@ class MessagesScreen(context: Context, args: Bundle)
         presenter?.chat?.let {
             val hasRemove = !it.isPrivate
             val hasLeave = it.ownerId == userId && !it.isPrivate
-            open(UserInfoScreen::class.java,
+            startOverlayScreen(UserInfoScreen::class.java,
                     UserInfoScreen.createArgs(userId, showRemove = hasRemove, showLeave = hasLeave))
         }
     }

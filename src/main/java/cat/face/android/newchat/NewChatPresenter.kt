@@ -202,7 +202,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
                 // creating chat
                 .flatMap { createChat(text!!, it.first, it.second) }
                 // showing progress
-                .wrapProgress(view.getContext2(), 0L)
+                .wrapProgress(view.context(), 0L)
                 // chat was created on server
                 .subscribe({
                     Analytics.send(Analytics.Chat.chat_created)

@@ -63,7 +63,7 @@ class NewChatScreen(context: Context, args: Bundle) :
         // Back keeps the draft in memory for the next opening, while the close button clears it.
         inputView.setOnBackPressed {
             presenter?.saveInstanceStateToMemory()
-            finish()
+            close()
         }
         // The starting size is the one for empty text, so it matches what afterTextChanged gives
         // once the field is cleared.
@@ -90,7 +90,7 @@ class NewChatScreen(context: Context, args: Bundle) :
         closeButton = findViewById(R.id.iv_close)
         closeButton.setOnTimeoutClickListener {
             presenter?.clearMemoryState()
-            finish()
+            close()
         }
 
         photoButton = findViewById(R.id.iv_camera)
@@ -151,7 +151,7 @@ class NewChatScreen(context: Context, args: Bundle) :
 
     override fun onChatCreated(chat: ImChat) {
         setResult(chat)
-        finish()
+        close()
     }
 
     override fun setText(text: String?) {

@@ -121,7 +121,6 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
 
     override fun closeAnimator(from: BaseScreen, to: BaseScreen?): Animator {
         from.ensureFlags()
-        to?.back()
         // An empty set means the transition itself adds no motion.
         return AnimatorSet()
     }

@@ -12,7 +12,7 @@ import cat.face.RoundedFrameLayout
 import cat.face.android.R
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.util.bindChat
-import cat.face.core.util2.getDimension2
+import cat.face.core.util2.getDimension
 import cat.face.imageloader.SimpleFrescoView
 import cat.face.ui.dpToPx
 

@@ -15,7 +15,7 @@ import cat.face.imageloader.SimpleFrescoView
 import com.facebook.imagepipeline.g.f
 
 @SuppressLint("ViewConstructor")
-class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any>(context, args) {
+class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<cat.face.screen.mvp.BaseContract.Presenter>(context, args) {
   private val image: SimpleFrescoView
 
   companion object {
