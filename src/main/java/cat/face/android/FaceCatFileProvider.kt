@@ -18,7 +18,7 @@ class FaceCatFileProvider : FileProvider() {
                     return uri.encodedPath
                 }
 
-                if (FaceCatApp.app.getString(R.string.facecat_file_provider_authority) == uri.host) {
+                if (FaceCatApp.instance().getString(R.string.facecat_file_provider_authority) == uri.host) {
                     // Maps e.g. "/external_storage/a.jpg" to the external storage directory plus
                     // "/a.jpg".
                     if (uri.path!!.startsWith("/external_storage")) {

@@ -155,7 +155,7 @@ class ChatInfoScreen(
         chatView.bind(chat)
 
         val chatOwnerId = chat.ownerId
-        val userId = FaceCatApp.instance.session.userId
+        val userId = FaceCatApp.instance().session().currentUserId()
         // A null owner counts as not ours. Non-owners lose Delete, and the owner loses Report, so
         // exactly one of the two stays visible.
         if (chatOwnerId == null || chatOwnerId != userId) {

@@ -23,20 +23,20 @@ open class BaseEditProfilePresenter(val view: BaseContract.View<*>) : BaseEditPr
             avatar?.let { avatar ->
                 val bio = bio
 
-                val request: Observable<Ok> = FaceCatApp.instance.requests.requestUI {
+                val request: Observable<Ok> = FaceCatApp.instance().api().requestUI {
                     UserApi().updateUser(UserInput(name, avatar, bio))
                 }
 
                 // The session and cache change only after the request emits, so a failed save
                 // leaves them as they were.
                 request.wrapProgress(view.context().toActivitySafe()!!).doOnNext {
-                    FaceCatApp.instance.session.name = name
-                    FaceCatApp.instance.session.avatar = avatar
-                    FaceCatApp.instance.session.bio = bio
+                    FaceCatApp.instance().session().name = name
+                    FaceCatApp.instance().session().avatar = avatar
+                    FaceCatApp.instance().session().bio = bio
                     // The cache is cleared and then refilled from the current token; with no token
                     // it stays empty.
                     UserCache.clear()
-                    FaceCatApp.instance.session.token?.let {
+                    FaceCatApp.instance().session().token?.let {
                         UserCache.store(it)
                     }
                 }.map(UserExtractor)

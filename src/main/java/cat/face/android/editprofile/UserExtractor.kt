@@ -10,5 +10,5 @@ object UserExtractor : Function<Ok, User> {
      * Ignores the Ok payload; a null session user throws here and reaches the subscriber's error
      * callback.
      */
-    override fun apply(it: Ok): User = FaceCatApp.instance.session.user!!
+    override fun apply(it: Ok): User = FaceCatApp.instance().session().currentUser()!!
 }

@@ -55,8 +55,8 @@ class FeedPresenter(
         private const val PAGE_SIZE = 30
     }
 
-    private val auth = FaceCatApp.get().auth()
-    private val messenger = FaceCatApp.get().messenger()
+    private val auth = FaceCatApp.instance().authManager()
+    private val messenger = FaceCatApp.instance().messenger()
     private val disposableBag = CompositeDisposable()
     private val dataSet = ListDataSet<FeedItem>()
     /**
@@ -274,7 +274,7 @@ class FeedPresenter(
     ): List<FeedItem> {
         // Anonymous users never see the contacts, Facebook or VK banners, but they still see the
         // location banners.
-        val isAnonymUser = FaceCatApp.get().auth().loginType() == Contacts.LoginType.ANON
+        val isAnonymUser = FaceCatApp.instance().authManager().loginType() == Contacts.LoginType.ANON
 
         val items = mutableListOf<FeedItem>()
         if (isReload) {
@@ -347,7 +347,7 @@ class FeedPresenter(
     }
 
     private fun needsContactsImport(): Boolean {
-        return !FaceCatApp.get().auth().contactsImported()
+        return !FaceCatApp.instance().authManager().contactsImported()
     }
 
     private fun hasLocationPermission(): Boolean {
@@ -613,13 +613,13 @@ class FeedPresenter(
             // location off, whatever was last cached is returned, possibly (0, 0).
             if (!reload && location.get() != null) {
                 return Observable.just(locationToCoords(location.get()))
-            } else if (ContextCompat.checkSelfPermission(FaceCatApp.get(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                LocationSettings.isEnabled(FaceCatApp.get())
+            } else if (ContextCompat.checkSelfPermission(FaceCatApp.instance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                LocationSettings.isEnabled(FaceCatApp.instance())
             ) {
                 // Emits the cached fix first, or (0, 0) if there is none, and then every new fix.
                 // Each emission goes through the flatMap in loadItems and starts another load, so
                 // a reload can replace the list more than once.
-                return CurrentLocation.observe(FaceCatApp.get())
+                return CurrentLocation.observe(FaceCatApp.instance())
                     .doOnNext {
                         location.set(it)
                     }

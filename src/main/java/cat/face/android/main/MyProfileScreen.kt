@@ -76,7 +76,7 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
         }
         inviteFriendsBtn.setOnTimeoutClickListener { MainView.show(this) }
 
-        setUser(FaceCatApp.app().authManager.currentUser())
+        setUser(FaceCatApp.instance().session().currentUser())
     }
 
     fun setUser(user: User?) {
@@ -108,13 +108,13 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
                 // name, bio, layers.
                 result as Triple<String, String, String>
                 setUser(result.first, result.second, result.third)
-                ImUser.update(FaceCatApp.app().authManager.messengerUser(), result.first, result.third, result.second)
-                FaceCatApp.app().eventBus().post(EventUserUpdated())
+                ImUser.update(FaceCatApp.instance().authManager().messengerUser(), result.first, result.third, result.second)
+                FaceCatApp.instance().eventBus().post(EventUserUpdated())
             }
             2 -> {
                 // Only a result equal to 123 logs out; any other result leaves the session as is.
                 if (result == 123) {
-                    FaceCatApp.app().logOut()
+                    FaceCatApp.instance().logOut()
                 }
             }
         }
@@ -127,11 +127,11 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
         if (!byHand && reloadedAuto) return
         if (!byHand) reloadedAuto = true
 
-        FaceCatApp.app().requests.requestUI { UserApi().currentUser() }.delay(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+        FaceCatApp.instance().api().requestUI { UserApi().currentUser() }.delay(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Saved first so that later currentUser() calls, such as when opening the profile
                 // editor, return the fresh data.
-                FaceCatApp.app().authManager.saveUser(it)
+                FaceCatApp.instance().authManager().saveUser(it)
                 setUser(it)
                 srl.isRefreshing = false
             }, {
@@ -144,7 +144,7 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
 
     private fun openProfileEdit() {
         // Nothing opens when there is no current user.
-        FaceCatApp.app().authManager.currentUser()?.let {
+        FaceCatApp.instance().session().currentUser()?.let {
             startScreenForResult(0, ProfileEditScreen::class.java, ProfileEditScreen.createArgs(it))
         }
     }

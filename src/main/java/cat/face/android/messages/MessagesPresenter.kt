@@ -191,7 +191,7 @@ class MessagesPresenter(
     }
 
     override fun isCatAvailable(): Boolean =
-        chat.isOwnedBy(FaceCatApp.instance().session().accountId())
+        chat.isOwnedBy(FaceCatApp.instance().session().currentUserId())
 
     /**
      * Starts as the cat whenever the account owns the chat.

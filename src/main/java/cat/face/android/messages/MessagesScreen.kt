@@ -384,7 +384,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private fun initInput() {
         // Cat chats get a switchable author avatar and a taller input. Other chats drop the author
         // view.
-        if (chat.isCatChat(FaceCatApp.instance.account.userId)) {
+        if (chat.isCatChat(FaceCatApp.instance().session().currentUserId())) {
             messageAuthorCat.load(Uri.parse(chat.cat!!.avatarUrl), ImageSize.SIZE_56DP)
             val fallback: Uri = chat.author!!.layers.buildStickerUri(ImageSize.SIZE_56DP.pixelsSize)
             messageAuthorPerson.load(fallback)
@@ -675,7 +675,7 @@ class MessagesScreen(context: Context, args: Bundle)
         // Other users get a color derived from their id, and the current user gets the accent
         // color. Messages without a userId use the cat text color.
         if (message.userId != null) {
-            if (message.userId != FaceCatApp.instance.account.userId) {
+            if (message.userId != FaceCatApp.instance().session().currentUserId()) {
                 replyName!!.setTextColor(FaceCatColors.Solid.color(message.userId!!))
             } else {
                 replyName!!.setTextColor(context.fetchAccentColor())

@@ -68,6 +68,8 @@ class ImEngine(private val context: Context, private val api: FaceCatApi) {
 
     fun eventSource(): Observable<Any> = events.observeOn(AndroidSchedulers.mainThread())
 
+    fun post(event: Any) = eventSender(event)
+
     private fun <T> submit(action: ImState.ImStateAction<T>): Observable<T> =
         state.submitAction(action).observeOn(AndroidSchedulers.mainThread())
 

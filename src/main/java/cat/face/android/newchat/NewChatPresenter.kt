@@ -207,9 +207,9 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         val author: Uri
         val name: String
         if (selectedAuthor.stucker()) {
-            author = FaceCatApp.instance().auth().url()!!
+            author = FaceCatApp.instance().session().avatar!!
                     .stickerUri(StickerStyle.current().id, selectedAuthor.sticker!!.id)
-            name = FaceCatApp.instance().auth().login()!!
+            name = FaceCatApp.instance().session().name!!
         } else {
             author = Uri.parse(selectedAuthor.cat!!.url)
             name = selectedAuthor.cat!!.fullName

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Keeps the latest push messages of each chat, stored as JSON in preferences.
  */
 object MessagePushStorage {
-    private val prefs = SharedPrefs(FaceCatApp.appContext(), "push_storage")
+    private val prefs = SharedPrefs(FaceCatApp.instance(), "push_storage")
 
     fun getMessages(chatId: Long): ArrayList<Message> {
         // Trimming on read means expired messages are never returned, even while still stored.

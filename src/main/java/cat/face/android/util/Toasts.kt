@@ -35,11 +35,11 @@ object Toasts {
     }
 
     fun show(resId: Int) {
-        Toast.makeText(FaceCatApp.instance.applicationContext, resId, Toast.LENGTH_SHORT).show()
+        Toast.makeText(FaceCatApp.instance().applicationContext, resId, Toast.LENGTH_SHORT).show()
     }
 
     fun show(text: String) {
-        Toast.makeText(FaceCatApp.instance.applicationContext, text, Toast.LENGTH_SHORT).show()
+        Toast.makeText(FaceCatApp.instance().applicationContext, text, Toast.LENGTH_SHORT).show()
     }
 
 }

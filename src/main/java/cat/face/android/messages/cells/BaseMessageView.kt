@@ -106,7 +106,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     /**
      * Read once per view; used to colour the current user's name and passed to the reply preview.
      */
-    private val currentUid = FaceCatApp.instance.user.userId
+    private val currentUid = FaceCatApp.instance().session().currentUserId()
 
     init {
 
