@@ -261,7 +261,7 @@ class MessagesScreen(context: Context, args: Bundle)
             scrollDownButton.hideNow()
         }
         recycler.setScrollListener(object : PagingOnScrollListener {
-            override fun onScrolled(dx: Int, dy: Int, lastPosition: Int, firstPosition: Int, totalCount: Int) {
+            override fun onScroll(totalCount: Int, firstPosition: Int, lastPosition: Int, dx: Int, dy: Int) {
                 // The button is hidden while the last visible position is within the final two
                 // items. With 50 items, positions 48 and 49 hide it. A null presenter counts as 0
                 // items.
@@ -385,9 +385,9 @@ class MessagesScreen(context: Context, args: Bundle)
         // Cat chats get a switchable author avatar and a taller input. Other chats drop the author
         // view.
         if (chat.isCatChat(FaceCatApp.instance.account.userId)) {
-            messageAuthorCat.setImage(chat.cat!!.avatarUrl, ImageSize.SIZE_56DP)
+            messageAuthorCat.load(Uri.parse(chat.cat!!.avatarUrl), ImageSize.SIZE_56DP)
             val fallback: Uri = chat.author!!.layers.buildStickerUri(ImageSize.SIZE_56DP.pixelsSize)
-            messageAuthorPerson.setImageUri(fallback)
+            messageAuthorPerson.load(fallback)
             messageAuthor.setOnTimeoutClickListener {
                 // The target is read before toggleAuthor. While the cat is the author, the
                 // switcher moves to index 1, which is the person view, and then the author flips.
