@@ -101,6 +101,6 @@ class NewChatViewPager : ViewPager {
     }
 
     companion object {
-        val ANIM_DISTANCE = DimensUtil.dp(48)
+        val ANIM_DISTANCE = DimensUtil.dp(48f)
     }
 }

@@ -68,14 +68,14 @@ class RotateViewSwitcher(
         view.visibility = View.VISIBLE
     }
 
-    override fun animator(currentView: View, nextView: View): Animator {
+    override fun createAnimator(currentView: View, nextView: View): Animator {
         return AnimatorSet().apply {
             playSequentially(
                 viewAppear(parentView).apply {
                     addListener(object: AnimatorListenerAdapter() {
                         // The views are swapped while the parent is edge-on and unseen. Jumping to
                         // -90° makes the second half turn in from the opposite side.
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             currentView.alpha = 0F
                             nextView.alpha = 1F
 
