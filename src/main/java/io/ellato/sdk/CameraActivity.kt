@@ -142,12 +142,12 @@ class CameraActivity : AppCompatActivity() {
                 // After 4 s of preview this overrides whatever status was just set on every
                 // update, but a pending countdown still runs.
                 if (SystemClock.elapsedRealtime() - cameraStartTime > 4000) {
-                    setStatus(R.string.sf_camera_tap_to_take_a_photo, fetchAccentColor(this))
+                    setStatus(R.string.sf_camera_tap_to_take_a_photo, fetchAccentColor())
                 }
             } catch (e: Exception) {
                 // Any failure while evaluating a frame falls back to the manual tap prompt rather
                 // than ending the stream.
-                setStatus(R.string.sf_camera_tap_to_take_a_photo, fetchAccentColor(this))
+                setStatus(R.string.sf_camera_tap_to_take_a_photo, fetchAccentColor())
             }
         }
     }

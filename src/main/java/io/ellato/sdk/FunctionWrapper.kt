@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Helper class to wrap kotlin function to java functional
  */
-internal class FunctionWrapper<T, R>(
+internal class FunctionWrapper<T : Any, R>(
     private val function: (T) -> R
 ) : Function<T, R> {
 

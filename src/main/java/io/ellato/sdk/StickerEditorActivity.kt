@@ -37,7 +37,7 @@ class StickerEditorActivity : AppCompatActivity(), EditorScreen.Delegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(editorView)
-        editorView.runAppInit(intent.getStringExtra("layers"))
+        editorView.runAppInit(intent.getStringExtra("layers") ?: "")
     }
 
     override fun saveLayers(layers: String) {

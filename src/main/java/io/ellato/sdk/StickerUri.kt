@@ -2,6 +2,12 @@ package io.ellato.sdk
 
 import android.net.Uri
 
+/**
+ * Base of the sticker service for [host]: the system property "ellato.sticker.server" (e.g.
+ * http://localhost:8090) points every sticker host at that server instead.
+ */
+internal fun stickerServer(host: String): Uri = Uri.parse(System.getProperty("ellato.sticker.server") ?: "https://$host")
+
 internal fun String.createStickerUri(size: Int, sticker: Sticker): Uri {
     return createStickerUri(size, sticker.stickerCode)
 }
@@ -13,9 +19,8 @@ internal fun String.createStickerUri(size: Int, sticker: Sticker): Uri {
  * @param stickerCode  when non-zero, prepended to the path segment as `s<code>;`
  */
 internal fun String.createStickerUri(size: Int, stickerCode: Int = 0): Uri {
-    val builder = Uri.Builder()
-    builder.scheme("https")
-            .authority("stickers.demohost.example")
+    val builder = stickerServer("stickers.demohost.example").buildUpon()
+    builder
             .appendPath("api")
             .appendPath("png")
             .appendPath(if (stickerCode != 0) "s$stickerCode;$this" else this)

@@ -79,7 +79,7 @@ import cat.face.ui.DimenUtils
 import cat.face.ui.FaceCatColors
 import cat.face.ui.FaceCatToolbar
 import cat.face.ui.Fonts
-import io.ellato.sdk.buildStickerUri
+import io.ellato.sdk.createStickerUri
 import java.io.File
 
 @SuppressLint("HandlerLeak", "ViewConstructor")
@@ -387,7 +387,7 @@ class MessagesScreen(context: Context, args: Bundle)
         // view.
         if (chat.isCatChat(FaceCatApp.instance.account.userId)) {
             messageAuthorCat.setImage(chat.cat!!.avatarUrl, ImageSize.SIZE_56DP)
-            val fallback: Uri = chat.author!!.layers.buildStickerUri(ImageSize.SIZE_56DP.pixelsSize)
+            val fallback: Uri = chat.author!!.layers.createStickerUri(ImageSize.SIZE_56DP.pixelsSize)
             messageAuthorPerson.setImageUri(fallback)
             messageAuthor.setClickListener {
                 // The target is read before toggleAuthor. While the cat is the author, the

@@ -31,7 +31,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.ellato.sdk.Sticker
-import io.ellato.sdk.stickerUri
+import io.ellato.sdk.createStickerUri
 import io.swagger.client.apis.ProfilesApi
 import io.swagger.client.infrastructure.Misc
 import io.swagger.client.infrastructure.isClientError
@@ -47,7 +47,7 @@ import okhttp3.RequestBody
 @SuppressLint("CheckResult")
 class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), NewChatContract.Presenter {
 
-    override var selectedAuthor = Author(0, ModelSticker(Sticker.NONE.id()), null)
+    override var selectedAuthor = Author(0, ModelSticker(Sticker.NONE.stickerCode), null)
         set(value) {
             field = value
             rebindAuthor()
@@ -264,7 +264,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         val name: String
         if (selectedAuthor.stucker()) {
             author = FaceCatApp.instance().auth().url()!!
-                    .stickerUri(StickerStyle.current().id, selectedAuthor.sticker!!.id)
+                    .createStickerUri(StickerStyle.current().id, selectedAuthor.sticker!!.id)
             name = FaceCatApp.instance().auth().login()!!
         } else {
             author = Uri.parse(selectedAuthor.cat!!.url)

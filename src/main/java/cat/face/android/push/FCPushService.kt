@@ -12,7 +12,7 @@ import cat.face.android.push.notification.PlaceholderProvider
 import cat.face.android.push.notification.PostNotification
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import io.ellato.sdk.buildStickerUri
+import io.ellato.sdk.createStickerUri
 import org.json.JSONObject
 
 class FCPushService : FirebaseMessagingService() {
@@ -108,7 +108,7 @@ class FCPushService : FirebaseMessagingService() {
      */
     private fun resolveAvatar(pair: Pair<User?, Cat?>): Uri? {
         pair.first?.let { user ->
-            return user.layers.buildStickerUri(PlaceholderProvider.instance.palette, 0)
+            return user.layers.createStickerUri(PlaceholderProvider.instance.palette, 0)
         }
         pair.second?.let { cat ->
             return Uri.parse(cat.url)

@@ -44,7 +44,7 @@ class SignUpAvatarPage @JvmOverloads constructor(
     }
 
     fun bindAvatar(avatar: String?) {
-        ellaToView.setEllatoState(EllaToView.EllatoState.a(avatar))
+        ellaToView.ellatoState = EllaToView.EllatoState.fromLayers(avatar)
         bindAvatarInner(avatar)
     }
 
@@ -79,17 +79,17 @@ class SignUpAvatarPage @JvmOverloads constructor(
         )
         )
         avatarStub.setOnClickListener {
-            ellaToView.b()
+            ellaToView.openCamera()
         }
     }
 
     private fun initEllaToView() {
         // Listen to state changing
         ellaToView.setOnStateChangeListener { newState: EllaToView.EllatoState? ->
-            bindAvatarInner(newState?.a())
+            bindAvatarInner(newState?.toLayers())
             // A null state changes visibility but never reaches the listener. A blank string is
             // passed on even though the stub is shown.
-            newState?.a()?.let { onAvatarSelectedListener?.invoke(it) }
+            newState?.toLayers()?.let { onAvatarSelectedListener?.invoke(it) }
         }
         ellaToView.setOnCameraIntent { activityResultStarter?.invoke(it, RC_CAMERA) }
         ellaToView.setOnEditorIntent { activityResultStarter?.invoke(it, RC_EDITOR) }
@@ -107,9 +107,9 @@ class SignUpAvatarPage @JvmOverloads constructor(
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && requestCode == RC_CAMERA) {
-            ellaToView.a(data)
+            ellaToView.handleCameraResult(data)
         } else if (resultCode == Activity.RESULT_OK && requestCode == RC_EDITOR) {
-            ellaToView.b(data)
+            ellaToView.handleEditorResult(data)
         }
     }
 }

@@ -9,12 +9,12 @@ import cat.face.imageloader.FrescoDrawable
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.SimpleFrescoView
 import cat.face.ui.FaceCatColors
-import io.ellato.sdk.buildStickerUri
+import io.ellato.sdk.createStickerUri
 
 /**
- * Throws a NullPointerException when buildStickerUri returns null. The size is passed in pixels.
+ * Throws a NullPointerException when avatarId is null. The size is passed in pixels.
  */
-fun ImUser.avatar(size: ImageSize) = buildStickerUri(avatarId, size.pixelsSize)!!
+fun ImUser.avatar(size: ImageSize) = avatarId!!.createStickerUri(size.pixelsSize)
 
 fun SimpleFrescoView.bindChat(chat: ImChat?, size: ImageSize) {
     frescoDrawable.bindChat(chat, size)

@@ -7,20 +7,22 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import io.ellato.sdk.stickerServer
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 
 object NetworkClient {
 
     private val client = OkHttpClient()
-    private val MEDIA_TYPE_JPEG = MediaType.parse("image")
+    private val MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg")
 
-    fun uploadPhotoMap(context:Context): (bitmap: Bitmap) -> String {
+    fun uploadPhotoMap(context:Context): (bitmap: Bitmap) -> PhotoResponse {
         return { bitmap: Bitmap ->
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 66, stream)
             // execute() blocks the calling thread, so run the returned function off the main
             // thread. The !! throws when the response has no body.
-            uploadPhoto(context, stream.toByteArray())!!
+            PhotoResponse.fromJson(uploadPhoto(context, stream.toByteArray())!!)
         }
     }
 
@@ -30,11 +32,13 @@ object NetworkClient {
             .build()
 
         val request = Request.Builder().url(getImageUploadUrl(context)).post(requestBody).build()
-        return client.newCall(request).execute().body()?.string()
+        val response = client.newCall(request).execute()
+        if (!response.isSuccessful) throw IOException("Upload failed with HTTP " + response.code())
+        return response.body()?.string()
     }
 
     private fun getImageUploadUrl(context: Context): String {
         // The id is hex digits only, so appending it needs no URL encoding.
-        return "https://stickers.example/api/process?platform=android&user_id=" + Util.getUniqueId(context)
+        return stickerServer("stickers.example").toString() + "/api/process?platform=android&user_id=" + Util.getUniqueId(context)
     }
 }

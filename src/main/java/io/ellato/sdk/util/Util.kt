@@ -1,17 +1,17 @@
 package io.ellato.sdk.util
 
 import android.content.Context
-import cat.face.core.util.Prefs
+import cat.face.core.util.SharedPrefs
 import java.util.Locale
 import java.util.UUID
 
 object Util {
 
-    private var prefsInstance:Prefs? = null
+    private var prefsInstance:SharedPrefs? = null
 
-    fun getPrefs(context: Context):Prefs{
+    fun getPrefs(context: Context):SharedPrefs{
         if(prefsInstance==null){
-            prefsInstance = Prefs(context, "global")
+            prefsInstance = SharedPrefs(context, "global")
         }
         return prefsInstance!!
     }

@@ -9,6 +9,7 @@ import cat.face.core.util.DimensUtil
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.SimpleFrescoView
 import cat.face.ui.FaceCatColors
+import io.ellato.sdk.createStickerUri
 
 /**
  * Message cell showing a sticker image, limited to at most 200dp on each side.
@@ -74,8 +75,7 @@ class StickerMessageView(context: Context, attrs: AttributeSet? = null, defStyle
         if (uid != null) {
             // The request uses the same pixel size as the load. A message with a ellatoId
             // must also have a sticker, or this throws.
-            return io.ellato.sdk.d.a(
-                    uid,
+            return uid.createStickerUri(
                     ImageSize.SIZE_200DP.pixelsSize,
                     message!!.sticker!!.id
             )
