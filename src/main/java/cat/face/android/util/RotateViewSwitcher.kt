@@ -7,7 +7,7 @@ import android.animation.ObjectAnimator
 import android.view.View
 import cat.face.core.animation.AnimConfig
 import cat.face.core.util.ViewSwitcher
-import cat.face.core.util2.ViewUtils
+import cat.face.core.util2.setScale
 
 /**
  * Flips between views. The parent turns edge-on at 90° while at 0.7 alpha and 0.9 scale, the views
@@ -63,19 +63,19 @@ class RotateViewSwitcher(
 
         parentView.rotationY = 0F
 
-        ViewUtils.setScale(parentView, 0.9f)
+        parentView.setScale(0.9f)
 
         view.visibility = View.VISIBLE
     }
 
-    override fun animator(currentView: View, nextView: View): Animator {
+    override fun createAnimator(currentView: View, nextView: View): Animator {
         return AnimatorSet().apply {
             playSequentially(
                 viewAppear(parentView).apply {
                     addListener(object: AnimatorListenerAdapter() {
                         // The views are swapped while the parent is edge-on and unseen. Jumping to
                         // -90° makes the second half turn in from the opposite side.
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationEnd(animation: Animator) {
                             currentView.alpha = 0F
                             nextView.alpha = 1F
 
