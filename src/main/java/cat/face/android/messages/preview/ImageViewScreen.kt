@@ -15,7 +15,7 @@ import cat.face.imageloader.SimpleFrescoView
 import com.facebook.imagepipeline.image.ImageInfo
 
 @SuppressLint("ViewConstructor")
-class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any>(context, args) {
+class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<cat.face.screen.mvp.BaseContract.Presenter>(context, args) {
   private val image: SimpleFrescoView
 
   companion object {
@@ -27,7 +27,7 @@ class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Any
 
   init {
     LayoutInflater.from(context)
-        .inflate(R.layout.screen_messages_image_view, getContainer() as ViewGroup, true)
+        .inflate(R.layout.screen_messages_image_view, container, true)
 
     fitsSystemWindows = false
 
