@@ -186,9 +186,9 @@ class ChatInfoScreen(
             )
         }
 
-        val avatar1 = userList.items.tryGet(0)?.let { ImUser.fromUser(it) }
-        val avatar2 = userList.items.tryGet(1)?.let { ImUser.fromUser(it) }
-        val avatar3 = userList.items.tryGet(2)?.let { ImUser.fromUser(it) }
+        val avatar1 = userList.items.tryGet(0)?.let { ImUser.fromApiUser(it) }
+        val avatar2 = userList.items.tryGet(1)?.let { ImUser.fromApiUser(it) }
+        val avatar3 = userList.items.tryGet(2)?.let { ImUser.fromApiUser(it) }
         membersAvatars.setAvatars(avatar1, avatar2, avatar3)
 
         setIsMember(chatInfo.is_member)

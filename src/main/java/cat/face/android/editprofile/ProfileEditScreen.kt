@@ -78,11 +78,10 @@ open class ProfileEditScreen(context: Context, args: Bundle)
       KeyboardUtils.hideKeyboard(context)
       val layers = ellaToView?.ellatoState?.toLayers()
       val name = nameInput?.input
-      // presenter.bio holds the name text and presenter.name the bio text; setInfoFromBundle uses
-      // the same pairing, so changing one side alone swaps the two fields.
+      // presenter.name holds the name text and presenter.bio the bio text, as in setInfoFromBundle.
       presenter?.avatar = layers
-      presenter?.bio = name
-      presenter?.name = bioInput?.input
+      presenter?.name = name
+      presenter?.bio = bioInput?.input
       // Name and avatar are required and bio is optional; each missing required field bounces, so
       // both can bounce at once, and nothing is sent to the presenter.
       if (layers == null || name.isNullOrEmpty()) {
@@ -123,12 +122,12 @@ open class ProfileEditScreen(context: Context, args: Bundle)
 
   fun setInfoFromBundle(args: Bundle?) {
     if (args != null) {
-      presenter?.bio = args.getString("name")
+      presenter?.name = args.getString("name")
       presenter?.avatar = args.getString("layers")
-      presenter?.name = args.getString("bio")
+      presenter?.bio = args.getString("bio")
 
-      nameInput?.input = presenter?.bio
-      bioInput?.input = presenter?.name
+      nameInput?.input = presenter?.name
+      bioInput?.input = presenter?.bio
       ellaToView?.ellatoState = EllaToView.EllatoState.fromLayers(presenter?.avatar)
     }
   }

@@ -145,7 +145,7 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
     private fun openProfileEdit() {
         // Nothing opens when there is no current user.
         FaceCatApp.instance().session().currentUser()?.let {
-            startScreenForResult(0, ProfileEditScreen::class.java, ProfileEditScreen.createArgs(it))
+            startScreenForResult(0, ProfileEditScreen::class.java, ProfileEditScreen.createArguments(it))
         }
     }
 }

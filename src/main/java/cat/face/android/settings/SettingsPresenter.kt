@@ -27,7 +27,7 @@ class SettingsPresenter(val view: SettingsContract.View) : SettingsContract.Pres
     }
 
     override fun openUrl(url: String) {
-        DefaultBrowserOpener.openLink(view.context, url)
+        DefaultBrowserOpener.openLink(view.context(), url)
     }
 
     private fun bindSettingsToView() {

@@ -80,6 +80,11 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
         return true
     }
 
+    /**
+     * Fills the content views; subclasses that bind from args override it.
+     */
+    open fun bindContent() {}
+
     override fun onBackPressed(): Boolean {
         dismiss(true)
         return true
@@ -147,7 +152,7 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
                     // A swipe starts only when half the vertical distance exceeds the horizontal
                     // one and the move reaches swipeStartThreshold in an allowed direction. For
                     // example, dy 40 px with dx 19 px qualifies, but dx 20 px does not.
-                    if (!isSwipeInProgress && validDy(abs(event.rawX - downX), event.rawY - downY)) {
+                    if (!isSwipeInProgress && validDy(abs(event.x - downX), event.y - downY)) {
                         isSwipeInProgress = true
                         // The vertical reference moves to the point where the swipe starts, so the
                         // drag begins at zero instead of jumping by the threshold.

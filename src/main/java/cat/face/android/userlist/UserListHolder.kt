@@ -30,7 +30,7 @@ class UserListHolder(layoutInflater: LayoutInflater, parent: ViewGroup, onClick:
     fun bind(user: ImUser?) {
         this.user = user
         user?.let {
-            avatar.load(it.layers.createStickerUri(ImageSize.SIZE_64DP.pixelsSize))
+            avatar.load(it.avatarId.createStickerUri(ImageSize.SIZE_64DP.pixelsSize))
             title.text = it.name
         }
     }

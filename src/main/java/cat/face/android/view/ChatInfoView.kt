@@ -20,7 +20,7 @@ import cat.face.ui.dpToPx
  * Rounded card that shows one of three children (shimmer placeholder, small chat view or big chat
  * view), chosen by mode.
  */
-class ChatInfoView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class ChatInfoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         RoundedFrameLayout(context, attrs, defStyleAttr) {
 
     companion object {
@@ -85,8 +85,8 @@ class ChatInfoView(context: Context, attrs: AttributeSet? = null, defStyleAttr: 
     fun bind(chat: ImChat) {
         bigChatInfoView.bind(chat)
 
-        bindChat(smallBackgroundView, chat, BigChatView.imageSize())
-        smallMessageView.text = chat.title()
+        smallBackgroundView.bindChat(chat, BigChatView.imageSize())
+        smallMessageView.text = chat.title
         // TextView interprets this value in sp.
         smallMessageView.textSize = 28f
     }

@@ -11,7 +11,7 @@ import cat.face.core.animation.AnimConfig
  * Fab-like ImageView
  * All show/hide methods are no-op if widget is already in desired state
  */
-class FCFab(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class FCFab @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         ImageView(context, attrs, defStyleAttr) {
 
     init {

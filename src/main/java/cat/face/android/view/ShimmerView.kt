@@ -16,7 +16,7 @@ import cat.face.android.R
  * Gradient that sweeps left to right behind maskDrawable, with white covering everything outside
  * the mask's bounds.
  */
-class ShimmerView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class ShimmerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         View(context, attrs, defStyleAttr) {
 
     private var shimmerWidth = 0

@@ -42,6 +42,9 @@ class ImUser(val id: Long, val name: String, val avatarId: String) : Parcelable 
 
         fun fromApiUser(user: User): ImUser = cache(ImUser(user.user_id, user.name, user.layers))
 
+        /** Caches the user with a new name and avatar; the bio is not part of it. */
+        fun update(user: ImUser, name: String, bio: String?, layers: String): ImUser = cache(ImUser(user.id, name, layers))
+
         /** Caches the user and gives its id. */
         fun idOf(user: User): Long = fromApiUser(user).id
 
