@@ -68,7 +68,7 @@ class ChatsScreen(
     }
 
     override fun setUnreadCount(count: Int) {
-        val p = parent
+        val p = parent?.parent
         if (p != null && p is MainView) {
             p.setUnreadIndicatorVisible(count > 0)
         }

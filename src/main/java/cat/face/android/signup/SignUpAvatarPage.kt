@@ -49,7 +49,7 @@ class SignUpAvatarPage @JvmOverloads constructor(
     }
 
     fun shakeAvatar() {
-        ViewBouncer.instance.bounceView(avatarStub)
+        ViewBouncer.bounceView(avatarStub)
     }
 
     /**
@@ -105,7 +105,7 @@ class SignUpAvatarPage @JvmOverloads constructor(
      * Only RESULT_OK results with these two request codes are handled. The host must forward
      * results here.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && requestCode == RC_CAMERA) {
             ellaToView.handleCameraResult(data)
         } else if (resultCode == Activity.RESULT_OK && requestCode == RC_EDITOR) {

@@ -1,0 +1,87 @@
+package cat.face.android.signup
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import cat.face.android.FaceCatApp
+import cat.face.android.R
+import cat.face.android.activity.MainActivity
+import cat.face.android.api.UserApi
+import cat.face.server.StandInServer
+import io.swagger.client.infrastructure.Misc
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SignUpTest {
+
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
+    }
+
+    @After
+    fun tearDown() {
+        FaceCatApp.instance().messenger().stop()
+        FaceCatApp.instance().api().clearAccessToken()
+        System.clearProperty(Misc.BASE_PATH_PROPERTY)
+        server.stop()
+    }
+
+    private fun startSignUp(): SignUpScreen {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return find(activity.window.decorView, SignUpScreen::class.java)!!
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+        else -> null
+    }
+
+    private fun <T : SignUpPageView> SignUpScreen.enter(page: Class<T>, text: String?): T = find(this, page)!!.also {
+        text?.let { t -> it.findViewById<EditText>(R.id.et_input).setText(t) }
+        it.findViewById<View>(R.id.signup_action).performClick()
+    }
+
+    @Test
+    fun nameAvatarAndBioCreateTheAccount() {
+        val screen = startSignUp()
+        screen.enter(SignUpNamePage::class.java, "Tom")
+        // The camera hands back the avatar's layers
+        screen.onActivityResult(32, Activity.RESULT_OK, Intent().putExtra("layers", "face-1"))
+        screen.enter(SignUpAvatarPage::class.java, null)
+        screen.enter(SignUpBioPage::class.java, "Likes cats")
+
+        val end = System.currentTimeMillis() + 10_000
+        while (FaceCatApp.instance().session().token == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        val user = UserApi().currentUser()
+        assertEquals(listOf("Tom", "face-1", "Likes cats"), listOf(user.name, user.layers, user.bio))
+        assertEquals(user.user_id, FaceCatApp.instance().session().currentUserId())
+    }
+
+    @Test
+    fun emptyNameIsRefused() {
+        val screen = startSignUp()
+        val page = screen.enter(SignUpNamePage::class.java, "  ")
+        assertTrue(page.isShown)
+        assertNull(screen.presenter!!.name)
+    }
+}
