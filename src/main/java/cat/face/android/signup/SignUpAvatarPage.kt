@@ -44,12 +44,12 @@ class SignUpAvatarPage @JvmOverloads constructor(
     }
 
     fun bindAvatar(avatar: String?) {
-        ellaToView.setEllatoState(EllaToView.EllatoState.a(avatar))
+        ellaToView.ellatoState = EllaToView.EllatoState.fromLayers(avatar)
         bindAvatarInner(avatar)
     }
 
     fun shakeAvatar() {
-        ViewBouncer.instance.bounceView(avatarStub)
+        ViewBouncer.bounceView(avatarStub)
     }
 
     /**
@@ -79,17 +79,17 @@ class SignUpAvatarPage @JvmOverloads constructor(
         )
         )
         avatarStub.setOnClickListener {
-            ellaToView.b()
+            ellaToView.openCamera()
         }
     }
 
     private fun initEllaToView() {
         // Listen to state changing
         ellaToView.setOnStateChangeListener { newState: EllaToView.EllatoState? ->
-            bindAvatarInner(newState?.a())
+            bindAvatarInner(newState?.toLayers())
             // A null state changes visibility but never reaches the listener. A blank string is
             // passed on even though the stub is shown.
-            newState?.a()?.let { onAvatarSelectedListener?.invoke(it) }
+            newState?.toLayers()?.let { onAvatarSelectedListener?.invoke(it) }
         }
         ellaToView.setOnCameraIntent { activityResultStarter?.invoke(it, RC_CAMERA) }
         ellaToView.setOnEditorIntent { activityResultStarter?.invoke(it, RC_EDITOR) }
@@ -105,11 +105,11 @@ class SignUpAvatarPage @JvmOverloads constructor(
      * Only RESULT_OK results with these two request codes are handled. The host must forward
      * results here.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && requestCode == RC_CAMERA) {
-            ellaToView.a(data)
+            ellaToView.handleCameraResult(data)
         } else if (resultCode == Activity.RESULT_OK && requestCode == RC_EDITOR) {
-            ellaToView.b(data)
+            ellaToView.handleEditorResult(data)
         }
     }
 }
