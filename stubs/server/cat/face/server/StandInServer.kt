@@ -73,6 +73,9 @@ class StandInServer private constructor(seed: File) {
         http.start()
     }
 
+    /** The phone numbers and accounts (facebook, vk) that the user with this token imported. */
+    fun importedContacts(token: String): Set<String> = tokens[token]!!.let { it.phones + it.contacts }
+
     fun stop() {
         http.stop(0)
         threads.shutdownNow()

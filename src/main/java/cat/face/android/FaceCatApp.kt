@@ -15,6 +15,7 @@ import cat.face.imageloader.SafeBitmapPoolFactory
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.memory.PoolConfig
+import com.vk.sdk.VKSdk
 import java.util.Locale
 import java.util.UUID
 
@@ -54,6 +55,7 @@ open class FaceCatApp : Application() {
         FCTextProcessor.init(this, R.string.link_copied)
         ImMessage.dateTimeFormatter = { TimeAgo.dateToString(it) }
         messenger = ImEngine(this, api)
+        VKSdk.initialize(this)
     }
 
     fun api(): FaceCatApi = api

@@ -33,7 +33,7 @@ class FBLoginManager : Fragment() {
     fun login(loginCallback: FBLoginCallback) {
         // Stored before the request starts, so the callback registered in onCreate can reach it.
         this.loginCallback = loginCallback
-        LoginManager.getInstance().a(this, listOf("email", "public_profile", "user_friends"))
+        LoginManager.getInstance().logInWithReadPermissions(this, listOf("email", "public_profile", "user_friends"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class FBLoginManager : Fragment() {
 
         val callback = object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
-                loginCallback?.onSuccess(loginResult)
+                loginCallback?.onResult(loginResult)
             }
 
             // On cancel or error, logging out clears any partial session so the next attempt
@@ -56,7 +56,7 @@ class FBLoginManager : Fragment() {
             override fun onError(exception: FacebookException) {
                 loginCallback?.onError(exception)
                 LoginManager.getInstance().logOut()
-                Toasts.instance.show(R.string.fb_login_error)
+                Toasts.show(R.string.fb_login_error)
             }
         }
 

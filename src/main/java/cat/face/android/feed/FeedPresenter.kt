@@ -401,7 +401,7 @@ class FeedPresenter(
     }
 
     private fun onFBImportClick() {
-        val loginCallback = FBLoginManager.Companion.getLoginCallback(view.context().toActivitySafe())
+        val loginCallback = FBLoginManager.Companion.createFrom(view.context().toActivitySafe())
 
         loginCallback?.login(
             object : FBLoginCallback {
@@ -438,7 +438,7 @@ class FeedPresenter(
     }
 
     private fun onVKImportClick() {
-        val loginCallback = VKLoginManager.Companion.getLoginCallback(view.context().toActivitySafe())
+        val loginCallback = VKLoginManager.Companion.createFrom(view.context().toActivitySafe())
 
         loginCallback?.login(
             object : VKLoginCallback {
@@ -513,13 +513,13 @@ class FeedPresenter(
                             view.showSnackbar(
                                 view.context().getString(R.string.vk_import_failure)
                             )
-                            VKLoginManager.Companion.clearViews()
+                            VKLoginManager.Companion.logOut()
                         }
                         Contacts.LoginType.FACEBOOK -> {
                             view.showSnackbar(
                                 view.context().getString(R.string.facebook_import_failure)
                             )
-                            FBLoginManager.Companion.clearCachedViews()
+                            FBLoginManager.Companion.logOut()
                         }
                         Contacts.LoginType.ACCOUNT_KIT -> {
                             view.showSnackbar(

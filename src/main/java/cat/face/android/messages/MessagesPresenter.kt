@@ -31,7 +31,7 @@ import cat.face.android.messenger.model.MessagesResponse
 import cat.face.android.model.ChatInfo
 import cat.face.android.model.Sticker
 import cat.face.android.model.User
-import cat.face.android.push.PushFaceCatService
+import cat.face.android.push.FCPushService
 import cat.face.android.push.notification.ChatNotifications
 import cat.face.android.util.Cropper
 import cat.face.android.util.ImageTranscoder
@@ -93,7 +93,7 @@ class MessagesPresenter(
     override fun chat() = chat
 
     override fun onStart() {
-        PushFaceCatService.onChatOpened(chat.id)
+        FCPushService.onChatOpened(chat.id)
         FaceCatApp.instance().setOpenedChatId(chat.id)
     }
 

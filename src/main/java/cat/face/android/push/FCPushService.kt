@@ -6,6 +6,7 @@ import cat.face.android.api.FaceCatApi
 import cat.face.android.model.Cat
 import cat.face.android.model.Message
 import cat.face.android.model.User
+import cat.face.android.push.notification.ChatNotifications
 import cat.face.android.push.notification.FriendNotification
 import cat.face.android.push.notification.MessageNotification
 import cat.face.android.push.notification.PlaceholderProvider
@@ -19,6 +20,11 @@ class FCPushService : FirebaseMessagingService() {
 
     companion object {
         const val TAG = "FaceCatPush"
+
+        /** Clears the chat's notification and its kept texts when the chat opens. */
+        fun onChatOpened(chatId: Long) {
+            ChatNotifications.clear(chatId)
+        }
 
         /**
          * Writes entries as "key:value" joined by ", ", e.g. {type=post, no_sound=true} gives
@@ -36,14 +42,14 @@ class FCPushService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         // A null token throws here, before anything is sent.
         token!!
         Log.d(TAG, "Refreshed token")
         PushTokenSender.send(token)
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "Received message")
         logMap(remoteMessage?.data)
 
@@ -52,8 +58,8 @@ class FCPushService : FirebaseMessagingService() {
         try {
             val data = remoteMessage?.data
             data?.let {
-                // true unless the push explicitly asks for silence
-                val noSound = data["no_sound"] != "true"
+                // true only when the push explicitly asks for silence
+                val noSound = data["no_sound"] == "true"
                 Log.d(TAG, "no sound? \u2013 $noSound")
                 // A missing or unknown type shows nothing.
                 when (data["type"]) {
@@ -108,7 +114,7 @@ class FCPushService : FirebaseMessagingService() {
      */
     private fun resolveAvatar(pair: Pair<User?, Cat?>): Uri? {
         pair.first?.let { user ->
-            return user.layers.createStickerUri(PlaceholderProvider.instance.palette, 0)
+            return user.layers.createStickerUri(PlaceholderProvider.instance.size, 0)
         }
         pair.second?.let { cat ->
             return Uri.parse(cat.url)

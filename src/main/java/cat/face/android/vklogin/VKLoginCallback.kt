@@ -4,9 +4,9 @@ import com.vk.sdk.VKAccessToken
 import com.vk.sdk.api.VKError
 
 /**
- * Outcome of VKLoginManager.login; error may be null.
+ * Outcome of VKLoginManager.login.
  */
 interface VKLoginCallback {
-    fun onVkResult(res: VKAccessToken)
-    fun onVkError(error: VKError?)
+    fun onResult(res: VKAccessToken)
+    fun onError(error: VKError)
 }

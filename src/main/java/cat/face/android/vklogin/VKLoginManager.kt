@@ -33,13 +33,13 @@ class VKLoginManager : Fragment() {
         // Results VKSdk does not claim fall through to super.
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, object : VKCallback<VKAccessToken> {
                     override fun onResult(res: VKAccessToken) {
-                        loginCallback?.onVkResult(res)
+                        loginCallback?.onResult(res)
                     }
 
-                    override fun onError(error: VKError?) {
-                        loginCallback?.onVkError(error)
+                    override fun onError(error: VKError) {
+                        loginCallback?.onError(error)
                         // The error toast shows even when no callback was set.
-                        Toasts.instance.show(R.string.vk_login_error)
+                        Toasts.show(R.string.vk_login_error)
                     }
                 }))
             super.onActivityResult(requestCode, resultCode, data)
