@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.SwitchCompat
 import android.widget.FrameLayout
 import cat.face.android.FaceCatApp
 import cat.face.android.R
@@ -20,6 +21,8 @@ import cat.face.android.model.ChatInfo
 import cat.face.android.model.ChatInput
 import cat.face.android.model.User
 import cat.face.android.model.UserInput
+import cat.face.android.push.PushSettings
+import cat.face.android.settings.SettingsScreen
 import cat.face.android.userinfo.UserInfoContract
 import cat.face.android.userinfo.UserInfoPresenter
 import cat.face.android.util.Contacts
@@ -152,6 +155,32 @@ class ProfileScreensTest {
         topScreen(container).findViewById<android.view.View>(R.id.tv_confirm).performClick()
         idle(1000)
         assertEquals(listOf(2 to 123), root.results)
+    }
+
+    @Test
+    fun settingsTogglesSurviveARestart() {
+        signIn("Ann")
+        val (router, container) = host()
+        (router.rootScreen() as HostScreen).startScreen(SettingsScreen::class.java)
+        idle(1000)
+        val settings = topScreen(container) as SettingsScreen
+        assertTrue(settings.findViewById<SwitchCompat>(R.id.switch_messages).isChecked)
+        settings.findViewById<android.view.View>(R.id.fl_messages_not).performClick()
+        assertFalse(settings.findViewById<SwitchCompat>(R.id.switch_messages).isChecked)
+        assertFalse(PushSettings.newMessages)
+
+        try {
+            // A new screen in a new activity reads the stored values
+            val (router2, container2) = host()
+            (router2.rootScreen() as HostScreen).startScreen(SettingsScreen::class.java)
+            idle(1000)
+            val again = topScreen(container2)
+            assertEquals(listOf(false, true, true), listOf(R.id.switch_messages, R.id.switch_chats, R.id.switch_friends)
+                .map { again.findViewById<SwitchCompat>(it).isChecked })
+        } finally {
+            // PushSettings outlives the test's application; later tests expect the default
+            PushSettings.newMessages = true
+        }
     }
 
     private class ChatInfoRecorder(private val context: Context) : ChatInfoContract.View {
