@@ -32,7 +32,7 @@ internal fun String.createStickerUri(size: Int, stickerCode: Int = 0): Uri {
  * Checks whether this uri points to the sticker png api.
  */
 internal fun Uri.isStickerUri(): Boolean {
-    if (authority == "stickers.demohost.example") {
+    if (authority == stickerServer("stickers.demohost.example").authority) {
         val params = pathSegments
         return params != null && params.size == 3 && params[0] == "api" && params[1] == "png"
     }

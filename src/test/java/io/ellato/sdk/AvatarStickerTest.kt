@@ -3,12 +3,14 @@ package io.ellato.sdk
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -86,6 +88,7 @@ class AvatarStickerTest {
     @After
     fun tearDown() {
         System.clearProperty("ellato.sticker.server")
+        EllaToView.listener = null
         standIn.close()
     }
 
@@ -99,7 +102,7 @@ class AvatarStickerTest {
         val camera = Robolectric.buildActivity(CameraActivity::class.java, intents.single()).setup().get()
         val cameraView = camera.findViewById<FrameLayout>(R.id.fl_camera_container)!!.getChildAt(0) as CameraView
         cameraView.onSurfaceTextureAvailable(SurfaceTexture(0), 480, 640)
-        camera.findViewById<android.view.View>(R.id.tv_status)!!.performClick()
+        camera.findViewById<View>(R.id.tv_status)!!.performClick()
         awaitMain { camera.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
@@ -128,6 +131,24 @@ class AvatarStickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         ellaToView.handleEditorResult(shadowOf(editor).resultIntent)
         assertEquals(listOf<String?>("skin-112233;face-64x48;hair-2"), states)
+    }
+
+    @Test
+    fun deniedCameraShowsEnableAccessAndTellsTheListener() {
+        val told = mutableListOf<String>()
+        EllaToView.listener = object : EllaToView.Listener {
+            override fun onCameraPermissionRequest() { told.add("request") }
+            override fun onCameraPermissionGranted() { told.add("granted") }
+            override fun onCameraPermissionDenied() { told.add("denied") }
+        }
+        ellaToView.openCamera()
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, intents.single()).setup().get()
+        val request = shadowOf(camera).lastRequestedPermission
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        assertEquals(listOf("request", "denied"), told)
+        assertEquals(View.VISIBLE, camera.findViewById<View>(R.id.tv_enable_access)!!.visibility)
+        assertEquals(View.GONE, camera.findViewById<View>(R.id.tv_waiting_access)!!.visibility)
     }
 
     private fun awaitMain(done: () -> Boolean) {
