@@ -16,6 +16,8 @@ abstract class BaseListDataSet<T> : DataSet<T> {
 
     protected fun notifyDataSetChanged() = observers.forEach { it.onChanged() }
 
+    fun notifyDataChanged() = notifyDataSetChanged()
+
     protected fun notifyItemInserted(position: Int) = notifyItemRangeInserted(position, 1)
 
     protected fun notifyRangeInserted(position: Int, count: Int) = notifyItemRangeInserted(position, count)

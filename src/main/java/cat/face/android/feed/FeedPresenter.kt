@@ -17,6 +17,7 @@ import cat.face.android.messenger.event.EventNewFeedPost
 import cat.face.android.messenger.event.EventSingleChatUpdated
 import cat.face.android.messenger.event.EventUserUpdated
 import cat.face.android.messenger.event.EventChatVisibility
+import cat.face.android.messenger.model.FeedResponse
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.util.Contacts
 import cat.face.android.view.BigChatView
@@ -70,7 +71,7 @@ class FeedPresenter(
         itemPrefetchHandler = {
             val item = dataSet.getItemAt(it)
 
-            val chat = item?.chat()
+            val chat = item?.chat
 
             chat?.imageUrl()?.let() { url -> ImageLoader.prefetch(url, BigChatView.imageSize()) } // prefetch images
         }
@@ -85,28 +86,30 @@ class FeedPresenter(
 
     private val locationHolder = LocationHolder()
 
+    @Volatile private var feedTs = 0L
+
     init {
         view.bindList(
-            list = paginationHelper,
+            helper = paginationHelper,
             dataSet = dataSet,
-            onContactsPermissionAsked = {
+            onContactsPermissionClick = {
                 Analytics.track(Analytics.Feed.press_feed_notification_contacts)
                 onContactsPermissionClick()
             },
-            onLocationPermissionAsked = {
+            onLocationPermissionClick = {
                 Analytics.track(Analytics.Feed.press_feed_notification_geo)
                 onLocationPermissionClick()
             },
             onLocationEnableClick = {
                 onLocationEnableClick()
             },
-            onFBImportClick = {
+            onFBLoginClick = {
                 onFBImportClick()
             },
             onFBSkipClick = {
                 onFBSkipClick()
             },
-            onVKImportClick = {
+            onVKLoginClick = {
                 onVKImportClick()
             },
             onVKSkipClick = {
@@ -156,6 +159,7 @@ class FeedPresenter(
                     return
                 }
             }
+            dataSet.appendItem(FeedItem(chat))
         } else {
             dataSet.prependItem(
                 FeedItem(
@@ -263,6 +267,10 @@ class FeedPresenter(
             }
             .observeOn(AndroidSchedulers.mainThread())
     }
+
+    /** One feed page from the server through the messenger; the newest post time seen is kept for the next requests. */
+    private fun load(coords: Pair<Float, Float>, nextFrom: String?, pageSize: Int): Observable<FeedResponse> =
+        messenger.feedPage(nextFrom, pageSize, coords.first, coords.second, feedTs) { feedTs = it }
 
     private fun buildItems(
         list: List<ImChat>,
@@ -503,6 +511,7 @@ class FeedPresenter(
                                 view.context().getString(R.string.phone_import_success)
                             )
                         }
+                        Contacts.LoginType.ANON -> {}
                     }
                     paginationHelper.reload(true)
 
@@ -526,6 +535,7 @@ class FeedPresenter(
                                 view.context().getString(R.string.phone_import_failure)
                             )
                         }
+                        Contacts.LoginType.ANON -> {}
                     }
                 }
             )
@@ -569,21 +579,21 @@ class FeedPresenter(
                 is EventSingleChatUpdated -> {
                     // Replaces the first item whose chat equals the updated one. The other items
                     // stay as they are.
-                    dataSet.updateFirstMatch({ item -> item.chat() == it.chat() }, FeedItem(it.chat()))
+                    dataSet.updateItem({ item -> item.chat == it.chat }, FeedItem(it.chat))
                 }
                 is EventChatVisibility -> if (it.isHidden()) {
                     // Hidden chats are removed. Chats made visible again are not re-added here.
-                    dataSet.removeItem { item -> item.chat() == it.chat() }
+                    dataSet.removeItem { item -> item.chat == it.chat() }
                 }
                 is EventNewFeedPost -> {
                     // Avoids a duplicate when the post's chat is already listed. The list scrolls
                     // to the top either way.
                     if (!dataSet.contains(
-                            FeedItem(it.chat())
+                            FeedItem(it.chat)
                         )
                     ) {
                         dataSet.prependItem(
-                            FeedItem(it.chat())
+                            FeedItem(it.chat)
                         )
                     }
                     view.scrollToTop(true)

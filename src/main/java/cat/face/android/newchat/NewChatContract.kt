@@ -13,7 +13,7 @@ import java.io.File
 /**
  * View and presenter contract for the new-chat screen.
  */
-internal interface NewChatContract {
+interface NewChatContract {
     interface View : BaseContract.View<Presenter> {
         fun switchToPosition(pos: Int, animated: Boolean)
 

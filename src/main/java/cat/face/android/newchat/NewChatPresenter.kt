@@ -53,6 +53,9 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         view.switchToPosition(defaultPosition() - 1, false)
     }
 
+    private var authorsObservable: Observable<ModelProfilesList>? = null
+    private var authorsDisposable: Disposable? = null
+
     init {
         // Shows the default author at once and starts loading the profile list.
         rebindAuthor()
@@ -61,7 +64,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
 
     override fun onSaveInstanceState(outState: Bundle) {
         // save text
-        view.getCurrentText()?.trim()?.let {
+        view.currentText()?.trim()?.let {
             // Trimmed text that is empty is not saved.
             if (it.isNotEmpty()) {
                 outState.putString(STATE_TEXT, it)
@@ -175,16 +178,13 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         authorsDisposable = null
     }
 
-    private var authorsObservable: Observable<ModelProfilesList>? = null
-    private var authorsDisposable: Disposable? = null
-
     override fun authors(): Observable<ModelProfilesList> {
         if (authorsObservable == null) {
             // replay(1) caches the last profile list for later subscribers. autoConnect hands over
             // the connection so onDestroy() can cancel the request.
             authorsObservable = FaceCatApp.instance().api()
                     .requestUI { ProfilesApi().profiles() }
-                    .map { ModelProfilesList(it) }
+                    .map { ModelProfilesList.fromApi(it) }
                     .replay(1)
                     .autoConnect(1) { authorsDisposable = it }
                     .doOnError {
@@ -212,7 +212,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
             name = FaceCatApp.instance().session().name!!
         } else {
             author = Uri.parse(selectedAuthor.cat!!.url)
-            name = selectedAuthor.cat!!.fullName
+            name = selectedAuthor.cat!!.name
         }
         view.setAuthor(author, name)
     }

@@ -100,12 +100,12 @@ class NewChatScreen(context: Context, args: Bundle) :
         }
         val avatarClick: (View) -> Unit = { _ ->
             presenter?.let {
-                it.getAuthors()?.let {
+                it.authors().let {
                     // A failed author load is ignored; the selection screen just does not open.
                     it.wrapProgress(context).subscribe({
                         hideKeyboard()
                         startScreenForResult(REQ_AUTHOR_SELECT, AuthorSelectScreen::class.java,
-                                AuthorSelectScreen.createArgs(it, presenter!!.getSelectedAuthor()))
+                                AuthorSelectScreen.createArgs(it, presenter!!.selectedAuthor))
                     }, {})
                 }
             }
@@ -167,7 +167,7 @@ class NewChatScreen(context: Context, args: Bundle) :
         if (requestCode == REQ_CODE_PHOTO && result is File) {
             presenter?.onImageSelected(result)
         } else if (requestCode == REQ_AUTHOR_SELECT) {
-            presenter?.setSelectedAuthor(result as Author)
+            presenter?.selectedAuthor = result as Author
         }
     }
 
@@ -235,7 +235,7 @@ class NewChatScreen(context: Context, args: Bundle) :
     private fun animateHand() {
         val toRight = AnimatorSet().apply {
             playTogether(
-                    ObjectAnimator.ofFloat(hintContainer, View.TRANSLATION_X, -NewChatViewPager.fakeSwipeDistance())
+                    ObjectAnimator.ofFloat(hintContainer, View.TRANSLATION_X, -NewChatViewPager.ANIM_DISTANCE)
                             .setDuration(300),
                     ObjectAnimator.ofFloat(hintHand, View.ROTATION, -10f)
                             .setDuration(300))
