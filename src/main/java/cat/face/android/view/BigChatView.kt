@@ -109,6 +109,11 @@ class BigChatView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         reason.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
+    /** Starts a press's ripple from a touch that another view received. */
+    fun setTouchPoint(x: Float, y: Float) {
+        drawableHotspotChanged(x, y)
+    }
+
     fun setCornersRadius(radius: Int) {
         cornersRadius = radius.toFloat()
         image.setCornersRadius(radius)

@@ -71,7 +71,7 @@ class ChatInfoView @JvmOverloads constructor(context: Context, attrs: AttributeS
         smallMessageView = findViewById(R.id.tv_message)
 
         bigChatInfoView = findViewById(R.id.big_chat_view)
-        bigChatInfoView.isShowReasonVisible = true
+        bigChatInfoView.setShowReasonVisible(true)
         bigChatInfoView.setCornersRadius(dpToPx(16))
 
         shimmerView = findViewById(R.id.shimmer)
