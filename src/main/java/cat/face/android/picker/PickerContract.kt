@@ -11,7 +11,7 @@ import java.io.File
  */
 interface PickerContract {
 
-    interface View2 : BaseContract.View<Presenter> {
+    interface View : BaseContract.View<Presenter> {
         fun setAdapter(adapter: PickerPagerAdapter, dataSet: ListDataSet<MediaStoreAlbum>)
 
         fun setHasGalleryPhotos(hasPhotos: Boolean)

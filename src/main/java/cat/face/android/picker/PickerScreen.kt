@@ -55,7 +55,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 
 		fitsSystemWindows = false
 
-		setAllowDirection(1)
+		allowDirection = 1
 
 		pickerContainer = findViewById(R.id.picker_container)
 
@@ -91,7 +91,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	private fun initBottomSheet() {
-		bottomSheetBehavior.setEnabled(false)
+		bottomSheetBehavior.enabled = false
 		bottomSheetBehavior.isHideable = false
 		bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 		// The tabs take the rest of the bottom panel, so the collapsed sheet peeks by panel minus
@@ -192,7 +192,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 		back()
 	}
 
-	override fun setAdapter(adapter: PickerPagerAdapter?, dataSet: ListDataSet<MediaStoreAlbum>) {
+	override fun setAdapter(adapter: PickerPagerAdapter, dataSet: ListDataSet<MediaStoreAlbum>) {
 		pickerViewPager.adapter = adapter
 		tabsRecyclerView.adapter = AlbumTabsAdapter(tabsRecyclerView, dataSet) { _, position ->
 			pickerViewPager.setCurrentItem(position, abs(position - pickerViewPager.currentItem) <= 1)
@@ -208,7 +208,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	override fun setHasGalleryPhotos(hasPhotos: Boolean) {
-		bottomSheetBehavior.setEnabled(hasPhotos)
+		bottomSheetBehavior.enabled = hasPhotos
 
 		if (hasPhotos) {
 			pickerViewPager.visibility = View.VISIBLE
@@ -278,6 +278,8 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	override fun isFullScreen() = true
+
+	override fun ensureFullScreen() = ensureFlags()
 
 	companion object {
 

@@ -211,7 +211,7 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
         backgroundView.alpha = AnimConfig.clamp(1 - amount * 0.7f, 0.7f, 1f)
     }
 
-    private fun onReset() {
+    protected open fun onReset() {
         animationInProgress = true
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(

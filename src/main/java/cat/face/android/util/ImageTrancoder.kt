@@ -49,7 +49,7 @@ object ImageTranscoder {
         }
     }
 
-    private fun compressBitmap(bitmap: Bitmap, quality: Int): Triple<File, Int, Int> {
+    fun compressBitmap(bitmap: Bitmap, quality: Int): Triple<File, Int, Int> {
         val fileName = System.currentTimeMillis().toString() + ".jpg"
         // MODE_PRIVATE writes into the app's internal files directory, so the returned File is
         // built from filesDir with the same name.

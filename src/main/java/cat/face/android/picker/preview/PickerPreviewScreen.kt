@@ -17,6 +17,7 @@ import cat.face.core.util2.setOnTimeoutClickListener
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.LoadCallback
 import cat.face.imageloader.SimpleFrescoView
+import cat.face.screen.mvp.BaseContract
 import com.facebook.imagepipeline.image.ImageInfo
 import java.io.File
 
@@ -26,7 +27,7 @@ import java.io.File
  */
 @SuppressLint("ViewConstructor")
 class PickerPreviewScreen(context: Context, args: Bundle) :
-    SwipeToDismissScreen<Any>(context, args) {
+    SwipeToDismissScreen<BaseContract.Presenter>(context, args) {
 
     private val image: SimpleFrescoView
     private var fromCamera: Boolean = false
@@ -62,7 +63,7 @@ class PickerPreviewScreen(context: Context, args: Bundle) :
                 doneButton.setImageResource(R.drawable.ic_done_28)
             }
             doneButton.setOnTimeoutClickListener {
-                setResult(File(FaceCatFileProvider.getFilePath(uri)))
+                setResult(File(FaceCatFileProvider.tryToGetRealPathFromUri(uri)!!))
                 dismiss()
             }
         }
@@ -78,7 +79,7 @@ class PickerPreviewScreen(context: Context, args: Bundle) :
             ThreadPools.computation.submit(Runnable {
                 try {
                     uri?.let {
-                        FileUtils.deleteFile(File(FaceCatFileProvider.getFilePath(it)))
+                        FileUtils.deleteFile(File(FaceCatFileProvider.tryToGetRealPathFromUri(it)!!))
                     }
                 } catch (e: Exception) {
                     // failing to remove the camera photo is ignored

@@ -1,0 +1,172 @@
+package cat.face.android.picker
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.provider.MediaStore
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import cat.face.android.R
+import cat.face.android.picker.preview.PickerPreviewScreen
+import cat.face.camera.CameraView
+import cat.face.core.util.FastClickChecker
+import cat.face.screen.BaseScreen
+import cat.face.screen.ScreenRouter
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowContentResolver
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+
+/** Opens the picker for a result, as the chat screen does, and keeps what comes back. */
+class PickerCallerScreen(context: Context, args: Bundle) : BaseScreen(context, args) {
+    val results = mutableListOf<Any>()
+    override fun onResult(requestCode: Int, result: Any) {
+        results.add(result)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PickerScreenTest {
+    private lateinit var activity: FragmentActivity
+    private lateinit var caller: PickerCallerScreen
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        // The click timer outlives a test, while the clock starts over
+        FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }
+            .setLong(FastClickChecker.getInstance(), 0L)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK
+            orientation = 90
+        })
+    }
+
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
+
+    @Test
+    fun shutterPhotoComesBackAsJpegFile() {
+        val picker = openPicker(granted = true)
+        val cameraView = find(picker, CameraView::class.java)!!
+        cameraView.onSurfaceTextureAvailable(SurfaceTexture(0), 480, 640)
+        // Robolectric's camera takes an empty picture: the camera's part, a real JPEG, is put in
+        // its place on the way to the picker's presenter.
+        val presenter = picker.presenter!!
+        picker.presenter = object : PickerContract.Presenter by presenter {
+            override fun onPhotoReady(jpeg: ByteArray, isFrontalCamera: Boolean, albumOrientation: Boolean, aspectRatio: Float) =
+                presenter.onPhotoReady(jpegOf(400, 300), isFrontalCamera, albumOrientation, 0.5f)
+        }
+
+        picker.findViewById<View>(R.id.shutter).performClick()
+        idle()
+        sendFromPreview()
+
+        val file = caller.results.single() as File
+        assertEquals(0xFF.toByte(), file.readBytes()[0])
+        val bitmap = BitmapFactory.decodeByteArray(file.readBytes(), 0, file.readBytes().size)
+        // Cropped to the preview's 1:2 from the middle of the 4:3 picture
+        assertEquals(150 to 300, bitmap.width to bitmap.height)
+    }
+
+    @Test
+    fun galleryEntryComesBackAsItsFile() {
+        val image = File(RuntimeEnvironment.getApplication().filesDir, "cat.jpg").apply { writeBytes(jpegOf(40, 40)) }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+                MatrixCursor(projection).apply {
+                    addRow(projection!!.map { if (it == MediaStore.Images.Media.DATA) image.path else "Cats" })
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        val picker = openPicker(granted = true)
+
+        val page = find(picker.findViewById(R.id.vp_picker), RecyclerView::class.java)!!
+        page.getChildAt(0).performClick()
+        idle()
+        sendFromPreview()
+
+        assertEquals(listOf(image), caller.results)
+    }
+
+    @Test
+    fun deniedPermissionShowsNoAccessState() {
+        val picker = openPicker(granted = false)
+        val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.supportFragmentManager.findFragmentByTag("RxPermissions")!!
+            .onRequestPermissionsResult(42, permissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        idle()
+
+        assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.fl_permissions_stub).visibility)
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.vp_picker).visibility)
+    }
+
+    private fun openPicker(granted: Boolean): PickerScreen {
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        if (granted) {
+            shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        }
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        val router = ScreenRouter.attachToActivity(activity, container, null)
+        router.setRoot(false, PickerCallerScreen::class.java)
+        idle()
+        caller = router.rootScreen() as PickerCallerScreen
+        caller.startOverlayScreenForResult(0, PickerScreen::class.java, null)
+        idle()
+        return find(caller, PickerScreen::class.java)!!
+    }
+
+    private fun sendFromPreview() {
+        find(caller, PickerPreviewScreen::class.java)!!.findViewById<View>(R.id.iv_send).performClick()
+        idle()
+    }
+
+    private fun jpegOf(width: Int, height: Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        }
+        return null
+    }
+}
