@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * Shared background executors.
+ * Shared background threads for short jobs off the main thread.
  */
 object ThreadPools {
     val computation: ExecutorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
