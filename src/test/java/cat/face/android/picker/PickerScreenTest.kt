@@ -112,7 +112,8 @@ class PickerScreenTest {
             override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
-        val picker = openPicker(granted = true)
+        // Opened as the new-chat screen opens it for a cover
+        val picker = openPicker(granted = true) { startScreenForResult(0, PickerScreen::class.java, PickerScreen.createArgs(1)) }
 
         val page = find(picker.findViewById(R.id.vp_picker), RecyclerView::class.java)!!
         page.getChildAt(0).performClick()
@@ -134,7 +135,8 @@ class PickerScreenTest {
         assertEquals(View.GONE, picker.findViewById<View>(R.id.vp_picker).visibility)
     }
 
-    private fun openPicker(granted: Boolean): PickerScreen {
+    private fun openPicker(granted: Boolean,
+                           open: PickerCallerScreen.() -> Unit = { startOverlayScreenForResult(0, PickerScreen::class.java, null) }): PickerScreen {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         if (granted) {
             shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -145,13 +147,13 @@ class PickerScreenTest {
         router.setRoot(false, PickerCallerScreen::class.java)
         idle()
         caller = router.rootScreen() as PickerCallerScreen
-        caller.startOverlayScreenForResult(0, PickerScreen::class.java, null)
+        caller.open()
         idle()
-        return find(caller, PickerScreen::class.java)!!
+        return find(container, PickerScreen::class.java)!!
     }
 
     private fun sendFromPreview() {
-        find(caller, PickerPreviewScreen::class.java)!!.findViewById<View>(R.id.iv_send).performClick()
+        find(activity.window.decorView, PickerPreviewScreen::class.java)!!.findViewById<View>(R.id.iv_send).performClick()
         idle()
     }
 
