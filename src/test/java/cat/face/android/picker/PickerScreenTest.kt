@@ -91,9 +91,9 @@ class PickerScreenTest {
         idle()
         sendFromPreview()
 
-        val file = caller.results.single() as File
-        assertEquals(0xFF.toByte(), file.readBytes()[0])
-        val bitmap = BitmapFactory.decodeByteArray(file.readBytes(), 0, file.readBytes().size)
+        val jpeg = (caller.results.single() as File).readBytes()
+        assertEquals(0xFF.toByte(), jpeg[0])
+        val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         // Cropped to the preview's 1:2 from the middle of the 4:3 picture
         assertEquals(150 to 300, bitmap.width to bitmap.height)
     }
