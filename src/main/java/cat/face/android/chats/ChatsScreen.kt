@@ -76,7 +76,7 @@ class ChatsScreen(
 
     fun openChatInfo(chat: ImChat) {
         when {
-            chat.isGroup() -> {
+            chat.isGroup -> {
                 startOverlayScreen(ChatInfoScreen::class.java, ChatInfoScreen.createArgs(chat, true))
             }
             else -> {

@@ -10,10 +10,10 @@ class HolesDecorationStrategy(private val messages: MessagesDataSet
 ) : BaseStrategy {
   override fun shouldDrawAt(position: Int, totalCount: Int): Boolean {
     // есть разрыв до загруженной головы массива
-    return (position == 0 && !messages.isHeadLoaded()
+    return (position == 0 && !messages.isTopLoaded()
         ||
         // есть разрыв до загруженного хвоста массива
-        position == messages.itemCount() - 1 && !messages.isTailLoaded()
+        position == messages.itemCount() - 1 && !messages.isBottomLoaded()
         ||
         // есть разрыв выше
         messages.holeAt(position - 1) == null && messages.holeAt(position) != null)
@@ -22,12 +22,12 @@ class HolesDecorationStrategy(private val messages: MessagesDataSet
   override fun drawSide(position: Int, totalCount: Int): DrawSide {
     // TOP wins: with one item and neither end loaded, position 0 gets TOP only.
     return when {
-      position == 0 && !messages.isHeadLoaded() -> TOP
-      position == messages.itemCount() - 1 && !messages.isTailLoaded() -> BOTTOM
+      position == 0 && !messages.isTopLoaded() -> TOP
+      position == messages.itemCount() - 1 && !messages.isBottomLoaded() -> BOTTOM
       else -> {
         val hole = messages.holeAt(position)
         // Expects a position where holeAt is non-null; otherwise !! throws.
-        if (hole!!.cat() != null) BOTTOM else TOP
+        if (hole!!.prev != null) BOTTOM else TOP
       }
     }
   }

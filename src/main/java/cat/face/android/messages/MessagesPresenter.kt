@@ -57,7 +57,7 @@ import kotlin.math.abs
 @SuppressLint("CheckResult")
 class MessagesPresenter(
         val view: MessagesContract.View,
-        var chat: ImChat,
+        override var chat: ImChat,
         val rxPermissions: RxPermissions
 ) : MessagesContract.Presenter,
         DataDelegate,
@@ -75,7 +75,7 @@ class MessagesPresenter(
         lastReadMessageId = chat.lastReadMessageId ?: 0
         unreadMessageId = chat.unreadMessageId ?: 0
         readMarkId = unreadMessageId
-        setOnChangedListener { view.notifyDataChanged() }
+        setOnChangedListener { view.invalidateUnreadDivider() }
     }
 
     private val typingHandler: Handler = Handler(Looper.getMainLooper())
@@ -83,14 +83,12 @@ class MessagesPresenter(
     private val typingStop: MutableMap<Long, Runnable> = mutableMapOf()
 
     private val paginationHelper: HolesHelper<ImHole> =
-        HolesHelper(this, this, filter = { it }, pageSize = 25)
+        HolesHelper(this, this)
 
     override var isFromFeed = false
 
     override var headRequestedManually = false
     override var tailRequestedManually = false
-
-    override fun chat() = chat
 
     override fun onStart() {
         FCPushService.onChatOpened(chat.id)
@@ -122,9 +120,10 @@ class MessagesPresenter(
     }
 
     override fun sendPhoto(file: File) {
+        val reply = replyMessage
         Observable.just(file)
-                .subscribeOn(Schedulers.b())
-                .flatMap { sendPhoto(ImageTranscoder.transcode(file, 1500, 80)) }
+                .subscribeOn(Schedulers.io())
+                .flatMap { sendPhoto(ImageTranscoder.transcode(file, 1500, 80), reply) }
                 .subscribe({ }, { checkFailure(it) })
         clearReply()
     }
@@ -140,11 +139,13 @@ class MessagesPresenter(
     override fun contentItemsCount() = dataSet.itemCount()
 
     override fun onInputTextChanged(text: CharSequence?) {
-        if (text == null || text.isBlank()) view.showAttachButtons() else view.showSendButton()
-        onCurrentUserTyping()
+        if (text == null || text.isBlank()) view.showAttachButtons() else {
+            view.showSendButton()
+            onCurrentUserTyping()
+        }
     }
 
-    override fun onCameraButtonClicked() = view.openCamera()
+    override fun onCameraButtonClicked() = view.showPickerView()
 
     /**
      * requestCode 1 is the gallery chooser started in onPickerGalleryButtonClicked. Cropper errors
@@ -152,10 +153,10 @@ class MessagesPresenter(
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
         if (requestCode == 1 && result != null) {
-            view.getContext().toActivitySafe()?.let { activity ->
+            view.context().toActivitySafe()?.let { activity ->
                 Cropper.instance()
                     .fileFromResult(activity, result)
-                    ?.subscribeOn(Schedulers.b())
+                    ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ sendPhoto(it) }, { })
             }
@@ -177,7 +178,7 @@ class MessagesPresenter(
                     Intent().apply {
                         type = "image/*"
                         action = Intent.ACTION_GET_CONTENT
-                        view.startActivityForResult(1, Intent.createChooser(this, "Select Picture"))
+                        view.dispatchIntentForResult(1, Intent.createChooser(this, "Select Picture"))
                     }
                 } else if (permissionResult.shouldShowRequestPermissionRationale) {
                 }
@@ -203,12 +204,30 @@ class MessagesPresenter(
      * onDestroy disposes the bag.
      */
     init {
-        view.setup(chat, paginationHelper, dataSet)
         messenger.eventSource().subscribe(messengerUpdates()).addToDisposableBag()
         ChatNotifications.clear(chat.id)
     }
 
-    override fun isCat() = isCat
+    override val isCatAuthor: Boolean get() = isCat
+
+    override var isReadOnly = false
+
+    /**
+     * The list is bound (and its first page requested) once it is known whether the chat was
+     * opened from the feed.
+     */
+    override fun start(fromFeed: Boolean) {
+        isFromFeed = fromFeed
+        view.bindList(chat, paginationHelper, dataSet)
+    }
+
+    override fun moveToTop(manually: Boolean) {
+        tailRequestedManually = manually
+    }
+
+    override fun moveToBottom(manually: Boolean) {
+        headRequestedManually = manually
+    }
 
     /**
      * Switching to the cat is allowed only while the current account owns the chat.
@@ -224,12 +243,12 @@ class MessagesPresenter(
      * required to be non-null when acting as the user.
      */
     private fun userAuthor(): User? {
-        return if (isCat()) null else {
+        return if (isCatAuthor) null else {
             FaceCatApp.instance().session().currentUser()!!
         }
     }
 
-    private fun catAuthor(): ImCat? = if (isCat()) chat.cat else null
+    private fun catAuthor(): ImCat? = if (isCatAuthor) chat.cat else null
 
     private var  lastTypingEventTs = 0L
 
@@ -277,26 +296,26 @@ class MessagesPresenter(
         if (typingUser.isEmpty()) {
             view.setStatus(null)
         } else if (!chat.isGroup) {
-            view.setStatus(view.getContext().resources.getQuantityString(R.plurals.d_typing, 1))
+            view.setStatus(view.context().resources.getQuantityString(R.plurals.d_typing, 1))
         } else {
             val msg = StringBuilder()
             msg.append(typingUser.first().name).append(" ")
             if (typingUser.size == 1) {
-                msg.append(view.getContext().resources.getQuantityString(R.plurals.d_typing, 1))
+                msg.append(view.context().resources.getQuantityString(R.plurals.d_typing, 1))
             } else {
-                msg.append(view.getContext().getString(R.string.and_small)).append(" ")
+                msg.append(view.context().getString(R.string.and_small)).append(" ")
                 if (typingUser.size == 2) {
                     msg.append(typingUser[1].name).append(" ")
                 } else {
                     msg.append(
-                        view.getContext().resources.getQuantityString(
+                        view.context().resources.getQuantityString(
                             R.plurals.d_and_more,
                             typingUser.size - 1,
                             typingUser.size - 1
                         )
                     ).append(" ")
                 }
-                msg.append(view.getContext().resources.getQuantityString(R.plurals.d_typing, typingUser.size))
+                msg.append(view.context().resources.getQuantityString(R.plurals.d_typing, typingUser.size))
             }
             view.setStatus(msg.toString())
         }
@@ -307,8 +326,8 @@ class MessagesPresenter(
      * updated even when message is null.
      */
     override fun onMessageRead(message: ImMessage?) {
-        if (message != null && message.id > dataSet.readMarkId) {
-            messenger.markRead(chat.id, message.id)
+        if (message != null && message.msgId > dataSet.readMarkId) {
+            messenger.markRead(chat.id, message.msgId)
         }
 
         view.setUnreadRealtimeMessages(dataSet.markRead(message))
@@ -321,11 +340,11 @@ class MessagesPresenter(
     override fun showMessage(message: ImMessage, goToServer: Boolean) {
         val pos = dataSet.positionOf(message)
         if (pos >= 0) {
-            view.scrollToPosition(pos, true)
+            view.makePositionVisible(pos, true)
         } else if (goToServer) {
             messenger
-                .loadAround(chat.id, message.id)
-                .wrapProgress(view.getContext())
+                .loadAround(chat.id, message.msgId)
+                .wrapProgress(view.context())
                 .subscribe({
                     dataSet.addMessages(it.messages)
                     dataSet.addHoles(it.holes)
@@ -351,7 +370,7 @@ class MessagesPresenter(
         return contentItemsCount() == 0
     }
 
-    override fun count(): Int {
+    fun count(): Int {
         return contentItemsCount()
     }
 
@@ -389,11 +408,11 @@ class MessagesPresenter(
                 { result ->
                     if (isReload) {
                         // A reload clears the chat's unread state on the server and replaces the
-                        // whole list. A null reachedTop or reachedBottom counts as not reached.
+                        // whole list. A null tailLoaded or headLoaded counts as not reached.
                         dropUnread()
                         dataSet.setMessages(result.messages)
-                        dataSet.setReachedTop(result.reachedTop ?: false)
-                        dataSet.setReachedBottom(result.reachedBottom ?: false)
+                        dataSet.setReachedTop(result.tailLoaded ?: false)
+                        dataSet.setReachedBottom(result.headLoaded ?: false)
 
                         fixScrollGeneral()
                     } else {
@@ -442,6 +461,7 @@ class MessagesPresenter(
      * holes also come back and are merged into the list.
      */
     private fun follow(myChat: Boolean) {
+        isReadOnly = !myChat
         if (myChat) {
             messenger
                 .followSimpleChat(chat.id)
@@ -460,7 +480,7 @@ class MessagesPresenter(
                 .followWithLastMessages(chat.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    dataSet.mergeMessages(response.messages)
+                    dataSet.addMessages(response.messages)
                     dataSet.addHoles(response.holes)
 
                     followRequested = false
@@ -500,8 +520,8 @@ class MessagesPresenter(
                 val item = dataSet.messageAt(i)
                 // Returns the first visible message that has a hole attached, scanning top to
                 // bottom.
-                if (item != null && dataSet.holes[item.id] != null) {
-                    return dataSet.holes[item.id]!!
+                if (item != null && dataSet.holes[item.msgId] != null) {
+                    return dataSet.holes[item.msgId]!!
                 }
             }
         }
@@ -512,8 +532,8 @@ class MessagesPresenter(
             var i = 0
             while (abs(i) < 25) {
                 val item = dataSet.messageAt(from + i)
-                if (item != null && dataSet.holes[item.id] != null) {
-                    val hole = dataSet.holes[item.id]!!
+                if (item != null && dataSet.holes[item.msgId] != null) {
+                    val hole = dataSet.holes[item.msgId]!!
                     return hole
                 }
                 i += step
@@ -545,19 +565,19 @@ class MessagesPresenter(
      * item after the last read one, or at the end when there is none.
      */
     private fun fixScrollGeneral() {
-        view.post {
+        view.runOnPreDraw {
             if (isFromFeed) {
-                view.scrollToStart()
+                view.scrollToTop()
             } else {
                 if (dataSet.lastReadMessageId > 0) {
                     val start = dataSet.lastReadPosition()
                     if (start >= 0) {
-                        view.scrollToPosition(start + 1, false)
+                        view.makePositionVisible(start + 1, false)
                     } else {
-                        view.scrollToEnd(true)
+                        view.scrollToBottom(true)
                     }
                 } else {
-                    view.scrollToEnd(true)
+                    view.scrollToBottom(true)
                 }
             }
         }
@@ -568,11 +588,11 @@ class MessagesPresenter(
      * alone.
      */
     private fun fixScrollOnEdgeLoad(hole: ImHole?) {
-        view.post {
+        view.runOnPreDraw {
             if (hole?.isTail == true && tailRequestedManually) {
-                view.scrollToStart()
+                view.scrollToTop()
             } else if (hole?.isHead == true && headRequestedManually) {
-                view.scrollToEnd(true)
+                view.scrollToBottom(true)
             }
         }
     }
@@ -581,24 +601,24 @@ class MessagesPresenter(
         when (it) {
             is EventMessagesUpdated -> {
                 if (it.chatId == chat.id) {
-                    it.change.applyTo(dataSet)
+                    it.update(dataSet)
                 }
             }
 
             is EventMessageAdded -> {
                 if (it.chatId == chat.id) {
                     // Refresh the previous last item before showing the new message
-                    if (dataSet.itemCount() > 1) {
-                        dataSet.refreshItem(dataSet.itemCount() - 2)
+                    if (dataSet.itemCount() > 0) {
+                        dataSet.refreshItem(dataSet.itemCount() - 1)
                     }
-                    view.scrollToEnd(it.message.isOutgoing)
+
+                    dropUnread()
+                    dataSet.unreadMessageId = 0
+                    view.invalidateUnreadDivider()
+
+                    view.setUnreadRealtimeMessages(dataSet.addMessage(it.message))
+                    view.scrollToBottom(it.message.userId == FaceCatApp.instance().session().currentUserId())
                 }
-
-                dropUnread()
-                dataSet.unreadMessageId = 0
-                view.notifyDataChanged()
-
-                view.setUnreadRealtimeMessages(dataSet.addMessage(it.message))
             }
 
             is EventUserUpdated -> {
@@ -608,7 +628,7 @@ class MessagesPresenter(
             is EventSingleChatUpdated -> {
                 // The view gets the new chat before the field is replaced.
                 if (chat.id == it.chat.id) {
-                    view.updateChat(it.chat)
+                    view.bindChat(it.chat)
                     chat = it.chat
                 }
             }
@@ -621,7 +641,7 @@ class MessagesPresenter(
                 // The connecting text replaces any typing text, and every other status clears the
                 // line.
                 if (it.status == ImRealtime.Status.CONNECTING) {
-                    view.setStatus(view.getContext().getString(R.string.connecting))
+                    view.setStatus(view.context().getString(R.string.connecting))
                 } else {
                     view.setStatus(null)
                 }
@@ -650,11 +670,11 @@ class MessagesPresenter(
      * Switches to the main thread before calling the messenger, while transcoding runs on the
      * scheduler chosen in sendPhoto(File). The three values are passed on in order.
      */
-    private fun sendPhoto(photo: Triple<File, Int, Int>): Observable<ImMessage> {
+    private fun sendPhoto(photo: Triple<File, Int, Int>, reply: ImMessage?): Observable<ImMessage> {
         return Observable.just(photo)
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
-                messenger.sendPhoto(userAuthor(), catAuthor(), replyMessage, chat.id, it.first, it.second, it.third)
+                messenger.sendPhoto(userAuthor(), catAuthor(), reply, chat.id, it.first, it.second, it.third)
             }
     }
 
@@ -662,7 +682,7 @@ class MessagesPresenter(
      * Errors other than the banned error are dropped silently.
      */
     private fun checkFailure(ex: Throwable) {
-        if (ex is FaceCatApiException && ex.isBannedError) {
+        if (ex is FaceCatApiException && ex.isBannedError()) {
             Toasts.show(R.string.your_are_banned_in_this_chat)
         }
     }

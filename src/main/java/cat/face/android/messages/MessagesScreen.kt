@@ -38,8 +38,8 @@ import cat.face.android.FaceCatApp
 import cat.face.android.R
 import cat.face.android.chatinfo.ChatInfoScreen
 import cat.face.android.messages.cells.ImageMessageView
-import cat.face.android.messages.cells.MessagePreviewView
-import cat.face.android.messages.cells.MessageView
+import cat.face.android.messages.cells.BaseMessageView
+import cat.face.android.messages.cells.ReplyDrawable
 import cat.face.android.messages.preview.ImageViewScreen
 import cat.face.android.messages.stickers.StickersPopup
 import cat.face.android.messenger.dataset.MessagesDataSet
@@ -62,7 +62,7 @@ import cat.face.core.util2.fetchAccentColor
 import cat.face.core.util2.getMarginTop
 import cat.face.core.util2.runOnPreDraw
 import cat.face.core.util2.setOnTimeoutClickListener
-import cat.face.core.util2.setHeight
+import cat.face.core.util2.setMarginBottom
 import cat.face.core.util2.setMarginTop
 import cat.face.core.util2.withAlpha
 import cat.face.drawable.TextDrawable
@@ -218,15 +218,15 @@ class MessagesScreen(context: Context, args: Bundle)
             override fun hasUnreadDivider(position: Int): Boolean {
                 // Decoration positions are adapter positions. They are converted with
                 // recycler.dataPosition before the data set is queried.
-                return presenter!!.dataSet.hasUnreadDivider(recycler.dataPosition(position))
+                return presenter!!.messagesSetInfoProvider().hasUnreadDivider(recycler.dataPosition(position))
             }
 
             override fun isBunchStart(position: Int): Boolean {
-                return presenter!!.dataSet.isBunchStart(recycler.dataPosition(position))
+                return presenter!!.messagesSetInfoProvider().isBunchStart(recycler.dataPosition(position))
             }
 
             override fun isBunchEnd(position: Int): Boolean {
-                return presenter!!.dataSet.isBunchEnd(recycler.dataPosition(position))
+                return presenter!!.messagesSetInfoProvider().isBunchEnd(recycler.dataPosition(position))
             }
         }
         recycler.setItemDecoration(ListSpaceItemDecoration(context, MESSAGES_BUNCH_PADDING, provider))
@@ -265,7 +265,7 @@ class MessagesScreen(context: Context, args: Bundle)
                 // The button is hidden while the last visible position is within the final two
                 // items. With 50 items, positions 48 and 49 hide it. A null presenter counts as 0
                 // items.
-                if (lastPosition >= (presenter?.itemCount ?: 0) - 2) {
+                if (lastPosition >= (presenter?.contentItemsCount() ?: 0) - 2) {
                     scrollDownButton.hide()
                 } else {
                     scrollDownButton.show()
@@ -386,7 +386,7 @@ class MessagesScreen(context: Context, args: Bundle)
         // view.
         if (chat.isCatChat(FaceCatApp.instance().session().currentUserId())) {
             messageAuthorCat.load(Uri.parse(chat.cat!!.avatarUrl), ImageSize.SIZE_56DP)
-            val fallback: Uri = chat.author!!.layers.createStickerUri(ImageSize.SIZE_56DP.pixelsSize)
+            val fallback: Uri = chat.author!!.avatarId.createStickerUri(ImageSize.SIZE_56DP.pixelsSize)
             messageAuthorPerson.load(fallback)
             messageAuthor.setOnTimeoutClickListener {
                 // The target is read before toggleAuthor. While the cat is the author, the
@@ -412,13 +412,13 @@ class MessagesScreen(context: Context, args: Bundle)
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
             override fun afterTextChanged(s: Editable?) {
-                presenter?.onTextChanged(s)
+                presenter?.onInputTextChanged(s)
             }
         })
         sendButton.setOnTimeoutClickListener { onSendTextClick() }
-        cameraButton.setOnTimeoutClickListener { presenter?.onCameraClick() }
+        cameraButton.setOnTimeoutClickListener { presenter?.onCameraButtonClicked() }
         cameraButton.setOnLongClickListener {
-            presenter?.onCameraLongClick()
+            presenter?.onPickerGalleryButtonClicked()
             true
         }
         // Tapping or focusing the input closes the sticker popup, so the popup and the keyboard
@@ -465,9 +465,9 @@ class MessagesScreen(context: Context, args: Bundle)
                 this@MessagesScreen.openImage(path)
             }
         }, dataSet,
-                { p: ImMessage? -> presenter?.onMessageClick(p) },
+                { p: ImMessage? -> presenter?.onMessageRead(p) },
                 { u: Long -> openProfileInfo(u) },
-                { p: ImMessage -> presenter?.onMessageLongClick(p, true) },
+                { p: ImMessage -> presenter?.showMessage(p, true) },
                 { p: ImMessage -> presenter?.setReplyMessage(p) })
         recycler.adapter = adapter
         recycler.setDecorationStrategy(HolesDecorationStrategy(dataSet))
@@ -500,17 +500,17 @@ class MessagesScreen(context: Context, args: Bundle)
         // reading older messages is not interrupted.
         if (isScrollNearBottom || force) {
             // A null presenter targets position 0. Reaching the bottom also collapses the header.
-            manager.scrollToPositionWithOffset((presenter?.itemCount ?: 1) - 1, 0)
+            manager.scrollToPositionWithOffset((presenter?.contentItemsCount() ?: 1) - 1, 0)
             setHeaderExpanded(false)
         }
     }
 
     override fun showSendButton() {
-        inputButtonSwitcher.switchTo(1)
+        inputButtonSwitcher.switchTo(0)
     }
 
-    override fun showCameraButton() {
-        inputButtonSwitcher.switchTo(0)
+    override fun showAttachButtons() {
+        inputButtonSwitcher.switchTo(1)
     }
 
     private fun onSendTextClick() {
@@ -557,7 +557,7 @@ class MessagesScreen(context: Context, args: Bundle)
     override fun onResult(requestCode: Int, result: Any) {
         // Request code 0 comes from the picker, whose result must be a File.
         if (requestCode == 0) {
-            presenter?.sendImage(result as File)
+            presenter?.sendPhoto(result as File)
         } else if (requestCode == 1 && result == 666) {
             closeToRoot()
         }
@@ -565,7 +565,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     override fun openImage(image: Uri) {
         hideKeyboard()
-        startOverlayScreen(ImageViewScreen::class.java, ImageViewScreen.getImage(image))
+        startOverlayScreen(ImageViewScreen::class.java, ImageViewScreen.createArgs(image))
     }
 
     override fun onStop() {
@@ -599,8 +599,8 @@ class MessagesScreen(context: Context, args: Bundle)
         toolbar.setTitle(presenter?.chat?.title)
     }
 
-    override fun onTypingChange(typingText: String?) {
-        toolbar.setSubtitle(typingText, true)
+    override fun setStatus(status: String?) {
+        toolbar.setSubtitle(status, true)
     }
 
     override fun invalidateUnreadDivider() {
@@ -624,7 +624,7 @@ class MessagesScreen(context: Context, args: Bundle)
                 // and it applies only to MessageView cells.
                 handler.postDelayed({
                     val view = recycler.recyclerView.findViewHolderForAdapterPosition(position)?.itemView
-                    if (view != null && view is MessageView) {
+                    if (view != null && view is BaseMessageView<*>) {
                         view.forceRippleAnimation()
                     }
                 }, 50)
@@ -650,12 +650,21 @@ class MessagesScreen(context: Context, args: Bundle)
         }
     }
 
+    // Messages can be written only while the messenger runs.
+    override fun showActiveState() {
+        messageInput.isEnabled = true
+    }
+
+    override fun showInactiveState() {
+        messageInput.isEnabled = false
+    }
+
     override fun setReplyMessage(message: ImMessage?) {
         if (message == null) {
             if (replyLayout != null) {
                 replyLayout!!.visibility = View.GONE
-                scrollDownButton.setHeight(context.resources.getDimension(R.dimen.message_input_height).toInt())
-                recycler.setHeight(context.resources.getDimension(R.dimen.message_input_height).toInt())
+                scrollDownButton.setMarginBottom(context.resources.getDimension(R.dimen.message_input_height).toInt())
+                recycler.setMarginBottom(context.resources.getDimension(R.dimen.message_input_height).toInt())
             }
             return
         }
@@ -685,12 +694,12 @@ class MessagesScreen(context: Context, args: Bundle)
         }
         // The sender name comes from the user, or from the cat when there is no user.
         replyName!!.text = message.user?.name ?: message.cat?.name
-        replyText!!.text = MessagePreviewView.messageToText(context, message)
+        replyText!!.text = ReplyDrawable.messageToText(context, message)
 
-        // While a reply is shown, the list and the button use the big input height. Clearing the
-        // reply restores message_input_height.
-        scrollDownButton.setHeight(context.resources.getDimension(R.dimen.message_big_input_height).toInt())
-        recycler.setHeight(context.resources.getDimension(R.dimen.message_big_input_height).toInt())
+        // While a reply is shown, the list and the button end above the big input height. Clearing
+        // the reply restores message_input_height.
+        scrollDownButton.setMarginBottom(context.resources.getDimension(R.dimen.message_big_input_height).toInt())
+        recycler.setMarginBottom(context.resources.getDimension(R.dimen.message_big_input_height).toInt())
 
         scrollToBottom(true)
         showKeyboard()
@@ -707,10 +716,10 @@ class MessagesScreen(context: Context, args: Bundle)
     private fun openProfileInfo(userId: Long) {
         hideKeyboard()
         presenter?.chat?.let {
-            val hasRemove = !it.isPrivate
-            val hasLeave = it.ownerId == userId && !it.isPrivate
+            // Opened from the chat of that very user when it is the owner of a non-private chat.
+            val fromUserChat = it.ownerId == userId && !it.isPrivate
             startOverlayScreen(UserInfoScreen::class.java,
-                    UserInfoScreen.createArgs(userId, showRemove = hasRemove, showLeave = hasLeave))
+                    UserInfoScreen.createArgs(userId, fromUserChat = fromUserChat))
         }
     }
 

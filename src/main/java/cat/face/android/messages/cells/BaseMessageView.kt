@@ -18,7 +18,7 @@ import cat.face.android.FaceCatApp
 import cat.face.android.R
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.messenger.model.ImMessage
-import cat.face.android.util.avatarUri
+import cat.face.android.util.avatar
 import cat.face.core.util2.fetchAccentColor
 import cat.face.drawable.DrawableClickHandler
 import cat.face.drawable.TextDrawable
@@ -151,6 +151,9 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
 
     abstract fun updateContentBounds(maxWidth: Int)
 
+    /** Drawables are placed in onMeasure; subclasses with child views lay them out. */
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
+
     abstract fun getMeasuredContentHeight(): Int
 
     /**
@@ -181,10 +184,10 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             avatarDrawable.setBounds(0, 0, 0, 0)
             nameText.setBounds(0, 0, 0, 0)
         }
-        if (message!!.isReply) {
+        if (message!!.isReply()) {
             // The reply height is also added in getContentTopMargin, so the content starts below
             // the preview.
-            replyDrawable.setBounds(contentLeftMargin, nameText.bounds.bottom, width - contentRightMargin, nameText.bounds.bottom + ReplyDrawable.getHeight())
+            replyDrawable.setBounds(contentLeftMargin, nameText.bounds.bottom, width - contentRightMargin, nameText.bounds.bottom + ReplyDrawable.HEIGHT)
         }
         updateContentBounds(maxContentWidth)
 
@@ -213,7 +216,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             nameText.draw(canvas)
             dateText.draw(canvas)
         }
-        if (message?.isReply == true) {
+        if (message?.isReply() == true) {
             replyDrawable.draw(canvas)
         }
 
@@ -240,8 +243,8 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         } else {
             getContentTopEdgeMargin()
         }
-        if (message?.isReply == true) {
-            margin += ReplyDrawable.getHeight()
+        if (message?.isReply() == true) {
+            margin += ReplyDrawable.HEIGHT
         }
         return margin
     }
@@ -253,7 +256,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         val drawable = ReplyDrawable(context, currentUid, myColor)
 
         clickHandler.addDrawable(drawable) {
-            message?.replyMessage?.let {
+            message?.reply?.let {
                 onReplyClick?.invoke(it)
             }
         }
@@ -271,8 +274,8 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
 
         if (outgoing && message != null) {
             // Messages not yet confirmed show the "now" string instead of their date.
-            if (message.isOk) {
-                dateText.setText(message.date2)
+            if (message.isOk()) {
+                dateText.setText(message.dateText)
             } else {
                 dateText.setText(context.getString(R.string.now))
             }
@@ -285,7 +288,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
                     // userId must be non-null for a message from another user.
                     nameText.setTextColor(FaceCatColors.Solid.color(message.userId!!))
                 }
-                avatarDrawable.submitRequest(user.avatarUri(ImageSize.SIZE_56DP))
+                avatarDrawable.submitRequest(user.avatar(ImageSize.SIZE_56DP))
             } else {
                 val cat = message.cat
                 if (cat != null) {
@@ -304,13 +307,13 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
 
         // A null message keeps showInfo and alpha from the previous bind.
         if (message != null) {
-            if (message.isReply) {
-                // A reply message must carry a non-null replyMessage.
-                replyDrawable.reply = message.replyMessage!!
+            if (message.isReply()) {
+                // A reply message must carry a non-null reply.
+                replyDrawable.setData(message.reply!!)
             }
 
-            showInfo = message.isText
-            alpha = if (message.isSending) 0.48f else 1f
+            showInfo = message.isFailed()
+            alpha = if (message.isSending()) 0.48f else 1f
         }
 
         if (contentView == null) {

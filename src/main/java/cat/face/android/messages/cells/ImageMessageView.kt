@@ -38,15 +38,15 @@ class ImageMessageView(context: Context, attrs: AttributeSet? = null, defStyleAt
     return imageView!!
   }
 
-  override fun contentTopEdgeMargin(): Int {
+  override fun getContentTopEdgeMargin(): Int {
     return verticalMarginEdge
   }
 
-  override fun contentTopNameMargin(): Int {
+  override fun getContentTopNameMargin(): Int {
     return verticalMarginName
   }
 
-  override fun contentBottomMargin(): Int {
+  override fun getContentBottomMargin(): Int {
     return verticalMarginEdge
   }
 
@@ -58,7 +58,7 @@ class ImageMessageView(context: Context, attrs: AttributeSet? = null, defStyleAt
     photoHeight = message!!.photo!!.height()
     photoWidth = message!!.photo!!.width()
 
-    imageView!!.load(message!!.photo!!.uri(), ImageSize.SCREEN_WIDTH_3)
+    imageView!!.load(message!!.photo!!.uri()!!, ImageSize.SCREEN_WIDTH_3)
   }
 
   override fun getMeasuredContentHeight(): Int {
@@ -66,7 +66,7 @@ class ImageMessageView(context: Context, attrs: AttributeSet? = null, defStyleAt
   }
 
   override fun updateContentBounds(maxWidth: Int) {
-    imageView!!.setImageSize(photoHeight, photoWidth)
+    imageView!!.setImageSize(photoWidth, photoHeight)
     // AT_MOST with maxWidth on both axes keeps content within a maxWidth square, e.g. at most
     // 300x300 for maxWidth 300.
     contentView!!.measure(
@@ -79,9 +79,9 @@ class ImageMessageView(context: Context, attrs: AttributeSet? = null, defStyleAt
     super.onLayout(changed, l, t, r, b)
     // Uses the measured size, so updateContentBounds must measure before layout runs.
     contentView!!.layout(
-        leftMargin(),
+        contentLeftMargin,
         getContentTopMargin(),
-        leftMargin() + contentView!!.measuredWidth,
+        contentLeftMargin + contentView!!.measuredWidth,
         getContentTopMargin() + contentView!!.measuredHeight
     )
   }

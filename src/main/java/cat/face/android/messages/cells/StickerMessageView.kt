@@ -29,11 +29,11 @@ class StickerMessageView(context: Context, attrs: AttributeSet? = null, defStyle
     }
 
 
-    override fun contentTopEdgeMargin(): Int = verticalMarginName
+    override fun getContentTopEdgeMargin(): Int = verticalMarginName
 
-    override fun contentTopNameMargin(): Int = verticalMarginEdge
+    override fun getContentTopNameMargin(): Int = verticalMarginEdge
 
-    override fun contentBottomMargin(): Int = verticalMarginEdge
+    override fun getContentBottomMargin(): Int = verticalMarginEdge
 
     override fun onMessageUpdated() {
         super.onMessageUpdated()
@@ -66,7 +66,7 @@ class StickerMessageView(context: Context, attrs: AttributeSet? = null, defStyle
         super.onLayout(changed, l, t, r, b)
         with(contentView!!) {
             // Uses the size measured in updateContentBounds, so it must run after that measure.
-            layout(contentLeftMargin, contentTopMargin, contentLeftMargin + measuredWidth, contentTopMargin + measuredHeight)
+            layout(contentLeftMargin, getContentTopMargin(), contentLeftMargin + measuredWidth, getContentTopMargin() + measuredHeight)
         }
     }
 

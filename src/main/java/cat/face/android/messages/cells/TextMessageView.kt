@@ -31,39 +31,37 @@ class TextMessageView constructor(
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
     // Drawn after super.onDraw, so the text paints over whatever the base view drew.
-    getContentView()!!.draw(canvas)
+    contentView!!.draw(canvas)
   }
 
   override fun getMeasuredContentHeight(): Int {
-    return getContentView()!!.bounds.height()
+    return contentView!!.bounds.height()
   }
 
   override fun onMessageUpdated() {
     super.onMessageUpdated()
-    getContentView()!!.setText(getMessage()!!.parsedText)
-    getContentView()!!.setTextSize(textSizeForMessage(getMessage()!!.emojiOnly))
+    contentView!!.setText(message!!.parsedText)
+    contentView!!.setTextSize(textSizeForMessage(message!!.emojiOnly))
   }
 
   override fun updateContentBounds(maxWidth: Int) {
-    getContentView()!!.onLayoutWrap(
-      contentMaxWidth,
-      contentTopMargin, maxWidth
+    contentView!!.onLayoutWrap(
+      contentLeftMargin,
+      getContentTopMargin(), maxWidth
     )
   }
 
-  override fun getTextSpanned(): CharSequence? {
-    // Safe calls here return null when there is no content view, instead of failing like the !!
-    // calls elsewhere.
-    return getContentView()?.text
-  }
-  override fun getTextLayout(): Layout? {
-    return getContentView()?.layout
-  }
+  // Safe calls here return null when there is no content view, instead of failing like the !!
+  // calls elsewhere.
+  override val textSpanned: CharSequence?
+    get() = contentView?.text
+  override val textLayout: Layout?
+    get() = contentView?.layout
 
   @SuppressLint("ClickableViewAccessibility")
   override fun onTouchEvent(event: MotionEvent): Boolean {
     // Falls back to the base view's handling when the link helper does not consume the event.
-    return proxyTextTouch(getContentView()!!, linkTouchHelper, event) || super.onTouchEvent(event)
+    return proxyTextTouch(contentView!!, linkTouchHelper, event) || super.onTouchEvent(event)
   }
 
   companion object {
@@ -89,12 +87,11 @@ class TextMessageView constructor(
     ): Boolean {
       // On ACTION_DOWN the event is passed on only when it lands inside the text bounds. Later
       // events of the gesture are passed on wherever they fall, so a touch started on the text
-      // still gets its move, up and cancel events. The x offset is the drawable's left edge; the y
-      // offset is always 0.
+      // still gets its move, up and cancel events. The offsets are the drawable's left and top edges.
       return if (event.actionMasked == MotionEvent.ACTION_DOWN) {
         drawable.bounds.contains(event.x.toInt(), event.y.toInt()) &&
-            linkTouchHelper.onTouchEvent(event, drawable.bounds.left, 0)
-      } else linkTouchHelper.onTouchEvent(event, drawable.bounds.left, 0)
+            linkTouchHelper.onTouchEvent(event, drawable.bounds.left, drawable.bounds.top)
+      } else linkTouchHelper.onTouchEvent(event, drawable.bounds.left, drawable.bounds.top)
     }
   }
 }
