@@ -3,8 +3,8 @@ package cat.face.android.activity
 import android.os.Bundle
 import cat.face.android.FaceCatApp
 import cat.face.android.R
+import cat.face.android.main.MainView
 import cat.face.android.signup.SignUpScreen
-import cat.face.screen.BaseScreen
 import cat.face.screen.ScreenRouter
 
 /**
@@ -12,15 +12,6 @@ import cat.face.screen.ScreenRouter
  * the main view otherwise. The messenger runs while the activity is started and signed in.
  */
 class MainActivity : BaseActivity() {
-
-    companion object {
-        /**
-         * The signed-in root, cat.face.android.main.MainView. It is named rather than referenced
-         * while its pages (feed, chats, my profile) are left out of the build.
-         */
-        @Suppress("UNCHECKED_CAST")
-        fun mainView(): Class<BaseScreen> = Class.forName("cat.face.android.main.MainView") as Class<BaseScreen>
-    }
 
     private lateinit var router: ScreenRouter
 
@@ -32,7 +23,7 @@ class MainActivity : BaseActivity() {
             if (auth.session().token == null) {
                 router.setRoot(false, SignUpScreen::class.java)
             } else {
-                router.setRoot(false, mainView())
+                router.setRoot(false, MainView::class.java)
             }
         }
     }

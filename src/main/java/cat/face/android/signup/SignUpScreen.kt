@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import cat.face.android.R
-import cat.face.android.activity.MainActivity
+import cat.face.android.main.MainView
 import cat.face.android.util.Toasts
 import cat.face.screen.mvp.BaseMvpScreen
 
@@ -66,7 +66,7 @@ class SignUpScreen(context: Context, args: Bundle) : BaseMvpScreen<SignUpContrac
     }
 
     override fun onSignUpSuccess() {
-        setRootScreen(true, MainActivity.mainView())
+        setRootScreen(true, MainView::class.java)
     }
 
     override fun onSignUpFailure() {

@@ -10,11 +10,13 @@ import cat.face.android.FaceCatApp
 import cat.face.android.R
 import cat.face.android.activity.MainActivity
 import cat.face.android.api.UserApi
+import cat.face.android.main.MainView
 import cat.face.server.StandInServer
 import io.swagger.client.infrastructure.Misc
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,8 +45,10 @@ class SignUpTest {
         server.stop()
     }
 
+    private lateinit var activity: MainActivity
+
     private fun startSignUp(): SignUpScreen {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         return find(activity.window.decorView, SignUpScreen::class.java)!!
     }
 
@@ -75,6 +79,13 @@ class SignUpTest {
         val user = UserApi().currentUser()
         assertEquals(listOf("Tom", "face-1", "Likes cats"), listOf(user.name, user.layers, user.bio))
         assertEquals(user.user_id, FaceCatApp.instance().session().currentUserId())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNotNull(find(activity.window.decorView, MainView::class.java))
+
+        // A second start is signed in and opens the main view directly
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNotNull(find(second.window.decorView, MainView::class.java))
+        assertNull(find(second.window.decorView, SignUpScreen::class.java))
     }
 
     @Test
