@@ -28,6 +28,7 @@ import cat.face.android.userinfo.UserInfoPresenter
 import cat.face.android.util.Contacts
 import cat.face.screen.BaseScreen
 import cat.face.screen.ScreenRouter
+import cat.face.core.util.FastClickChecker
 import cat.face.server.StandInServer
 import cat.face.ui.FaceCatInputView
 import io.swagger.client.infrastructure.Misc
@@ -67,6 +68,8 @@ class ProfileScreensTest {
 
     @Before
     fun setUp() {
+        // The click debounce is one for the process; each test's clock starts again
+        FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(FastClickChecker.getInstance(), 0L)
         server = StandInServer.start()
         System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
     }
