@@ -1,6 +1,6 @@
 /*
- * The start command (see README), not a test: it starts the server stand-in on a free localhost
- * port, points the API setting at it, launches the launcher activity under Robolectric (its host
+ * The start command (see README), not a test: it starts the server and sticker service stand-ins on
+ * free localhost ports, points the settings at them, launches the launcher activity under Robolectric (its host
  * here), prints the texts the shown screen holds and saves a PNG of it drawn with Robolectric's
  * native graphics. Its name doesn't end in Test, so only -Dtest=StartApp runs it.
  */
@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cat.face.android.activity.MainActivity
+import io.ellato.stub.StickerServiceStandIn
 import io.swagger.client.infrastructure.Misc
 import java.io.File
 import java.time.Duration
@@ -32,6 +33,8 @@ class StartApp {
         val server = StandInServer.start()
         System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
         println("Server stand-in: ${server.url}")
+        val stickers = StickerServiceStandIn()
+        System.setProperty("ellato.sticker.server", stickers.url)
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -46,6 +49,8 @@ class StartApp {
             activity.pause().stop().destroy()
         } finally {
             System.clearProperty(Misc.BASE_PATH_PROPERTY)
+            System.clearProperty("ellato.sticker.server")
+            stickers.close()
             server.stop()
         }
     }
