@@ -1,36 +1,35 @@
 package cat.face.android.profile
 
-import android.content.Context
-import android.os.Bundle
 import android.os.Looper
-import android.support.v7.app.AppCompatActivity
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.SwitchCompat
-import android.widget.FrameLayout
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import cat.face.android.FaceCatApp
 import cat.face.android.R
 import cat.face.android.actionconfirm.ConfirmActionScreen
+import cat.face.android.activity.MainActivity
 import cat.face.android.api.AuthApi
 import cat.face.android.api.ChatApi
 import cat.face.android.api.UserApi
-import cat.face.android.chatinfo.ChatInfoContract
-import cat.face.android.chatinfo.ChatInfoPresenter
+import cat.face.android.chatinfo.ChatInfoScreen
+import cat.face.android.chats.ChatView
 import cat.face.android.editprofile.ProfileEditScreen
-import cat.face.android.messenger.model.ImChat
-import cat.face.android.messenger.model.ImUser
-import cat.face.android.model.ChatInfo
+import cat.face.android.main.MainView
+import cat.face.android.main.MyProfileScreen
+import cat.face.android.model.AuthToken
 import cat.face.android.model.ChatInput
-import cat.face.android.model.User
 import cat.face.android.model.UserInput
 import cat.face.android.push.PushSettings
 import cat.face.android.settings.SettingsScreen
-import cat.face.android.userinfo.UserInfoContract
-import cat.face.android.userinfo.UserInfoPresenter
+import cat.face.android.userinfo.UserInfoScreen
+import cat.face.android.userlist.UserListScreen
 import cat.face.android.util.Contacts
-import cat.face.screen.BaseScreen
-import cat.face.screen.ScreenRouter
 import cat.face.core.util.FastClickChecker
 import cat.face.server.StandInServer
 import cat.face.ui.FaceCatInputView
+import cat.face.ui.FaceCatToolbar
 import io.swagger.client.infrastructure.Misc
 import java.time.Duration
 import org.junit.After
@@ -44,213 +43,193 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
-class HostActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme)
-        super.onCreate(savedInstanceState)
-    }
-}
-
-/** The screen the tested screens are started from; keeps the results they hand back. */
-class HostScreen(context: Context, args: Bundle) : BaseScreen(context, args) {
-    val results = ArrayList<Pair<Int, Any>>()
-    override fun onResult(requestCode: Int, result: Any) {
-        results += requestCode to result
-    }
-}
-
+/** Chat info, member list, user info, my profile, profile edit and settings, reached as the user does from the main view. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
 
     private lateinit var server: StandInServer
     private val app get() = FaceCatApp.instance()
+    private var started: ActivityController<MainActivity>? = null
+    private val decor get() = started!!.get().window.decorView
 
     @Before
     fun setUp() {
-        // The click debounce is one for the process; each test's clock starts again
-        FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(FastClickChecker.getInstance(), 0L)
         server = StandInServer.start()
         System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
     }
 
     @After
     fun tearDown() {
+        started?.pause()?.stop()?.destroy()
         app.api().clearAccessToken()
         System.clearProperty(Misc.BASE_PATH_PROPERTY)
         server.stop()
     }
 
-    /** Signs up on the server and makes the new account the app's own; gives its token. */
-    private fun signIn(name: String): String {
-        val auth = AuthApi().signUp(UserInput(name, "layers-$name"))
+    /** Makes the account the app's own, as a sign-in does. */
+    private fun signIn(auth: AuthToken): AuthToken {
         app.authManager().signIn(auth, Contacts.LoginType.ANON)
         app.api().setAccessToken(auth.token)
-        return auth.token
+        return auth
     }
 
-    private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Starts the app, after closing any earlier start of it. */
+    private fun start(tab: Int) {
+        started?.pause()?.stop()?.destroy()
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        find(decor, MainView::class.java).single().findViewById<View>(tab).performClick()
+        idle()
+    }
+
+    private fun idle() {
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        // The click debounce is one for the process
+        FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(FastClickChecker.getInstance(), 0L)
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) idle(50)
+        while (!condition() && System.currentTimeMillis() < end) idle()
     }
 
-    private fun host(): Pair<ScreenRouter, FrameLayout> {
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val container = FrameLayout(activity)
-        activity.setContentView(container)
-        val router = ScreenRouter.attachToActivity(activity, container, null)
-        router.setRoot(false, HostScreen::class.java)
+    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view)) + ((view as? ViewGroup)?.let { find(it, type, 0) } ?: emptyList())
+        view is ViewGroup -> find(view, type, 0)
+        else -> emptyList()
+    }
+
+    private fun <T : View> find(group: ViewGroup, type: Class<T>, from: Int): List<T> = (from until group.childCount).flatMap { find(group.getChildAt(it), type) }
+
+    private fun <T : View> top(type: Class<T>): T = find(decor, type).last()
+
+    private fun openChatInfo(): ChatInfoScreen {
+        waitFor { find(decor, ChatView::class.java).any { it.chat != null } }
+        find(decor, ChatView::class.java).first { it.chat != null }.performLongClick()
         idle()
-        return router to container
+        return top(ChatInfoScreen::class.java).also { screen -> waitFor { screen.findViewById<View>(R.id.btn_mute).isEnabled } }
     }
 
-    private fun topScreen(container: FrameLayout): BaseScreen = generateSequence<android.view.View>(container.getChildAt(container.childCount - 1)) {
-        (it as? BaseScreen)?.let { s -> if (s.childCount > 0 && s.getChildAt(s.childCount - 1) is BaseScreen) s.getChildAt(s.childCount - 1) else null }
-    }.last() as BaseScreen
+    @Test
+    fun memberMutesBansAndLeavesAndOwnerDeletesAfterConfirming() {
+        val owner = AuthApi().signUp(UserInput("Ann", "a"))
+        app.api().setAccessToken(owner.token)
+        val chatId = ChatApi().createChat(ChatInput("Cats only")).chat_id
+        signIn(AuthApi().signUp(UserInput("Bob", "b")))
+        ChatApi().joinChat(chatId)
+        start(R.id.main_tab_chats)
+
+        var info = openChatInfo()
+        assertEquals(View.GONE, info.findViewById<View>(R.id.btn_delete).visibility)
+        info.findViewById<View>(R.id.btn_mute).performClick()
+        waitFor { ChatApi().getChatInfo(chatId, "", 1).is_muted }
+        assertTrue(ChatApi().getChatInfo(chatId, "", 1).is_muted)
+
+        info.findViewById<View>(R.id.fl_members).performClick()
+        idle()
+        val members = top(UserListScreen::class.java)
+        waitFor { find(members, TextView::class.java).any { it.text == "Ann" } }
+        (find(members, TextView::class.java).first { it.text == "Ann" }.parent as View).performClick()
+        idle()
+        top(UserInfoScreen::class.java).let { waitFor { it.findViewById<View>(R.id.btn_ban).isEnabled }; it.findViewById<View>(R.id.btn_ban).performClick() }
+        waitFor { UserApi().getUser(owner.user.user_id).is_banned == true }
+        assertEquals(true, UserApi().getUser(owner.user.user_id).is_banned)
+        // The back key closes user info, the toolbar's arrow the member list
+        started!!.get().onBackPressed()
+        idle()
+        assertTrue(find(decor, UserInfoScreen::class.java).isEmpty())
+        find(members.findViewById<FaceCatToolbar>(R.id.toolbar), View::class.java).first { it.hasOnClickListeners() }.performClick()
+        idle()
+        assertTrue(find(decor, UserListScreen::class.java).isEmpty())
+
+        info.findViewById<View>(R.id.btn_leave).performClick()
+        waitFor { find(decor, ChatInfoScreen::class.java).isEmpty() }
+        assertFalse(ChatApi().getChatInfo(chatId, "", 1).is_member)
+
+        signIn(owner)
+        start(R.id.main_tab_chats)
+        info = openChatInfo()
+        assertEquals(View.GONE, info.findViewById<View>(R.id.btn_report).visibility)
+        info.findViewById<View>(R.id.btn_delete).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ChatApi().getChats("", 10).items.isEmpty() }
+        assertEquals(0, ChatApi().getChats("", 10).items.size)
+    }
 
     @Test
     fun profileEditSavesNameAndBioAndRefusesAnEmptyName() {
-        signIn("Ann")
-        val (router, container) = host()
-        val root = router.rootScreen() as HostScreen
-        root.startScreenForResult(0, ProfileEditScreen::class.java, ProfileEditScreen.createArguments(app.session().currentUser()!!))
-        idle(1000)
-        val screen = topScreen(container) as ProfileEditScreen
+        signIn(AuthApi().signUp(UserInput("Ann", "layers-Ann")))
+        start(R.id.main_tab_profile)
+        val profile = top(MyProfileScreen::class.java)
+        profile.findViewById<View>(R.id.fl_edit_info).performClick()
+        idle()
+        val screen = top(ProfileEditScreen::class.java)
         val name = screen.findViewById<FaceCatInputView>(R.id.iv_name)
         val bio = screen.findViewById<FaceCatInputView>(R.id.iv_bio)
         assertEquals("Ann", name.input)
 
         name.input = ""
-        screen.findViewById<android.view.View>(R.id.btn_save_changes).performClick()
-        idle(1000)
+        screen.findViewById<View>(R.id.btn_save_changes).performClick()
+        idle()
         assertEquals("Ann", UserApi().currentUser().name)
 
         name.input = "Bob"
         bio.input = "Likes cats"
-        screen.findViewById<android.view.View>(R.id.btn_save_changes).performClick()
-        waitFor { root.results.isNotEmpty() }
+        screen.findViewById<View>(R.id.btn_save_changes).performClick()
+        waitFor { find(decor, ProfileEditScreen::class.java).isEmpty() }
 
         val user = UserApi().currentUser()
         assertEquals(listOf("Bob", "Likes cats"), listOf(user.name, user.bio))
-        assertEquals(0 to Triple("Bob", "layers-Ann", "Likes cats"), root.results.single())
         assertEquals("Bob", app.session().name)
+        assertTrue(find(profile, TextView::class.java).any { it.text == "Likes cats" })
     }
 
     @Test
-    fun confirmSheetClosesOnBackWithoutResultAndReportsTheConfirm() {
-        signIn("Ann")
-        val (router, container) = host()
-        val root = router.rootScreen() as HostScreen
-        val args = ConfirmActionScreen.createArgs(R.drawable.ic_leave_72, "Log out?", null, "Log out")
-        root.startOverlayScreenForResult(2, ConfirmActionScreen::class.java, args)
-        idle(1000)
-        assertTrue(topScreen(container) is ConfirmActionScreen)
+    fun logOutWaitsForTheConfirm() {
+        signIn(AuthApi().signUp(UserInput("Ann", "a")))
+        start(R.id.main_tab_profile)
+        top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out).performClick()
+        idle()
+        started!!.get().onBackPressed()
+        idle()
+        assertTrue(find(decor, ConfirmActionScreen::class.java).isEmpty())
+        assertTrue(app.api().hasAccessToken())
 
-        assertTrue(router.handleBack())
-        idle(1000)
-        assertTrue(topScreen(container) is HostScreen)
-        assertTrue(root.results.isEmpty())
-
-        root.startOverlayScreenForResult(2, ConfirmActionScreen::class.java, args)
-        idle(1000)
-        topScreen(container).findViewById<android.view.View>(R.id.tv_confirm).performClick()
-        idle(1000)
-        assertEquals(listOf(2 to 123), root.results)
+        top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out).performClick()
+        idle()
+        top(ConfirmActionScreen::class.java).findViewById<View>(R.id.tv_confirm).performClick()
+        idle()
+        assertNull(app.session().token)
+        assertFalse(app.api().hasAccessToken())
+        // The app starts again from its launcher, which shows sign-up without a token
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun settingsTogglesSurviveARestart() {
-        signIn("Ann")
-        val (router, container) = host()
-        (router.rootScreen() as HostScreen).startScreen(SettingsScreen::class.java)
-        idle(1000)
-        val settings = topScreen(container) as SettingsScreen
-        assertTrue(settings.findViewById<SwitchCompat>(R.id.switch_messages).isChecked)
-        settings.findViewById<android.view.View>(R.id.fl_messages_not).performClick()
-        assertFalse(settings.findViewById<SwitchCompat>(R.id.switch_messages).isChecked)
-        assertFalse(PushSettings.newMessages)
-
+        signIn(AuthApi().signUp(UserInput("Ann", "a")))
+        val switches = listOf(R.id.switch_messages, R.id.switch_chats, R.id.switch_friends)
         try {
-            // A new screen in a new activity reads the stored values
-            val (router2, container2) = host()
-            (router2.rootScreen() as HostScreen).startScreen(SettingsScreen::class.java)
-            idle(1000)
-            val again = topScreen(container2)
-            assertEquals(listOf(false, true, true), listOf(R.id.switch_messages, R.id.switch_chats, R.id.switch_friends)
-                .map { again.findViewById<SwitchCompat>(it).isChecked })
+            start(R.id.main_tab_profile)
+            top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_settings).performClick()
+            idle()
+            val settings = top(SettingsScreen::class.java)
+            assertEquals(listOf(true, true, true), switches.map { settings.findViewById<SwitchCompat>(it).isChecked })
+            settings.findViewById<View>(R.id.fl_messages_not).performClick()
+            assertFalse(PushSettings.newMessages)
+
+            start(R.id.main_tab_profile)
+            top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_settings).performClick()
+            idle()
+            val again = top(SettingsScreen::class.java)
+            assertEquals(listOf(false, true, true), switches.map { again.findViewById<SwitchCompat>(it).isChecked })
         } finally {
             // PushSettings outlives the test's application; later tests expect the default
             PushSettings.newMessages = true
         }
-    }
-
-    private class ChatInfoRecorder(private val context: Context) : ChatInfoContract.View {
-        override val presenter: ChatInfoContract.Presenter? = null
-        val events = ArrayList<Any>()
-        override fun context() = context
-        override fun bindChat(chat: ImChat, chatInfo: ChatInfo) { events += chatInfo }
-        override fun onChatReportSuccess() { events += "reported" }
-        override fun onChatReportError() { events += "report error" }
-        override fun onChatLeaveError() { events += "leave error" }
-        override fun onChatLeave() { events += "left" }
-        override fun onChatDeleted() { events += "deleted" }
-        override fun onChatJoinError() { events += "join error" }
-        override fun onChatMutedChange(muted: Boolean) { events += "muted $muted" }
-    }
-
-    @Test
-    fun memberMutesAndLeavesAndOwnerDeletes() {
-        val owner = signIn("Ann")
-        val chatId = ChatApi().createChat(ChatInput("Cats only")).chat_id
-        signIn("Bob")
-        ChatApi().joinChat(chatId)
-
-        val member = ChatInfoRecorder(app)
-        val presenter = ChatInfoPresenter(chatId, member)
-        presenter.loadChat()
-        waitFor { member.events.isNotEmpty() }
-        assertEquals(2L, (member.events[0] as ChatInfo).user_count)
-        presenter.toggleMute()
-        waitFor { member.events.size > 1 }
-        assertTrue(ChatApi().getChatInfo(chatId, "", 1).is_muted)
-        presenter.leaveChat()
-        waitFor { member.events.size > 2 }
-        assertEquals(listOf("muted true", "left"), member.events.drop(1))
-        assertFalse(ChatApi().getChatInfo(chatId, "", 1).is_member)
-
-        app.api().setAccessToken(owner)
-        val ownerView = ChatInfoRecorder(app)
-        ChatInfoPresenter(chatId, ownerView).deleteChat()
-        waitFor { ownerView.events.isNotEmpty() }
-        assertEquals(listOf<Any>("deleted"), ownerView.events)
-        assertTrue(ChatApi().getChats("", 10).items.none { it.chat_id == chatId })
-    }
-
-    @Test
-    fun userInfoBansTheUser() {
-        val bob: User = AuthApi().signUp(UserInput("Bob", "b")).user
-        signIn("Ann")
-        val events = ArrayList<Any>()
-        val view = object : UserInfoContract.View {
-            override val presenter: UserInfoContract.Presenter? = null
-            override fun context(): Context = app
-            override fun bindUser(user: ImUser) { events += user.name }
-            override fun onUserLoadError() { events += "load error" }
-            override fun onChatLoadError() { events += "chat error" }
-            override fun onUserBanChange(banned: Boolean) { events += "banned $banned" }
-            override fun onChatMutedChange(muted: Boolean) { events += "muted $muted" }
-            override fun openChatScreen(chat: ImChat) { events += chat }
-        }
-        val presenter = UserInfoPresenter(bob.user_id, false, false, view)
-        presenter.loadUserInfo()
-        waitFor { events.size >= 2 }
-        presenter.toggleUserBanned()
-        waitFor { events.size >= 3 }
-
-        assertEquals(listOf<Any>("Bob", "banned false", "banned true"), events)
-        assertEquals(true, UserApi().getUser(bob.user_id).is_banned)
-        assertNull(UserApi().currentUser().is_banned)
     }
 }
