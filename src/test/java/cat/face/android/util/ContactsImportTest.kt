@@ -8,26 +8,30 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.net.Uri
 import android.provider.ContactsContract
 import android.support.v4.app.FragmentActivity
 import cat.face.android.FaceCatApp
 import cat.face.android.api.AuthApi
 import cat.face.android.model.UserInput
-import cat.face.android.fblogin.FBLoginCallback
-import cat.face.android.fblogin.FBLoginManager
+import cat.face.android.R
+import cat.face.android.activity.MainActivity
+import cat.face.android.feed.FeedAdView
+import cat.face.android.model.AuthToken
 import cat.face.server.StandInServer
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
-import com.facebook.FacebookException
 import com.facebook.FacebookSdk
-import com.facebook.internal.CallbackManagerImpl
 import com.facebook.internal.FacebookInitProvider
 import com.facebook.login.DefaultAudience
 import com.facebook.login.LoginBehavior
-import com.facebook.login.LoginResult
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.swagger.client.infrastructure.Misc
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,18 +65,20 @@ class ContactsImportTest {
     }
 
     private lateinit var server: StandInServer
-    private lateinit var token: String
+    private lateinit var auth: AuthToken
 
     @Before
     fun signIn() {
         server = StandInServer.start()
         System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
-        token = AuthApi().signUp(UserInput("Ann", "layers")).token
-        FaceCatApp.instance().api().setAccessToken(token)
+        auth = AuthApi().signUp(UserInput("Ann", "layers"))
+        FaceCatApp.instance().api().setAccessToken(auth.token)
     }
 
     @After
     fun stopServer() {
+        FaceCatApp.instance().messenger().stop()
+        FaceCatApp.instance().api().clearAccessToken()
         server.stop()
         System.clearProperty(Misc.BASE_PATH_PROPERTY)
     }
@@ -85,26 +91,23 @@ class ContactsImportTest {
 
         Contacts.importContacts(RxPermissions(activity), Contacts.LoginType.ACCOUNT_KIT, "", "").blockingFirst()
 
-        assertEquals(setOf("16502530000", "442079460000"), server.importedContacts(token))
+        assertEquals(setOf("16502530000", "442079460000"), server.importedContacts(auth.token))
         assertTrue(FaceCatApp.instance().authManager().contactsImported())
     }
 
     @Test
-    fun facebookLoginResultImportsAndSavesTheCredentials() {
+    fun facebookLoginFromTheFeedBannerSavesTheCredentialsAndHidesIt() {
         // Android starts the SDK through its provider; Robolectric doesn't
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val manager = FBLoginManager.createFrom(activity)!!
-        val auth = FaceCatApp.instance().authManager()
-        manager.login(object : FBLoginCallback {
-            override fun onResult(result: LoginResult) {
-                val id = result.accessToken.userId
-                Contacts.importContacts(RxPermissions(activity), Contacts.LoginType.FACEBOOK, id, result.accessToken.token).blockingFirst()
-                auth.saveFacebookCredentials(id, result.accessToken.token)
-            }
-            override fun onCancel() {}
-            override fun onError(e: FacebookException) {}
-        })
+        val app = FaceCatApp.instance()
+        app.authManager().signIn(auth, Contacts.LoginType.ACCOUNT_KIT)
+        // Granted and on, so the banners before Facebook's stay away
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val banners = { find(activity.window.decorView).filter { it.message.text == app.getString(R.string.feed_ad_facebook) } }
+        waitFor { banners().isNotEmpty() }
+        banners().single().primaryButton.performClick()
 
         // What the SDK's login activity hands back: its request and the account's token
         val appId = FacebookSdk.getApplicationId()
@@ -116,10 +119,26 @@ class ContactsImportTest {
         val result = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult", requestClass, AccessToken::class.java)
             .apply { isAccessible = true }
             .invoke(null, request, fbToken) as Parcelable
-        manager.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        waitFor { banners().isEmpty() }
 
-        assertTrue(auth.facebookImported())
-        assertTrue("facebook" in server.importedContacts(token))
+        assertTrue(banners().isEmpty())
+        assertTrue(app.authManager().facebookImported())
+        assertTrue("facebook" in server.importedContacts(auth.token))
+    }
+
+    private fun find(view: View): List<FeedAdView> = when (view) {
+        is FeedAdView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
     }
 }
