@@ -52,8 +52,12 @@ class FeedScreenTest {
 
     private fun idle() {
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-        // The click debounce is one for the process
+    }
+
+    private fun click(view: View) {
+        // The click debounce is one for the process, and a test's clicks come faster than a hand's
         FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(FastClickChecker.getInstance(), 0L)
+        view.performClick()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -81,20 +85,20 @@ class FeedScreenTest {
         waitFor { rows() > 0 }
         assertEquals(emptyList<String>(), cards())
 
-        feed.findViewById<View>(R.id.fab).performClick()
+        click(feed.findViewById<View>(R.id.fab))
         idle()
         val newChat = find(decor, NewChatScreen::class.java).single()
-        newChat.findViewById<View>(R.id.tv_create).performClick()
+        click(newChat.findViewById<View>(R.id.tv_create))
         idle()
         assertEquals(0, ChatApi().getChats("", 10).items.size)
 
         newChat.findViewById<EditText>(R.id.et_input).setText("Who is here?")
-        newChat.findViewById<View>(R.id.tv_create).performClick()
+        click(newChat.findViewById<View>(R.id.tv_create))
         waitFor { find(decor, NewChatScreen::class.java).isEmpty() && cards().isNotEmpty() }
         assertEquals(listOf("Who is here?"), cards())
         assertEquals("Who is here?", ChatApi().getChats("", 10).items.first().text)
 
-        find(feed, BigChatView::class.java).first { it.chat?.title == "Who is here?" }.performClick()
+        click(find(feed, BigChatView::class.java).first { it.chat?.title == "Who is here?" })
         idle()
         val opened = find(decor, MessagesScreen::class.java).single()
         assertTrue(opened.args.getBoolean("from_feed"))

@@ -81,14 +81,18 @@ class ProfileScreensTest {
         started?.pause()?.stop()?.destroy()
         started = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        find(decor, MainView::class.java).single().findViewById<View>(tab).performClick()
+        click(find(decor, MainView::class.java).single().findViewById<View>(tab))
         idle()
     }
 
     private fun idle() {
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-        // The click debounce is one for the process
+    }
+
+    private fun click(view: View) {
+        // The click debounce is one for the process, and a test's clicks come faster than a hand's
         FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(FastClickChecker.getInstance(), 0L)
+        view.performClick()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -124,28 +128,28 @@ class ProfileScreensTest {
 
         var info = openChatInfo()
         assertEquals(View.GONE, info.findViewById<View>(R.id.btn_delete).visibility)
-        info.findViewById<View>(R.id.btn_mute).performClick()
+        click(info.findViewById<View>(R.id.btn_mute))
         waitFor { ChatApi().getChatInfo(chatId, "", 1).is_muted }
         assertTrue(ChatApi().getChatInfo(chatId, "", 1).is_muted)
 
-        info.findViewById<View>(R.id.fl_members).performClick()
+        click(info.findViewById<View>(R.id.fl_members))
         idle()
         val members = top(UserListScreen::class.java)
         waitFor { find(members, TextView::class.java).any { it.text == "Ann" } }
-        (find(members, TextView::class.java).first { it.text == "Ann" }.parent as View).performClick()
+        click(find(members, TextView::class.java).first { it.text == "Ann" }.parent as View)
         idle()
-        top(UserInfoScreen::class.java).let { waitFor { it.findViewById<View>(R.id.btn_ban).isEnabled }; it.findViewById<View>(R.id.btn_ban).performClick() }
+        top(UserInfoScreen::class.java).let { waitFor { it.findViewById<View>(R.id.btn_ban).isEnabled }; click(it.findViewById<View>(R.id.btn_ban)) }
         waitFor { UserApi().getUser(owner.user.user_id).is_banned == true }
         assertEquals(true, UserApi().getUser(owner.user.user_id).is_banned)
         // The back key closes user info, the toolbar's arrow the member list
         started!!.get().onBackPressed()
         idle()
         assertTrue(find(decor, UserInfoScreen::class.java).isEmpty())
-        find(members.findViewById<FaceCatToolbar>(R.id.toolbar), View::class.java).first { it.hasOnClickListeners() }.performClick()
+        click(find(members.findViewById<FaceCatToolbar>(R.id.toolbar), View::class.java).first { it.hasOnClickListeners() })
         idle()
         assertTrue(find(decor, UserListScreen::class.java).isEmpty())
 
-        info.findViewById<View>(R.id.btn_leave).performClick()
+        click(info.findViewById<View>(R.id.btn_leave))
         waitFor { find(decor, ChatInfoScreen::class.java).isEmpty() }
         assertFalse(ChatApi().getChatInfo(chatId, "", 1).is_member)
 
@@ -153,7 +157,7 @@ class ProfileScreensTest {
         start(R.id.main_tab_chats)
         info = openChatInfo()
         assertEquals(View.GONE, info.findViewById<View>(R.id.btn_report).visibility)
-        info.findViewById<View>(R.id.btn_delete).performClick()
+        click(info.findViewById<View>(R.id.btn_delete))
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { ChatApi().getChats("", 10).items.isEmpty() }
@@ -165,7 +169,7 @@ class ProfileScreensTest {
         signIn(AuthApi().signUp(UserInput("Ann", "layers-Ann")))
         start(R.id.main_tab_profile)
         val profile = top(MyProfileScreen::class.java)
-        profile.findViewById<View>(R.id.fl_edit_info).performClick()
+        click(profile.findViewById<View>(R.id.fl_edit_info))
         idle()
         val screen = top(ProfileEditScreen::class.java)
         val name = screen.findViewById<FaceCatInputView>(R.id.iv_name)
@@ -173,13 +177,13 @@ class ProfileScreensTest {
         assertEquals("Ann", name.input)
 
         name.input = ""
-        screen.findViewById<View>(R.id.btn_save_changes).performClick()
+        click(screen.findViewById<View>(R.id.btn_save_changes))
         idle()
         assertEquals("Ann", UserApi().currentUser().name)
 
         name.input = "Bob"
         bio.input = "Likes cats"
-        screen.findViewById<View>(R.id.btn_save_changes).performClick()
+        click(screen.findViewById<View>(R.id.btn_save_changes))
         waitFor { find(decor, ProfileEditScreen::class.java).isEmpty() }
 
         val user = UserApi().currentUser()
@@ -192,16 +196,16 @@ class ProfileScreensTest {
     fun logOutWaitsForTheConfirm() {
         signIn(AuthApi().signUp(UserInput("Ann", "a")))
         start(R.id.main_tab_profile)
-        top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out).performClick()
+        click(top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out))
         idle()
         started!!.get().onBackPressed()
         idle()
         assertTrue(find(decor, ConfirmActionScreen::class.java).isEmpty())
         assertTrue(app.api().hasAccessToken())
 
-        top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out).performClick()
+        click(top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out))
         idle()
-        top(ConfirmActionScreen::class.java).findViewById<View>(R.id.tv_confirm).performClick()
+        click(top(ConfirmActionScreen::class.java).findViewById<View>(R.id.tv_confirm))
         idle()
         assertNull(app.session().token)
         assertFalse(app.api().hasAccessToken())
@@ -215,15 +219,15 @@ class ProfileScreensTest {
         val switches = listOf(R.id.switch_messages, R.id.switch_chats, R.id.switch_friends)
         try {
             start(R.id.main_tab_profile)
-            top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_settings).performClick()
+            click(top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_settings))
             idle()
             val settings = top(SettingsScreen::class.java)
             assertEquals(listOf(true, true, true), switches.map { settings.findViewById<SwitchCompat>(it).isChecked })
-            settings.findViewById<View>(R.id.fl_messages_not).performClick()
+            click(settings.findViewById<View>(R.id.fl_messages_not))
             assertFalse(PushSettings.newMessages)
 
             start(R.id.main_tab_profile)
-            top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_settings).performClick()
+            click(top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_settings))
             idle()
             val again = top(SettingsScreen::class.java)
             assertEquals(listOf(false, true, true), switches.map { again.findViewById<SwitchCompat>(it).isChecked })
