@@ -1,36 +1,35 @@
 package cat.face.android.feed
 
-import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.LinearLayoutManager
 import cat.face.android.FaceCatApp
+import cat.face.android.StandInServerRule
 import cat.face.android.api.AuthApi
 import cat.face.android.api.ChatApi
 import cat.face.android.model.ChatInput
 import cat.face.android.model.UserInput
 import cat.face.android.newchat.NewChatContract
 import cat.face.android.newchat.NewChatPresenter
-import cat.face.android.util.Contacts
+import cat.face.android.signIn
+import cat.face.android.waitFor
 import cat.face.dataset.ListDataSet
 import cat.face.loader.recycler.RecyclerLoaderView
 import cat.face.paging.bind
 import cat.face.paging.hole.PagingHelper
-import cat.face.server.StandInServer
 import com.tbruyelle.rxpermissions2.RxPermissions
-import io.swagger.client.infrastructure.Misc
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedPresenterTest {
 
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandInServerRule()
     private val app get() = FaceCatApp.instance()
     private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
     private val recycler by lazy { RecyclerLoaderView(activity) }
@@ -54,29 +53,10 @@ class FeedPresenterTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
-        val auth = app.api().requestSync { AuthApi().signUp(UserInput("Ann", "layers")) }
-        app.api().setAccessToken(auth.token)
-        app.authManager().signIn(auth, Contacts.LoginType.ANON)
-    }
-
-    @After
-    fun tearDown() {
-        app.api().clearAccessToken()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
-        server.stop()
+        signIn(app.api().requestSync { AuthApi().signUp(UserInput("Ann", "layers")) })
     }
 
     private fun chats() = (0 until dataSet.size()).mapNotNull { dataSet.getItemAt(it)!!.chat?.title }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun showsTheServersChatsPagesOnScrollAndPutsANewChatOnTop() {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import cat.face.android.FaceCatApp
+import cat.face.android.StandInServerRule
 import cat.face.android.api.AuthApi
 import cat.face.android.chats.ChatsContract
 import cat.face.android.chats.ChatsPresenter
@@ -20,17 +21,14 @@ import cat.face.loader.recycler.RecyclerLoaderView
 import cat.face.paging.bind
 import cat.face.paging.hole.PagingHelper
 import cat.face.paging.holes.HolesHelper
-import cat.face.server.StandInServer
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
-import io.swagger.client.infrastructure.Misc
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,22 +39,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChatMessagesTest {
 
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandInServerRule()
     private val app get() = FaceCatApp.instance()
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
-    }
-
-    @After
-    fun tearDown() {
-        app.messenger().stop()
-        app.api().clearAccessToken()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
-        server.stop()
-    }
 
     private fun waitFor(state: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -1,6 +1,7 @@
 package cat.face.android.messenger
 
 import android.os.Looper
+import cat.face.android.StandInServerRule
 import cat.face.android.api.AuthApi
 import cat.face.android.api.ChatApi
 import cat.face.android.api.FaceCatApi
@@ -12,10 +13,8 @@ import cat.face.android.model.ChatInput
 import cat.face.android.model.MessageInput
 import cat.face.android.model.User
 import cat.face.android.model.UserInput
-import cat.face.server.StandInServer
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
-import io.swagger.client.infrastructure.Misc
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -24,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,14 +33,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ImEngineTest {
 
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandInServerRule()
     private val api = FaceCatApi { }
     private val engine by lazy { ImEngine(RuntimeEnvironment.getApplication(), api) }
 
     @Before
     fun setUp() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
         // Results come on the thread that has them, so the test can wait for them
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
     }
@@ -49,9 +48,6 @@ class ImEngineTest {
     fun tearDown() {
         engine.stop()
         RxAndroidPlugins.reset()
-        api.clearAccessToken()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
-        server.stop()
     }
 
     private fun signUp(name: String): User = AuthApi().signUp(UserInput(name, "layers")).also { api.setAccessToken(it.token) }.user

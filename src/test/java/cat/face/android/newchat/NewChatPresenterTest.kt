@@ -4,22 +4,22 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import cat.face.android.FaceCatApp
+import cat.face.android.StandInServerRule
 import cat.face.android.api.AuthApi
 import cat.face.android.messenger.model.ImChat
 import cat.face.android.model.UserInput
 import cat.face.android.newchat.authorselect.Author
-import cat.face.android.util.Contacts
-import cat.face.server.StandInServer
+import cat.face.android.signIn
 import cat.face.ui.FaceCatColors
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
-import io.swagger.client.infrastructure.Misc
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +27,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NewChatPresenterTest {
 
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandInServerRule()
     private val app get() = FaceCatApp.instance()
 
     private class FakeView(private val context: Context) : NewChatContract.View {
@@ -46,20 +47,13 @@ class NewChatPresenterTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-        val auth = app.api().requestSync { AuthApi().signUp(UserInput("Ann", "layers")) }
-        app.api().setAccessToken(auth.token)
-        app.authManager().signIn(auth, Contacts.LoginType.ANON)
+        signIn(app.api().requestSync { AuthApi().signUp(UserInput("Ann", "layers")) })
     }
 
     @After
     fun tearDown() {
         RxAndroidPlugins.reset()
-        app.api().clearAccessToken()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
-        server.stop()
     }
 
     @Test

@@ -1,13 +1,12 @@
 package cat.face.android.profile
 
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.SwitchCompat
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import cat.face.android.FaceCatApp
 import cat.face.android.R
+import cat.face.android.StandInServerRule
 import cat.face.android.actionconfirm.ConfirmActionScreen
 import cat.face.android.activity.MainActivity
 import cat.face.android.api.AuthApi
@@ -15,29 +14,28 @@ import cat.face.android.api.ChatApi
 import cat.face.android.api.UserApi
 import cat.face.android.chatinfo.ChatInfoScreen
 import cat.face.android.chats.ChatView
+import cat.face.android.click
 import cat.face.android.editprofile.ProfileEditScreen
+import cat.face.android.findAll
+import cat.face.android.idle
 import cat.face.android.main.MainView
 import cat.face.android.main.MyProfileScreen
-import cat.face.android.model.AuthToken
 import cat.face.android.model.ChatInput
 import cat.face.android.model.UserInput
 import cat.face.android.push.PushSettings
 import cat.face.android.settings.SettingsScreen
+import cat.face.android.signIn
 import cat.face.android.userinfo.UserInfoScreen
 import cat.face.android.userlist.UserListScreen
-import cat.face.android.util.Contacts
-import cat.face.core.util.FastClickChecker
-import cat.face.server.StandInServer
+import cat.face.android.waitFor
 import cat.face.ui.FaceCatInputView
 import cat.face.ui.FaceCatToolbar
-import io.swagger.client.infrastructure.Misc
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,30 +48,15 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
 
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandInServerRule()
     private val app get() = FaceCatApp.instance()
     private var started: ActivityController<MainActivity>? = null
     private val decor get() = started!!.get().window.decorView
 
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
-    }
-
     @After
     fun tearDown() {
         started?.pause()?.stop()?.destroy()
-        app.api().clearAccessToken()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
-        server.stop()
-    }
-
-    /** Makes the account the app's own, as a sign-in does. */
-    private fun signIn(auth: AuthToken): AuthToken {
-        app.authManager().signIn(auth, Contacts.LoginType.ANON)
-        app.api().setAccessToken(auth.token)
-        return auth
     }
 
     /** Starts the app, after closing any earlier start of it. */
@@ -81,38 +64,15 @@ class ProfileScreensTest {
         started?.pause()?.stop()?.destroy()
         started = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        click(find(decor, MainView::class.java).single().findViewById<View>(tab))
+        click(decor.findAll(MainView::class.java).single().findViewById<View>(tab))
         idle()
     }
 
-    private fun idle() {
-        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-    }
-
-    private fun click(view: View) {
-        // The click debounce is one for the process, and a test's clicks come faster than a hand's
-        FastClickChecker::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(FastClickChecker.getInstance(), 0L)
-        view.performClick()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) idle()
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view)) + ((view as? ViewGroup)?.let { find(it, type, 0) } ?: emptyList())
-        view is ViewGroup -> find(view, type, 0)
-        else -> emptyList()
-    }
-
-    private fun <T : View> find(group: ViewGroup, type: Class<T>, from: Int): List<T> = (from until group.childCount).flatMap { find(group.getChildAt(it), type) }
-
-    private fun <T : View> top(type: Class<T>): T = find(decor, type).last()
+    private fun <T : View> top(type: Class<T>): T = decor.findAll(type).last()
 
     private fun openChatInfo(): ChatInfoScreen {
-        waitFor { find(decor, ChatView::class.java).any { it.chat != null } }
-        find(decor, ChatView::class.java).first { it.chat != null }.performLongClick()
+        waitFor { decor.findAll(ChatView::class.java).any { it.chat != null } }
+        decor.findAll(ChatView::class.java).first { it.chat != null }.performLongClick()
         idle()
         return top(ChatInfoScreen::class.java).also { screen -> waitFor { screen.findViewById<View>(R.id.btn_mute).isEnabled } }
     }
@@ -135,8 +95,8 @@ class ProfileScreensTest {
         click(info.findViewById<View>(R.id.fl_members))
         idle()
         val members = top(UserListScreen::class.java)
-        waitFor { find(members, TextView::class.java).any { it.text == "Ann" } }
-        click(find(members, TextView::class.java).first { it.text == "Ann" }.parent as View)
+        waitFor { members.findAll(TextView::class.java).any { it.text == "Ann" } }
+        click(members.findAll(TextView::class.java).first { it.text == "Ann" }.parent as View)
         idle()
         top(UserInfoScreen::class.java).let { waitFor { it.findViewById<View>(R.id.btn_ban).isEnabled }; click(it.findViewById<View>(R.id.btn_ban)) }
         waitFor { UserApi().getUser(owner.user.user_id).is_banned == true }
@@ -144,13 +104,13 @@ class ProfileScreensTest {
         // The back key closes user info, the toolbar's arrow the member list
         started!!.get().onBackPressed()
         idle()
-        assertTrue(find(decor, UserInfoScreen::class.java).isEmpty())
-        click(find(members.findViewById<FaceCatToolbar>(R.id.toolbar), View::class.java).first { it.hasOnClickListeners() })
+        assertTrue(decor.findAll(UserInfoScreen::class.java).isEmpty())
+        click(members.findViewById<FaceCatToolbar>(R.id.toolbar).findAll(View::class.java).first { it.hasOnClickListeners() })
         idle()
-        assertTrue(find(decor, UserListScreen::class.java).isEmpty())
+        assertTrue(decor.findAll(UserListScreen::class.java).isEmpty())
 
         click(info.findViewById<View>(R.id.btn_leave))
-        waitFor { find(decor, ChatInfoScreen::class.java).isEmpty() }
+        waitFor { decor.findAll(ChatInfoScreen::class.java).isEmpty() }
         assertFalse(ChatApi().getChatInfo(chatId, "", 1).is_member)
 
         signIn(owner)
@@ -184,12 +144,12 @@ class ProfileScreensTest {
         name.input = "Bob"
         bio.input = "Likes cats"
         click(screen.findViewById<View>(R.id.btn_save_changes))
-        waitFor { find(decor, ProfileEditScreen::class.java).isEmpty() }
+        waitFor { decor.findAll(ProfileEditScreen::class.java).isEmpty() }
 
         val user = UserApi().currentUser()
         assertEquals(listOf("Bob", "Likes cats"), listOf(user.name, user.bio))
         assertEquals("Bob", app.session().name)
-        assertTrue(find(profile, TextView::class.java).any { it.text == "Likes cats" })
+        assertTrue(profile.findAll(TextView::class.java).any { it.text == "Likes cats" })
     }
 
     @Test
@@ -200,7 +160,7 @@ class ProfileScreensTest {
         idle()
         started!!.get().onBackPressed()
         idle()
-        assertTrue(find(decor, ConfirmActionScreen::class.java).isEmpty())
+        assertTrue(decor.findAll(ConfirmActionScreen::class.java).isEmpty())
         assertTrue(app.api().hasAccessToken())
 
         click(top(MyProfileScreen::class.java).findViewById<View>(R.id.fl_log_out))

@@ -4,22 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import cat.face.android.FaceCatApp
 import cat.face.android.R
+import cat.face.android.StandInServerRule
 import cat.face.android.activity.MainActivity
 import cat.face.android.api.UserApi
+import cat.face.android.findAll
 import cat.face.android.main.MainView
-import cat.face.server.StandInServer
-import io.swagger.client.infrastructure.Misc
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,36 +27,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
-    private lateinit var server: StandInServer
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
-    }
-
-    @After
-    fun tearDown() {
-        FaceCatApp.instance().messenger().stop()
-        FaceCatApp.instance().api().clearAccessToken()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
-        server.stop()
-    }
+    @get:Rule
+    val standIn = StandInServerRule()
 
     private lateinit var activity: MainActivity
 
     private fun startSignUp(): SignUpScreen {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return find(activity.window.decorView, SignUpScreen::class.java)!!
+        return activity.window.decorView.findAll(SignUpScreen::class.java).first()
     }
 
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
-        else -> null
-    }
-
-    private fun <T : SignUpPageView> SignUpScreen.enter(page: Class<T>, text: String?): T = find(this, page)!!.also {
+    private fun <T : SignUpPageView> SignUpScreen.enter(page: Class<T>, text: String?): T = findAll(page).first().also {
         text?.let { t -> it.findViewById<EditText>(R.id.et_input).setText(t) }
         it.findViewById<View>(R.id.signup_action).performClick()
     }
@@ -80,12 +59,12 @@ class SignUpTest {
         assertEquals(listOf("Tom", "face-1", "Likes cats"), listOf(user.name, user.layers, user.bio))
         assertEquals(user.user_id, FaceCatApp.instance().session().currentUserId())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertNotNull(find(activity.window.decorView, MainView::class.java))
+        assertNotNull(activity.window.decorView.findAll(MainView::class.java).firstOrNull())
 
         // A second start is signed in and opens the main view directly
         val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertNotNull(find(second.window.decorView, MainView::class.java))
-        assertNull(find(second.window.decorView, SignUpScreen::class.java))
+        assertNotNull(second.window.decorView.findAll(MainView::class.java).firstOrNull())
+        assertNull(second.window.decorView.findAll(SignUpScreen::class.java).firstOrNull())
     }
 
     @Test

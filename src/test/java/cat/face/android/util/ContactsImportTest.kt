@@ -9,20 +9,19 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.location.LocationManager
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.net.Uri
 import android.provider.ContactsContract
 import android.support.v4.app.FragmentActivity
 import cat.face.android.FaceCatApp
 import cat.face.android.api.AuthApi
 import cat.face.android.model.UserInput
+import cat.face.android.waitFor
 import cat.face.android.R
+import cat.face.android.StandInServerRule
 import cat.face.android.activity.MainActivity
 import cat.face.android.feed.FeedAdView
+import cat.face.android.findAll
 import cat.face.android.model.AuthToken
-import cat.face.server.StandInServer
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookSdk
@@ -30,12 +29,10 @@ import com.facebook.internal.FacebookInitProvider
 import com.facebook.login.DefaultAudience
 import com.facebook.login.LoginBehavior
 import com.tbruyelle.rxpermissions2.RxPermissions
-import io.swagger.client.infrastructure.Misc
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,23 +61,15 @@ class ContactsImportTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandInServerRule()
+    private val server get() = standIn.server
     private lateinit var auth: AuthToken
 
     @Before
     fun signIn() {
-        server = StandInServer.start()
-        System.setProperty(Misc.BASE_PATH_PROPERTY, server.url)
         auth = AuthApi().signUp(UserInput("Ann", "layers"))
         FaceCatApp.instance().api().setAccessToken(auth.token)
-    }
-
-    @After
-    fun stopServer() {
-        FaceCatApp.instance().messenger().stop()
-        FaceCatApp.instance().api().clearAccessToken()
-        server.stop()
-        System.clearProperty(Misc.BASE_PATH_PROPERTY)
     }
 
     @Test
@@ -105,7 +94,7 @@ class ContactsImportTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val banners = { find(activity.window.decorView).filter { it.message.text == app.getString(R.string.feed_ad_facebook) } }
+        val banners = { activity.window.decorView.findAll(FeedAdView::class.java).filter { it.message.text == app.getString(R.string.feed_ad_facebook) } }
         waitFor { banners().isNotEmpty() }
         banners().single().primaryButton.performClick()
 
@@ -126,19 +115,5 @@ class ContactsImportTest {
         assertTrue(banners().isEmpty())
         assertTrue(app.authManager().facebookImported())
         assertTrue("facebook" in server.importedContacts(auth.token))
-    }
-
-    private fun find(view: View): List<FeedAdView> = when (view) {
-        is FeedAdView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
     }
 }
