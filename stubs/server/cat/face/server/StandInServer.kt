@@ -259,7 +259,7 @@ class StandInServer private constructor(seed: File) {
 
     private fun chatJson(chat: ChatRec, viewer: UserRec?): Map<String, Any?> = mapOf(
         "chat_id" to chat.id, "text" to chat.text, "ts" to chat.ts, "url" to "$url/c/${chat.id}", "owner_id" to chat.ownerId,
-        "author" to if (chat.cat == null) userJson(users[chat.ownerId]!!, viewer) else null, "cat" to chat.cat?.let(::catJson),
+        "author" to if (chat.cat == null || viewer?.id == chat.ownerId) userJson(users[chat.ownerId]!!, viewer) else null, "cat" to chat.cat?.let(::catJson),
         "user" to chat.privateWith?.let { users[if (viewer?.id == chat.ownerId) it else chat.ownerId]?.let { u -> userJson(u, viewer) } },
         "photo" to chat.photo, "background" to chat.background, "sticker" to chat.sticker, "is_private" to (chat.privateWith != null),
         "message_count" to chat.messages.size, "last_read_msg_id" to viewer?.let { chat.members[it.id]?.lastRead },

@@ -11,6 +11,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import cat.face.core.util2.fetchAccentColor
+import cat.face.core.util2.withAlpha
 
 /**
  * A 56dp bar: navigation icon at the start, option icon at the end, title and subtitle between
@@ -122,7 +124,9 @@ class FaceCatToolbar @JvmOverloads constructor(
         subtitleView.setTextColor(color)
     }
 
+    /** The titles fade in as a header under the bar collapses, and with them a backdrop in the accent colour. */
     fun setTitlesAlpha(alpha: Float) {
         titles.alpha = alpha
+        setBackgroundColor(context.fetchAccentColor().withAlpha(alpha))
     }
 }

@@ -23,7 +23,7 @@ import io.ellato.sdk.createStickerUri
 
 /**
  * A chat as a big square card: its picture or gradient, its text, and who posted it (the cat or
- * the user's sticker avatar). Used by the feed and as the messages screen's header.
+ * the user's sticker avatar; in a private chat, the other member). Used by the feed and as the messages screen's header.
  */
 class BigChatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         RoundedFrameLayout(context, attrs) {
@@ -56,7 +56,7 @@ class BigChatView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         name.setTextColor(Color.WHITE)
         name.setPadding(pad / 2, 0, 0, 0)
         authorView.addView(name)
-        authorView.setOnClickListener { chat?.let { c -> (c.author?.id ?: c.ownerId)?.let { userClickListener?.invoke(it) } } }
+        authorView.setOnClickListener { chat?.let { c -> ((c.user ?: c.author)?.id ?: c.ownerId)?.let { userClickListener?.invoke(it) } } }
         addView(authorView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         reason.setTextColor(Color.WHITE)
         reason.setText(R.string.feed_reason_nearby)
@@ -82,8 +82,9 @@ class BigChatView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             avatar.load(Uri.parse(cat.url), ImageSize.SIZE_32DP)
             name.text = cat.name
         } else {
-            chat.author?.avatarId?.takeIf { it.isNotEmpty() }?.let { avatar.load(it.createStickerUri(ImageSize.SIZE_32DP.pixelsSize, chat.sticker ?: 0)) }
-            name.text = chat.author?.name
+            val person = chat.user ?: chat.author
+            person?.avatarId?.takeIf { it.isNotEmpty() }?.let { avatar.load(it.createStickerUri(ImageSize.SIZE_32DP.pixelsSize, chat.sticker ?: 0)) }
+            name.text = person?.name
         }
     }
 
@@ -120,8 +121,9 @@ class BigChatView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Square: as tall as it is wide.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY))
+        // Square, as tall as it is wide, unless given its height (as the messages screen's header is)
+        super.onMeasure(widthMeasureSpec, if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) heightMeasureSpec
+                        else MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY))
     }
 
     override fun draw(canvas: Canvas) {

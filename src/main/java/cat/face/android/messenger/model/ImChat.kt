@@ -87,7 +87,7 @@ class ImChat(
 
         /** [unread] replaces the chat's count, [lastMessage] stands when the chat brings no message. */
         fun fromChat(chat: Chat, unread: Int? = null, lastMessage: ImMessage? = null): ImChat =
-            ImChat(chat.chat_id, chat.text, chat.url, chat.ts, chat.owner_id, chat.author?.let(ImUser::fromApiUser),
+            ImChat(chat.chat_id, if (chat.is_private) chat.user?.name ?: chat.text else chat.text, chat.url, chat.ts, chat.owner_id, chat.author?.let(ImUser::fromApiUser),
                    chat.cat?.let(ImCat::fromApi), chat.user?.let(ImUser::fromApiUser), chat.photo, chat.background,
                    chat.sticker, chat.is_private, chat.message_count, chat.last_read_msg_id, unread ?: chat.unread,
                    chat.messages?.lastOrNull()?.let(ImMessage::fromApiMessage) ?: lastMessage)
