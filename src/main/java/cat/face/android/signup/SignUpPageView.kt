@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import cat.face.android.R
@@ -19,7 +20,7 @@ open class SignUpPageView @JvmOverloads constructor(
 
     protected val titleView: TextView
     protected val descView: TextView
-    protected val container: LinearLayout
+    protected val container: FrameLayout
     protected val actionButton: Button
 
     private var onButtonClickInternal: (() -> Boolean)? = null
@@ -45,8 +46,8 @@ open class SignUpPageView @JvmOverloads constructor(
         onButtonClickListener = listener
     }
 
-    protected fun createLayoutParams(width: Int, height: Int, topMargin: Int): LayoutParams =
-        LayoutParams(width, height).also {
+    protected fun createLayoutParams(width: Int, height: Int, topMargin: Int): FrameLayout.LayoutParams =
+        FrameLayout.LayoutParams(width, height).also {
             it.topMargin = topMargin
             it.gravity = android.view.Gravity.CENTER_HORIZONTAL
         }

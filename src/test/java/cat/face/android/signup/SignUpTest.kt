@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import cat.face.android.FaceCatApp
 import cat.face.android.R
@@ -11,6 +12,7 @@ import cat.face.android.StandInServerRule
 import cat.face.android.activity.MainActivity
 import cat.face.android.api.UserApi
 import cat.face.android.findAll
+import cat.face.android.idle
 import cat.face.android.main.MainView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -48,6 +50,11 @@ class SignUpTest {
         screen.enter(SignUpNamePage::class.java, "Tom")
         // The camera hands back the avatar's layers
         screen.onActivityResult(32, Activity.RESULT_OK, Intent().putExtra("layers", "face-1"))
+        // After the selfie the avatar has a height and lies over the placeholder, in one place
+        idle()
+        screen.findAll(SignUpAvatarPage::class.java).first().findViewById<ViewGroup>(R.id.signup_container).run {
+            assertTrue(getChildAt(1).height > 0 && getChildAt(1).top < getChildAt(0).bottom)
+        }
         screen.enter(SignUpAvatarPage::class.java, null)
         screen.enter(SignUpBioPage::class.java, "Likes cats")
 
