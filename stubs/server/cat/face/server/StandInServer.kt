@@ -76,6 +76,9 @@ class StandInServer private constructor(seed: File) {
     /** The phone numbers and accounts (facebook, vk) that the user with this token imported. */
     fun importedContacts(token: String): Set<String> = tokens[token]!!.let { it.phones + it.contacts }
 
+    /** The push token that the user with this token registered. */
+    fun pushToken(token: String): String? = synchronized(this) { tokens[token]?.pushToken }
+
     fun stop() {
         http.stop(0)
         threads.shutdownNow()

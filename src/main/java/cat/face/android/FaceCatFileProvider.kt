@@ -15,7 +15,7 @@ class FaceCatFileProvider : FileProvider() {
         fun tryToGetRealPathFromUri(uri: Uri): String? {
             try {
                 if (ContentResolver.SCHEME_FILE == uri.scheme) {
-                    return uri.encodedPath
+                    return uri.path
                 }
 
                 if (FaceCatApp.instance().getString(R.string.facecat_file_provider_authority) == uri.host) {

@@ -4,6 +4,7 @@ import cat.face.android.FaceCatApp
 import cat.face.android.api.AuthApi
 import cat.face.android.editprofile.BaseEditProfilePresenter
 import cat.face.android.model.UserInput
+import cat.face.android.push.PushTokenSender
 import cat.face.android.util.Contacts
 import cat.face.core.util2.wrapProgress
 
@@ -22,6 +23,7 @@ class SignUpPresenter(view: SignUpContract.View) : BaseEditProfilePresenter(view
             .subscribe({
                 app.authManager().signIn(it, Contacts.LoginType.ANON)
                 app.api().setAccessToken(it.token)
+                PushTokenSender.sendKept()
                 app.messenger().start()
                 (view as SignUpContract.View).onSignUpSuccess()
             }, {

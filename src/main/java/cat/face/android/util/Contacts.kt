@@ -8,6 +8,7 @@ import cat.face.android.model.Ok
 import cat.face.contacts.ContactsProvider
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 object Contacts {
 
@@ -34,6 +35,6 @@ object Contacts {
                     }
                 }.doOnNext { app.authManager().setContactsImported() }
             }
-        }
+        }.subscribeOn(Schedulers.io())
     }
 }

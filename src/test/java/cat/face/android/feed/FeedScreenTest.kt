@@ -1,5 +1,6 @@
 package cat.face.android.feed
 
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import cat.face.android.R
@@ -13,10 +14,13 @@ import cat.face.android.idle
 import cat.face.android.messages.MessagesScreen
 import cat.face.android.model.UserInput
 import cat.face.android.newchat.NewChatScreen
+import cat.face.android.picker.PickerScreen
+import cat.face.android.picker.preview.PickerPreviewScreen
 import cat.face.android.signIn
 import cat.face.android.view.BigChatView
 import cat.face.android.waitFor
 import cat.face.loader.recycler.RecyclerLoaderView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,8 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import javax.imageio.ImageIO
 
-/** From the signed-in app's start: the feed's button opens the new-chat screen, whose chat lands on top of the feed and opens. */
+/** From the signed-in app's start: the feed's button opens the new-chat screen, whose chat (with a gallery photo) lands on top of the feed and opens. */
 @RunWith(RobolectricTestRunner::class)
 class FeedScreenTest {
 
@@ -51,11 +59,23 @@ class FeedScreenTest {
         idle()
         assertEquals(0, ChatApi().getChats("", 10).items.size)
 
+        // A gallery photo in a folder whose name has a space, as the picker's gallery hands it
+        val photo = File(activity.filesDir, "WhatsApp Images/cat on sofa.jpg").apply { parentFile!!.mkdirs() }
+        ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        click(newChat.findViewById<View>(R.id.iv_camera))
+        idle()
+        decor.findAll(PickerScreen::class.java).single().openPreview(Uri.fromFile(photo), false)
+        idle()
+        click(decor.findAll(PickerPreviewScreen::class.java).single().findViewById<View>(R.id.iv_send))
+        idle()
+
         newChat.findViewById<EditText>(R.id.et_input).setText("Who is here?")
         click(newChat.findViewById<View>(R.id.tv_create))
         waitFor { decor.findAll(NewChatScreen::class.java).isEmpty() && cards().isNotEmpty() }
         assertEquals(listOf("Who is here?"), cards())
-        assertEquals("Who is here?", ChatApi().getChats("", 10).items.first().text)
+        val chat = ChatApi().getChats("", 10).items.first()
+        assertEquals("Who is here?", chat.text)
+        assertArrayEquals(photo.readBytes(), URL(chat.photo).readBytes())
 
         click(feed.findAll(BigChatView::class.java).first { it.chat?.title == "Who is here?" })
         idle()

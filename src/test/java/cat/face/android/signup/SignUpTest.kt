@@ -12,6 +12,8 @@ import cat.face.android.activity.MainActivity
 import cat.face.android.api.UserApi
 import cat.face.android.findAll
 import cat.face.android.main.MainView
+import cat.face.android.push.FCPushService
+import cat.face.android.waitFor
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,7 +45,9 @@ class SignUpTest {
     }
 
     @Test
-    fun nameAvatarAndBioCreateTheAccount() {
+    fun nameAvatarAndBioCreateTheAccountWithThePushTokenHandedBefore() {
+        // Firebase hands the token on install, before the account exists
+        Robolectric.buildService(FCPushService::class.java).create().get().onNewToken("push-1")
         val screen = startSignUp()
         screen.enter(SignUpNamePage::class.java, "Tom")
         // The camera hands back the avatar's layers
@@ -58,6 +62,9 @@ class SignUpTest {
         val user = UserApi().currentUser()
         assertEquals(listOf("Tom", "face-1", "Likes cats"), listOf(user.name, user.layers, user.bio))
         assertEquals(user.user_id, FaceCatApp.instance().session().currentUserId())
+        val token = FaceCatApp.instance().session().token!!
+        waitFor { standIn.server.pushToken(token) != null }
+        assertEquals("push-1", standIn.server.pushToken(token))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNotNull(activity.window.decorView.findAll(MainView::class.java).firstOrNull())
 

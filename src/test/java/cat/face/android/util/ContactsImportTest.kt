@@ -10,6 +10,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.support.v4.app.FragmentActivity
 import cat.face.android.FaceCatApp
@@ -30,6 +31,7 @@ import com.facebook.login.DefaultAudience
 import com.facebook.login.LoginBehavior
 import com.tbruyelle.rxpermissions2.RxPermissions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -78,7 +80,10 @@ class ContactsImportTest {
         shadowOf(FaceCatApp.instance()).grantPermissions(Manifest.permission.READ_CONTACTS)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
-        Contacts.importContacts(RxPermissions(activity), Contacts.LoginType.ACCOUNT_KIT, "", "").blockingFirst()
+        // Off the main thread, where a device refuses network calls
+        val onMain = Contacts.importContacts(RxPermissions(activity), Contacts.LoginType.ACCOUNT_KIT, "", "")
+            .map { Looper.getMainLooper().isCurrentThread }.blockingFirst()
+        assertFalse(onMain)
 
         assertEquals(setOf("16502530000", "442079460000"), server.importedContacts(auth.token))
         assertTrue(FaceCatApp.instance().authManager().contactsImported())
