@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Loads the chat with its first members, and mutes, reports, leaves, rejoins or deletes it on the
- * server.
+ * server; a chat left or deleted leaves the messenger's lists, and a rejoined one comes back.
  */
 class ChatInfoPresenter(override val chatId: Long, private val view: ChatInfoContract.View) : ChatInfoContract.Presenter {
 
@@ -51,18 +51,24 @@ class ChatInfoPresenter(override val chatId: Long, private val view: ChatInfoCon
 
     override fun leaveChat() {
         disposables.add(FaceCatApp.instance().api().requestUI { ChatApi().leaveChat(chatId) }
-            .subscribe({ view.onChatLeave() }, { view.onChatLeaveError() }))
+            .subscribe({
+                chat?.let { FaceCatApp.instance().messenger().hideChat(it) }
+                view.onChatLeave()
+            }, { view.onChatLeaveError() }))
     }
 
     override fun undoLeave() {
         // Not kept in disposables: the screen may already be gone when the snackbar's undo is tapped.
-        FaceCatApp.instance().api().requestUI { ChatApi().joinChat(chatId) }
+        FaceCatApp.instance().messenger().joinChat(chatId)
             .subscribe({}, { view.onChatJoinError() })
     }
 
     override fun deleteChat() {
         disposables.add(FaceCatApp.instance().api().requestUI { ChatApi().deleteChat(chatId) }
-            .subscribe({ view.onChatDeleted() }, { Toasts.show(it) }))
+            .subscribe({
+                chat?.let { FaceCatApp.instance().messenger().hideChat(it) }
+                view.onChatDeleted()
+            }, { Toasts.show(it) }))
     }
 
     override fun onDestroy() {

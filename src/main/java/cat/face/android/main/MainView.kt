@@ -53,7 +53,10 @@ class MainView(context: Context, args: Bundle) : BaseScreen(context, args) {
             override fun getCount(): Int = pages.size
         }
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) = selectTab(position)
+            override fun onPageSelected(position: Int) {
+                selectTab(position)
+                (pages[position] as? MyProfileScreen)?.reload(byHand = false)
+            }
         })
         tabs.forEachIndexed { i, tab -> tab.setOnClickListener { pager.currentItem = i } }
         selectTab(0)

@@ -24,6 +24,7 @@ import cat.face.android.messenger.action.SendPhotoMessageAction
 import cat.face.android.messenger.action.SendStickerMessageAction
 import cat.face.android.messenger.action.SendTextMessageAction
 import cat.face.android.messenger.action.SetLastReadMsgIdAction
+import cat.face.android.messenger.event.EventChatVisibility
 import cat.face.android.messenger.event.EventConnectionStatusChange
 import cat.face.android.messenger.event.EventNewFeedPost
 import cat.face.android.messenger.event.EventRealtimeTyping
@@ -148,6 +149,14 @@ class ImEngine(private val context: Context, private val api: FaceCatApi) {
         api.request { ChatApi().joinChat(chatId) }
             .subscribeOn(Schedulers.io())
             .flatMap { submit(JoinChatAction(chatId)) }
+
+    /** Takes a chat that the user left or deleted out of the user's chats and the feed. */
+    fun hideChat(chat: ImChat) {
+        onState { state, eventSender ->
+            state.updateChats { chats -> chats.removeItem { it.id == chat.id } }
+            eventSender(EventChatVisibility(chat, true))
+        }.subscribe({ }, { Log.d(TAG, "hideChat", it) })
+    }
 
     fun getChatByUrl(url: String): Observable<ImChat> = submit(GetChatByUrlAction(url))
 

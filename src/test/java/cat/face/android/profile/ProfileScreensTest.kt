@@ -20,6 +20,7 @@ import cat.face.android.findAll
 import cat.face.android.idle
 import cat.face.android.main.MainView
 import cat.face.android.main.MyProfileScreen
+import cat.face.android.messenger.model.ImChat
 import cat.face.android.model.ChatInput
 import cat.face.android.model.UserInput
 import cat.face.android.push.PushSettings
@@ -27,6 +28,7 @@ import cat.face.android.settings.SettingsScreen
 import cat.face.android.signIn
 import cat.face.android.userinfo.UserInfoScreen
 import cat.face.android.userlist.UserListScreen
+import cat.face.android.view.BigChatView
 import cat.face.android.waitFor
 import cat.face.ui.FaceCatInputView
 import cat.face.ui.FaceCatToolbar
@@ -70,6 +72,9 @@ class ProfileScreensTest {
 
     private fun <T : View> top(type: Class<T>): T = decor.findAll(type).last()
 
+    /** The ids of the chats that the shown rows of this type hold. */
+    private fun <T : View> listed(type: Class<T>, chat: (T) -> ImChat?): List<Long> = decor.findAll(type).filter { it.isShown }.mapNotNull { chat(it)?.id }
+
     private fun openChatInfo(): ChatInfoScreen {
         waitFor { decor.findAll(ChatView::class.java).any { it.chat != null } }
         decor.findAll(ChatView::class.java).first { it.chat != null }.performLongClick()
@@ -105,13 +110,22 @@ class ProfileScreensTest {
         started!!.get().onBackPressed()
         idle()
         assertTrue(decor.findAll(UserInfoScreen::class.java).isEmpty())
-        click(members.findViewById<FaceCatToolbar>(R.id.toolbar).findAll(View::class.java).first { it.hasOnClickListeners() })
+        click(members.findViewById<FaceCatToolbar>(R.id.toolbar).findAll(View::class.java).first { it.hasOnClickListeners() && it.isShown })
         idle()
         assertTrue(decor.findAll(UserListScreen::class.java).isEmpty())
 
+        waitFor { chatId in listed(BigChatView::class.java) { it.chat } }
+        assertTrue(chatId in listed(BigChatView::class.java) { it.chat })
         click(info.findViewById<View>(R.id.btn_leave))
         waitFor { decor.findAll(ChatInfoScreen::class.java).isEmpty() }
         assertFalse(ChatApi().getChatInfo(chatId, "", 1).is_member)
+        // Gone from the chats page and the feed; the snackbar's undo brings it back to the chats page
+        waitFor { chatId !in listed(ChatView::class.java) { it.chat } }
+        assertEquals(listOf(false, false), listOf(chatId in listed(ChatView::class.java) { it.chat }, chatId in listed(BigChatView::class.java) { it.chat }))
+        click(decor.findAll(TextView::class.java).first { it.text.toString() == "Undo" })
+        waitFor { chatId in listed(ChatView::class.java) { it.chat } }
+        assertTrue(ChatApi().getChatInfo(chatId, "", 1).is_member)
+        assertTrue(chatId in listed(ChatView::class.java) { it.chat })
 
         signIn(owner)
         start(R.id.main_tab_chats)
@@ -120,8 +134,9 @@ class ProfileScreensTest {
         click(info.findViewById<View>(R.id.btn_delete))
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { ChatApi().getChats("", 10).items.isEmpty() }
+        waitFor { ChatApi().getChats("", 10).items.isEmpty() && chatId !in listed(ChatView::class.java) { it.chat } }
         assertEquals(0, ChatApi().getChats("", 10).items.size)
+        assertFalse(chatId in listed(ChatView::class.java) { it.chat })
     }
 
     @Test
