@@ -43,9 +43,11 @@ abstract class SortedUniqueListDataSet<T>(klass: Class<T>, defaultCapacity: Int 
         if (position >= 0) {
             list.beginBatchedUpdates()
             // An equal item held at another position is removed first, so only one copy remains.
-            if (list.indexOf(item) != position)
+            // Removing one held before the position moves the target one place up.
+            val held = list.indexOf(item)
+            if (held != position)
                 list.remove(item)
-            list.updateItemAt(position, item)
+            list.updateItemAt(if (held in 0 until position) position - 1 else position, item)
             list.endBatchedUpdates()
         }
     }

@@ -252,7 +252,7 @@ class TextDrawable : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 
     /* delegate methods to builder  */

@@ -54,9 +54,9 @@ class LinkTouch(private val container: LinkableTextContainer) {
 
         if (ev.action == MotionEvent.ACTION_CANCEL || ev.action == MotionEvent.ACTION_UP) {
             pressedSpan?.let {
-                // A click is sent only when the press stayed within 10dp and 500 ms, and the up
-                // happened no more than 500 ms ago.
-                if (it is LinkSpan && linkParser.isValidAndActualClickEvent) it.onClick(null)
+                // A click is sent only on an up, when the press stayed within 10dp and 500 ms, and
+                // the up happened no more than 500 ms ago.
+                if (it is LinkSpan && ev.action == MotionEvent.ACTION_UP && linkParser.isValidAndActualClickEvent) it.onClick(null)
             }
             pressedSpan?.let {
                 if (it is LinkSpan) {

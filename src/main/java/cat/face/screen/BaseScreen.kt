@@ -315,8 +315,8 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
 
         override fun onChangeCompleted(from: Controller?, to: Controller?, isPush: Boolean,
                        container: ViewGroup, handler: ControllerChangeHandler) {
-            // Flags are reapplied only when the change had no outgoing controller.
-            if (from == null) {
+            // Flags are reapplied when the first overlay opens and when the last one closes.
+            if (from == null || to == null) {
                 ensureFlags()
             }
         }

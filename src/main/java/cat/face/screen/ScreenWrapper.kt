@@ -67,7 +67,8 @@ class ScreenWrapper : Controller, ScreenResultHandler {
 
     override fun onDetach(view: View) {
         ref?.get()?.controller = null
-        ref?.get()?.onStop()
+        // A pause may have stopped it already.
+        ref?.get()?.takeIf { it.isResumed }?.onStop()
         super.onDetach(view)
     }
 
@@ -78,11 +79,12 @@ class ScreenWrapper : Controller, ScreenResultHandler {
 
     override fun onActivityResumed(activity: Activity) {
         super.onActivityResumed(activity)
-        ref?.get()?.onStart()
+        // Only a shown screen starts, and only if attaching has not started it already.
+        ref?.get()?.takeIf { isAttached && !it.isResumed }?.onStart()
     }
 
     override fun onActivityPaused(activity: Activity) {
-        ref?.get()?.onStop()
+        ref?.get()?.takeIf { it.isResumed }?.onStop()
         super.onActivityPaused(activity)
     }
 

@@ -142,6 +142,8 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
                     downX = event.x
                     downY = event.y
                     isSwipeInProgress = false
+                    // Intercept and touch may both see the same down.
+                    velocityTracker?.recycle()
                     velocityTracker = VelocityTracker.obtain()
                     velocityTracker?.addMovement(event)
                 }

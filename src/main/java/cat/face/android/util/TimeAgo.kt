@@ -34,15 +34,13 @@ object TimeAgo {
     }
 
     /**
-     * Compares the year and day of year with a calendar set one day before the first call. That
-     * calendar is built once and kept for later calls.
+     * Compares the year and day of year with a calendar set one day before now. That calendar is
+     * built anew on each call, so yesterday moves on at midnight.
      */
     fun isYesterday(millis: Long): Boolean {
-        if (yesterdayCalendar == null) {
-            yesterdayCalendar = Calendar.getInstance().apply {
-                timeInMillis = System.currentTimeMillis()
-                add(Calendar.DAY_OF_YEAR, -1)
-            }
+        yesterdayCalendar = Calendar.getInstance().apply {
+            timeInMillis = System.currentTimeMillis()
+            add(Calendar.DAY_OF_YEAR, -1)
         }
 
         val current = CALENDAR.get()

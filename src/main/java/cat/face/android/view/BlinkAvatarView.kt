@@ -77,6 +77,8 @@ class BlinkAvatarView @JvmOverloads constructor(
         }
         val uri = layers.createStickerUri(size.pixelsSize, emotion)
         openEyesDrawable.submitRequest(uri)
+        // An emotion has no closed-eyes frame, so the one of an earlier bind must not blink.
+        closedEyesDrawable.clear()
     }
 
     /*
@@ -99,6 +101,8 @@ class BlinkAvatarView @JvmOverloads constructor(
         // Until both images are loaded, only the open-eyes drawable is drawn, including its
         // failure placeholder.
         if (!isReady) {
+            // A blink may have left it transparent.
+            openEyesDrawable.alpha = 255
             openEyesDrawable.draw(canvas)
             return
         }

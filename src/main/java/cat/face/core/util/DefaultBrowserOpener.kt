@@ -16,12 +16,14 @@ object DefaultBrowserOpener {
         }
     }
 
-    private fun getDefaultBrowserPackage(context: Context): String {
+    private fun getDefaultBrowserPackage(context: Context): String? {
         // A bare http URI resolves to the handler for web links. If nothing resolves, openLink
         // catches the failure and nothing opens.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
         val resolveInfo = context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
 
-        return resolveInfo!!.activityInfo.packageName
+        // With several browsers and no default, it resolves to the system chooser ("android"); the
+        // link then names no package, so the chooser opens it.
+        return resolveInfo!!.activityInfo.packageName.takeIf { it != "android" }
     }
 }

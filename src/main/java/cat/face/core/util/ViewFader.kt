@@ -20,7 +20,9 @@ open class ViewFader(targetView: View) {
         }
 
         val view = targetView.get() ?: return
-        if (view.visibility == View.VISIBLE) {
+        // A view still hiding, or hidden by hide(false), is VISIBLE too, so it counts as shown
+        // only at full alpha with no hide running.
+        if (view.visibility == View.VISIBLE && currentHideAnimator == null && view.alpha == 1f) {
             return
         }
 

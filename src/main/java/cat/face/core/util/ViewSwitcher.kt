@@ -38,6 +38,13 @@ abstract class ViewSwitcher(
             return
         }
 
+        if (currentVisible !in views.indices) {
+            // No view is shown yet, so there is none to animate from.
+            views[index].visibility = View.VISIBLE
+            currentVisible = index
+            return
+        }
+
         prepareNextView(views[index])
         val animator = createAnimator(views[currentVisible], views[index])
 
