@@ -79,6 +79,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
                     throw apiError
                 }
                 else -> {
+                    response.close()
                     throw IOException("Can't upload")
                 }
             }

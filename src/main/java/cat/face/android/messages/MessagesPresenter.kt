@@ -102,6 +102,7 @@ class MessagesPresenter(
     override fun messagesSetInfoProvider(): MessagesDataSet = dataSet
 
     override fun onDestroy() {
+        typingHandler.removeCallbacksAndMessages(null)
         paginationHelper.destroy()
         disposableBag.dispose()
         disposableBag.clear()

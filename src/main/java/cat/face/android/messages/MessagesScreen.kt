@@ -795,7 +795,7 @@ class MessagesScreen(context: Context, args: Bundle)
             if (targetView.width == 0) return
             if (targetView.height == 0) return
 
-            val bottom: Int = (if (messagesSetInfoProvider.isBunchEnd(target)) {
+            val bottom: Int = (if (messagesSetInfoProvider.isBunchStart(target)) {
                 targetView.top - space - dividerHeight
             } else {
                 targetView.top - dividerHeight

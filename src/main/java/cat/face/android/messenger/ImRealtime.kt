@@ -52,7 +52,7 @@ class ImRealtime(
      * The reporter runs on the main looper, so onStatus is always called on the main thread.
      */
     private val connectionStateHandler = Handler(Looper.getMainLooper())
-    private var serverEventSource: EventSource? = null
+    @Volatile private var serverEventSource: EventSource? = null
     private var lastEventId: String? = null
     private var eventHandler: RealTimeEventHandler? = null
     private var isStarted = false

@@ -133,5 +133,16 @@ class ChatMessagesTest {
         asAnn { annEngine.sendText(ann, null, null, chat.id, "still there?") }
         waitFor({ "${messages.itemCount()} ${chats.unread}" }) { messages.itemCount() == 4 && chats.unread == 0 }
         assertEquals("still there?", messages.messageAt(3)!!.text)
+
+        // A photo keeps the reply chosen before it is sent; a message of another chat stays out of this list
+        presenter.setReplyMessage(messages.messageAt(0))
+        presenter.sendPhoto(photo)
+        waitFor({ messages.itemCount() }) { messages.itemCount() == 5 }
+        assertEquals(text.msgId, messages.messageAt(4)!!.reply?.msgId)
+        val other = asAnn { annEngine.createChat(ChatInput("Coffee?")) }
+        app.messenger().joinChat(other.id).await()
+        asAnn { annEngine.sendText(ann, null, null, other.id, "elsewhere") }
+        waitFor({ chats.unread }) { chats.unread == 1 }
+        assertEquals(5, messages.itemCount())
     }
 }

@@ -47,6 +47,7 @@ class MessagesScreenTest {
         send.performClick()
         screen.findViewById<EditText>(R.id.et_message).setText("Hello")
         idle()
+        assertEquals(View.VISIBLE, send.visibility)
         send.performClick()
         val texts = { MessageListApi().messageList(chat.chat_id, false, "", 20, false, 0).items.map { it.text } }
         waitFor { "Hello" in texts() }

@@ -71,7 +71,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             .setTextSize(14.sp)
             .setTypeface(Fonts.getMontserratRegular(context))
             .setSingleLine()
-            .setPaddingTop(dateLeftMargin.toFloat())
+            .setPaddingLeft(dateLeftMargin.toFloat())
             .setPaddingBottom(1.dp.toFloat())
 
     // Shown under the content when the message could not be sent

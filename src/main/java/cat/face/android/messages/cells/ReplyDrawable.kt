@@ -39,6 +39,7 @@ class ReplyDrawable(val context: Context, private val currentUid: Long, private 
             .setTextColor(Color.BLACK)
             .setTextSize(DimenUtils.sp(14))
             .setTypeface(Fonts.getMontserratSemiBold(context))
+            .setSingleLine()
             .setPaddingLeft(contentHorPadding)
             .setPaddingTop(contentVerPadding)
             .setPaddingRight(contentHorPadding)
@@ -49,6 +50,7 @@ class ReplyDrawable(val context: Context, private val currentUid: Long, private 
             .setEllipsize(TextUtils.TruncateAt.END)
             .setTypeface(Fonts.getMontserratRegular(context))
             .setTextSize(DimenUtils.sp(14))
+            .setSingleLine()
             .setPaddingLeft(contentHorPadding)
             .setPaddingRight(contentHorPadding)
             .setTextColor(Color.BLACK)
@@ -96,7 +98,7 @@ class ReplyDrawable(val context: Context, private val currentUid: Long, private 
 
     override fun setColorFilter(colorFilter: ColorFilter) {}
 
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     companion object {
         val HEIGHT: Int = DimensUtil.dp(60)

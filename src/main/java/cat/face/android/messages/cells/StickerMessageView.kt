@@ -29,9 +29,9 @@ class StickerMessageView(context: Context, attrs: AttributeSet? = null, defStyle
     }
 
 
-    override fun getContentTopEdgeMargin(): Int = verticalMarginName
+    override fun getContentTopEdgeMargin(): Int = verticalMarginEdge
 
-    override fun getContentTopNameMargin(): Int = verticalMarginEdge
+    override fun getContentTopNameMargin(): Int = verticalMarginName
 
     override fun getContentBottomMargin(): Int = verticalMarginEdge
 
