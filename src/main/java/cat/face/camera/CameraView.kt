@@ -232,8 +232,8 @@ class CameraView(
 
     private fun startPreview() {
         try {
-            // Does nothing if a session already exists or there is no surface. Any exception only
-            // shows a toast.
+            // Does nothing if a session already exists or there is no surface. Any exception closes
+            // a session it leaves, so a later start opens a new one, and shows a toast.
             if (cameraSession == null && cameraSurfaceTexture != null) {
                 cameraSession = CameraSession.open(
                     currentCameraMode,
@@ -253,6 +253,7 @@ class CameraView(
                 cameraSession?.startPreview(activity)
             }
         } catch (e: Exception) {
+            stopPreview(false)
             Toast.makeText(context, "Can't connect to camera", Toast.LENGTH_SHORT).show()
         }
     }

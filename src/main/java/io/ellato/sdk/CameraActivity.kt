@@ -392,8 +392,9 @@ class CameraActivity : AppCompatActivity() {
         if (bitmap == null) {
             showProgress()
         } else {
-            // Detection stops before the upload so no second photo is taken while one is being
-            // analyzed.
+            // Detection stops and a queued shot is dropped before the upload so no second photo is
+            // taken while one is being analyzed.
+            cancelTakePhoto()
             hideProgress()
 
             handlePhoto(Single.just(bitmap))

@@ -13,6 +13,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import io.ellato.sdk.util.Util
+import org.json.JSONObject
 import java.util.LinkedList
 import java.util.Queue
 
@@ -52,7 +53,8 @@ class EditorScreen(context: Context, val delegate: Delegate) : WebView(context) 
         val id = Util.getUniqueId(context)
         val source = "android"
         val lang = Util.getDeviceLang()
-        val js = "App.init('$id:$source:$model', 2, '$lang', 1);"
+        // Quoted and escaped, so layers holding quotes or backslashes stay one string literal
+        val js = "App.init(${JSONObject.quote("$id:$source:$model")}, 2, '$lang', 1);"
         runJavaScript(js)
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.net.Uri
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
@@ -14,12 +15,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.TextView
 import cat.face.camera.CameraView
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.listener.BaseRequestListener
 import com.facebook.imagepipeline.request.ImageRequest
+import io.ellato.sdk.util.Util
 import io.ellato.stub.StickerServiceStandIn
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +42,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
 import java.io.ByteArrayOutputStream
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,8 +55,13 @@ class AvatarStickerTest {
         @RealObject
         lateinit var camera: Camera
 
+        companion object {
+            var shots = 0
+        }
+
         @Implementation
         override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            shots++
             val selfie = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff2040c0.toInt()) }
             val out = ByteArrayOutputStream()
             selfie.compress(Bitmap.CompressFormat.JPEG, 90, out)
@@ -69,6 +79,7 @@ class AvatarStickerTest {
     @Before
     fun setUp() {
         System.setProperty("ellato.sticker.server", standIn.url)
+        SelfieCamera.shots = 0
         val app = RuntimeEnvironment.getApplication()
         // Android gives every app its native library folder; SoLoader (Fresco) reads it
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.io.tmpdir")
@@ -102,8 +113,14 @@ class AvatarStickerTest {
         val camera = Robolectric.buildActivity(CameraActivity::class.java, intents.single()).setup().get()
         val cameraView = camera.findViewById<FrameLayout>(R.id.fl_camera_container)!!.getChildAt(0) as CameraView
         cameraView.onSurfaceTextureAvailable(SurfaceTexture(0), 480, 640)
-        camera.findViewById<View>(R.id.tv_status)!!.performClick()
+        // A well placed face queues the timed shot; the tap shoots first, and the queued one is dropped
+        cameraView.parameters.faceDetectionListener!!.invoke(arrayOf(Camera.Face().apply { rect = Rect(-300, -300, 300, 300) }), 1, 0)
+        val status = camera.findViewById<TextView>(R.id.tv_status)!!
+        awaitMain { status.text == camera.getString(R.string.sf_camera_taking_photo) }
+        status.performClick()
         awaitMain { camera.isFinishing }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, SelfieCamera.shots)
 
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
         ellaToView.handleCameraResult(shadowOf(camera).resultIntent)
@@ -131,6 +148,19 @@ class AvatarStickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         ellaToView.handleEditorResult(shadowOf(editor).resultIntent)
         assertEquals(listOf<String?>("skin-112233;face-64x48;hair-2"), states)
+    }
+
+    @Test
+    fun editorGetsLayersWithQuotesAndBackslashesWhole() {
+        val layers = "text-it's a \\ cat"
+        val editor = Robolectric.buildActivity(StickerEditorActivity::class.java, StickerEditorActivity.intent(host, layers)).setup().get()
+        val page = editor.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        shadowOf(page).webViewClient.onPageFinished(page, "file:///android_asset/layer/layer.html")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val args = JSONArray("[" + shadowOf(page).lastEvaluatedJavascript.removePrefix("App.init(").removeSuffix(");") + "]")
+        assertEquals("${Util.getUniqueId(editor)}:android:$layers", args.getString(0))
+        assertEquals(4, args.length())
     }
 
     @Test

@@ -240,7 +240,7 @@ class FeedPresenter(
                     Observable.just(loc)
                 }
             }
-            .flatMap { coords ->
+            .switchMap { coords ->
                 load(coords, query, pageSize)
             }
             .observeOn(AndroidSchedulers.mainThread())
@@ -626,10 +626,10 @@ class FeedPresenter(
             } else if (ContextCompat.checkSelfPermission(FaceCatApp.instance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 LocationSettings.isEnabled(FaceCatApp.instance())
             ) {
-                // Emits the cached fix first, or (0, 0) if there is none, and then every new fix.
-                // Each emission goes through the flatMap in loadItems and starts another load, so
-                // a reload can replace the list more than once.
-                return CurrentLocation.observe(FaceCatApp.instance())
+                // Emits the cached fix first, or (0, 0) if there is none, and then one fresh fix if
+                // it comes in time. Each emission goes through the switchMap in loadItems and starts
+                // a load in place of the one before, so a reload can replace the list twice.
+                return CurrentLocation.get(FaceCatApp.instance())
                     .doOnNext {
                         location.set(it)
                     }

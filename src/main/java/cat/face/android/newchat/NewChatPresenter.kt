@@ -18,6 +18,7 @@ import cat.face.android.newchat.authorselect.ModelProfilesList
 import cat.face.android.newchat.authorselect.ModelSticker
 import cat.face.android.newchat.authorselect.StickerStyle
 import cat.face.android.util.ImageTranscoder
+import cat.face.android.util.Toasts
 import cat.face.android.widget.ViewPagerAdapter
 import cat.face.core.util2.wrapProgress
 import cat.face.location.LocationApi
@@ -148,13 +149,15 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
         chatObservable
                 // creating chat
                 .flatMap { createChat(text!!, it.first, it.second) }
+                // a failed photo upload errors on the io thread, and its toast needs the main one
+                .observeOn(AndroidSchedulers.mainThread())
                 // showing progress
                 .wrapProgress(view.context(), 0L)
                 // chat was created on server
                 .subscribe({
                     Analytics.send(Analytics.Chat.chat_created)
                     view.onChatCreated(it)
-                }, {})
+                }, { Toasts.show(it) })
         return true
     }
 

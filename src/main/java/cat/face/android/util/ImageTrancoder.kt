@@ -25,13 +25,13 @@ object ImageTranscoder {
      * dimensions or the bitmap can't be read.
      */
     fun transcode(input: File, maxSize: Int, quality: Int): Triple<File, Int, Int> {
-        val imageDimensionsOpt = BitmapUtil.decodeDimensions(FileInputStream(input))
+        val imageDimensionsOpt = FileInputStream(input).use { BitmapUtil.decodeDimensions(it) }
 
         if (imageDimensionsOpt == null) {
             throw IllegalStateException("Can't read image dimension")
 
         } else {
-            val imageType = ImageFormatChecker.getInstance().determineImageFormat(FileInputStream(input))
+            val imageType = FileInputStream(input).use { ImageFormatChecker.getInstance().determineImageFormat(it) }
             val imageWidth = imageDimensionsOpt.first
             val imageHeight = imageDimensionsOpt.second
 

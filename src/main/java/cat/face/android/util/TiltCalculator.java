@@ -27,9 +27,10 @@ public class TiltCalculator {
     /** Rotation matrix of the baseline orientation */
     private float[] baseMatrix = new float[16];
 
-    /** Reusable buffers for the current rotation matrix and its remapped form */
+    /** Reusable buffers for the current rotation matrix, its remapped form and the remapped baseline */
     private float[] rotationMatrix = new float[16];
     private float[] remappedMatrix = new float[16];
+    private float[] remappedBaseMatrix = new float[16];
 
     /**
      * Multiplier applied after scaling to [-1, 1]; values above 1 make the output reach the clamp
@@ -60,28 +61,41 @@ public class TiltCalculator {
         if (orientation == Surface.ROTATION_0) {
             SensorManager.getAngleChange(tiltAngles, rotationMatrix, baseMatrix);
         } else {
-            // remap rotation matrix depending on display rotation
+            // remap the rotation and baseline matrices depending on display rotation, so the angle
+            // change between them leaves out the remap itself
             switch (orientation) {
                 case Surface.ROTATION_90:
                     SensorManager.remapCoordinateSystem(rotationMatrix,
                             SensorManager.AXIS_Y,
                             SensorManager.AXIS_MINUS_X,
                             remappedMatrix);
+                    SensorManager.remapCoordinateSystem(baseMatrix,
+                            SensorManager.AXIS_Y,
+                            SensorManager.AXIS_MINUS_X,
+                            remappedBaseMatrix);
                     break;
                 case Surface.ROTATION_180:
                     SensorManager.remapCoordinateSystem(rotationMatrix,
                             SensorManager.AXIS_MINUS_X,
                             SensorManager.AXIS_MINUS_Y,
                             remappedMatrix);
+                    SensorManager.remapCoordinateSystem(baseMatrix,
+                            SensorManager.AXIS_MINUS_X,
+                            SensorManager.AXIS_MINUS_Y,
+                            remappedBaseMatrix);
                     break;
                 case Surface.ROTATION_270:
                     SensorManager.remapCoordinateSystem(rotationMatrix,
                             SensorManager.AXIS_MINUS_Y,
                             SensorManager.AXIS_X,
                             remappedMatrix);
+                    SensorManager.remapCoordinateSystem(baseMatrix,
+                            SensorManager.AXIS_MINUS_Y,
+                            SensorManager.AXIS_X,
+                            remappedBaseMatrix);
                     break;
             }
-            SensorManager.getAngleChange(tiltAngles, remappedMatrix, baseMatrix);
+            SensorManager.getAngleChange(tiltAngles, remappedMatrix, remappedBaseMatrix);
         }
 
         for (int i = 0; i < tiltAngles.length; i++) {

@@ -1,11 +1,16 @@
 package cat.face.android.feed
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import cat.face.android.FaceCatApp
 import cat.face.android.StandInServerRule
 import cat.face.android.api.AuthApi
 import cat.face.android.api.ChatApi
+import cat.face.android.idle
 import cat.face.android.model.ChatInput
 import cat.face.android.model.UserInput
 import cat.face.android.newchat.NewChatContract
@@ -24,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedPresenterTest {
@@ -89,5 +95,30 @@ class FeedPresenterTest {
         waitFor { chats().size > 40 }
         assertEquals("Fresh", chats()[0])
         assertEquals("Fresh", dataSet.getItemAt(1)!!.chat!!.title)
+    }
+
+    @Test
+    fun withLocationOnAReloadEndsOnAFreshFixWhosePageReplacesTheStaleOne() {
+        app.api().requestSync { ChatApi().createChat(ChatInput("near")) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        var pages = 0
+        // The server holds every request until the fix is in, so the load for (0, 0) is still running then
+        synchronized(standIn.server) {
+            FeedPresenter(FakeView(), RxPermissions(activity))
+            recycler.recyclerView.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { pages++ }
+            })
+            waitFor { locations.locationUpdateListeners.isNotEmpty() }
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62 })
+            idle()
+        }
+        waitFor { chats().isNotEmpty() }
+        idle()
+
+        assertEquals(listOf("near"), chats())
+        assertEquals(1, pages)
+        assertEquals(0, locations.locationUpdateListeners.size)
     }
 }
