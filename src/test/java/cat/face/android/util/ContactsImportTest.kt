@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
+import android.telephony.TelephonyManager
 import android.support.v4.app.FragmentActivity
 import cat.face.android.FaceCatApp
 import cat.face.android.api.AuthApi
@@ -51,7 +52,8 @@ class ContactsImportTest {
             MatrixCursor(projection).apply {
                 if (uri == ContactsContract.CommonDataKinds.Phone.CONTENT_URI) {
                     addRow(arrayOf<Any>(1L, "+1 650-253-0000"))
-                    addRow(arrayOf<Any>(2L, "+44 20 7946 0000"))
+                    // In national format, read in the SIM's country
+                    addRow(arrayOf<Any>(2L, "020 7946 0000"))
                 } else {
                     addRow(arrayOf<Any>(1L, "Ann"))
                     addRow(arrayOf<Any>(2L, "Bob"))
@@ -78,6 +80,7 @@ class ContactsImportTest {
     fun phoneBookImportReachesTheServer() {
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         shadowOf(FaceCatApp.instance()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        shadowOf(FaceCatApp.instance().getSystemService(TelephonyManager::class.java)).setSimCountryIso("gb")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
         // Off the main thread, where a device refuses network calls
