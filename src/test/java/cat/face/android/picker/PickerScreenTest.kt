@@ -15,8 +15,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.design.widget.BottomSheetBehavior
+import android.support.design.widget.FCBottomSheetBehavior
 import android.support.v4.app.FragmentActivity
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -100,18 +104,7 @@ class PickerScreenTest {
 
     @Test
     fun galleryEntryComesBackAsItsFile() {
-        val image = File(RuntimeEnvironment.getApplication().filesDir, "cat.jpg").apply { writeBytes(jpegOf(40, 40)) }
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-                MatrixCursor(projection).apply {
-                    addRow(projection!!.map { if (it == MediaStore.Images.Media.DATA) image.path else "Cats" })
-                }
-            override fun getType(uri: Uri): String? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        })
+        val image = withGallery()
         // Opened as the new-chat screen opens it for a cover
         val picker = openPicker(granted = true) { startScreenForResult(0, PickerScreen::class.java, PickerScreen.createArgs(1)) }
 
@@ -124,6 +117,37 @@ class PickerScreenTest {
     }
 
     @Test
+    fun nestedScrollEndingDownwardCollapsesTheSheet() {
+        withGallery()
+        val pager = openPicker(granted = true).findViewById<ViewPager>(R.id.vp_picker)
+        val page = find(pager, RecyclerView::class.java)!!
+        // The page's list drags the sheet up to 20 px from the top, then its last step is 30 px down
+        page.startNestedScroll(View.SCROLL_AXIS_VERTICAL)
+        for (dy in listOf(pager.top - 20, -30)) page.dispatchNestedPreScroll(0, dy, IntArray(2), null)
+        page.stopNestedScroll()
+        idle()
+
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, FCBottomSheetBehavior.from(pager).state)
+    }
+
+    /** A gallery of one photo, cat.jpg in album Cats. */
+    private fun withGallery(): File {
+        val image = File(RuntimeEnvironment.getApplication().filesDir, "cat.jpg").apply { writeBytes(jpegOf(40, 40)) }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+                MatrixCursor(projection).apply {
+                    addRow(projection!!.map { if (it == MediaStore.Images.Media.DATA) image.path else "Cats" })
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        return image
+    }
+
+    @Test
     fun deniedPermissionShowsNoAccessState() {
         val picker = openPicker(granted = false)
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -133,6 +157,19 @@ class PickerScreenTest {
 
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.fl_permissions_stub).visibility)
         assertEquals(View.GONE, picker.findViewById<View>(R.id.vp_picker).visibility)
+    }
+
+    @Test
+    fun smallMoveOnAScreenBelowTheDisplayTopStartsNoSwipe() {
+        val picker = openPicker(granted = true)
+        // The screen's top is 200 px down the display, so raw coordinates are 200 more than local ones
+        fun touch(action: Int, y: Float) = picker.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, action, 100f, y + 200f, 0).apply { offsetLocation(0f, -200f) })
+        touch(MotionEvent.ACTION_DOWN, 100f)
+        touch(MotionEvent.ACTION_MOVE, 108f)
+        touch(MotionEvent.ACTION_MOVE, 116f)
+
+        assertEquals(0f, picker.container.translationY)
     }
 
     private fun openPicker(granted: Boolean,
