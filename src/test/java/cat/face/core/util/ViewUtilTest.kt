@@ -5,8 +5,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
+import cat.face.android.idle
 import cat.face.android.util.SingleViewSwitcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,13 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ViewUtilTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     @Test
     fun showFadesInAViewHiddenInPlaceOrStillHiding() {
