@@ -409,7 +409,7 @@ class FeedPresenter(
     }
 
     private fun onFBImportClick() {
-        val loginCallback = FBLoginManager.Companion.createFrom(view.context().toActivitySafe())
+        val loginCallback = FBLoginManager.createFrom(view.context().toActivitySafe())
 
         loginCallback?.login(
             object : FBLoginCallback {
@@ -446,7 +446,7 @@ class FeedPresenter(
     }
 
     private fun onVKImportClick() {
-        val loginCallback = VKLoginManager.Companion.createFrom(view.context().toActivitySafe())
+        val loginCallback = VKLoginManager.createFrom(view.context().toActivitySafe())
 
         loginCallback?.login(
             object : VKLoginCallback {
@@ -522,13 +522,13 @@ class FeedPresenter(
                             view.showSnackbar(
                                 view.context().getString(R.string.vk_import_failure)
                             )
-                            VKLoginManager.Companion.logOut()
+                            VKLoginManager.logOut()
                         }
                         Contacts.LoginType.FACEBOOK -> {
                             view.showSnackbar(
                                 view.context().getString(R.string.facebook_import_failure)
                             )
-                            FBLoginManager.Companion.logOut()
+                            FBLoginManager.logOut()
                         }
                         Contacts.LoginType.ACCOUNT_KIT -> {
                             view.showSnackbar(
