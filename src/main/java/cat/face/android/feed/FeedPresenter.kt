@@ -409,9 +409,9 @@ class FeedPresenter(
     }
 
     private fun onFBImportClick() {
-        val loginCallback = FBLoginManager.createFrom(view.context().toActivitySafe())
+        val loginManager = FBLoginManager.createFrom(view.context().toActivitySafe())
 
-        loginCallback?.login(
+        loginManager?.login(
             object : FBLoginCallback {
                 override fun onResult(result: LoginResult) {
                     importContacts(
@@ -446,9 +446,9 @@ class FeedPresenter(
     }
 
     private fun onVKImportClick() {
-        val loginCallback = VKLoginManager.createFrom(view.context().toActivitySafe())
+        val loginManager = VKLoginManager.createFrom(view.context().toActivitySafe())
 
-        loginCallback?.login(
+        loginManager?.login(
             object : VKLoginCallback {
                 override fun onResult(res: VKAccessToken) {
                     importContacts(
