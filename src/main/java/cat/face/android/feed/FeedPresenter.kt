@@ -287,26 +287,26 @@ class FeedPresenter(
         val items = mutableListOf<FeedItem>()
         if (isReload) {
             // At most one banner is shown per reload, in this priority: contacts, location
-            // permission, location off, Facebook, VK. The numbers 1–5 must match the ones passed
+            // permission, location off, Facebook, VK. The view types must match the ones passed
             // to removeFirstItemOfType.
             when {
                 !hasContactsPermission && needsContactsImport() && !isAnonymUser -> {
                     Analytics.track(Analytics.Feed.show_feed_notification_contacts)
-                    items.add(FeedItem(1))
+                    items.add(FeedItem(FeedItem.TYPE_CONTACTS_PERMISSION))
                 }
                 !hasLocationPermission -> {
                     Analytics.track(Analytics.Feed.show_feed_notification_geo)
-                    items.add(FeedItem(2))
+                    items.add(FeedItem(FeedItem.TYPE_LOCATION_PERMISSION))
                 }
                 !locationEnabled() -> {
                     Analytics.track(Analytics.Feed.show_feed_notification_geo)
-                    items.add(FeedItem(3))
+                    items.add(FeedItem(FeedItem.TYPE_LOCATION_SETTINGS_ENABLE))
                 }
                 needsFBImport(askFacebook) && !isAnonymUser -> { // ask for facebook import
-                    items.add(FeedItem(4))
+                    items.add(FeedItem(FeedItem.TYPE_FACEBOOK))
                 }
                 needsVKImport(askVK) && !isAnonymUser -> { // ask for vk import
-                    items.add(FeedItem(5))
+                    items.add(FeedItem(FeedItem.TYPE_VK))
                 }
             }
         }
@@ -371,7 +371,7 @@ class FeedPresenter(
     private fun onLocationPermissionClick() {
         if (hasLocationPermission()) {
             // Drops the permission banner at once, before the reload rebuilds the list.
-            removeFirstItemOfType(2)
+            removeFirstItemOfType(FeedItem.TYPE_LOCATION_PERMISSION)
             paginationHelper.reload(true)
         } else if (locationPermissionHolder.permissionsBlockedForever) {
             openPermissionSettings()
@@ -399,7 +399,7 @@ class FeedPresenter(
     private fun onLocationEnableClick() {
         if (locationEnabled()) {
             // Drops the location-off banner at once, before the reload rebuilds the list.
-            removeFirstItemOfType(3)
+            removeFirstItemOfType(FeedItem.TYPE_LOCATION_SETTINGS_ENABLE)
             paginationHelper.reload(true)
         } else {
             LocationSettings.openSettings(
@@ -432,7 +432,7 @@ class FeedPresenter(
     }
 
     private fun onFBSkipClick() {
-        removeFirstItemOfType(4)
+        removeFirstItemOfType(FeedItem.TYPE_FACEBOOK)
 
         // Persisting the skip keeps needsFBImport false, so later reloads do not bring the banner
         // back.
@@ -465,7 +465,7 @@ class FeedPresenter(
     }
 
     private fun onVKSkipClick() {
-        removeFirstItemOfType(5)
+        removeFirstItemOfType(FeedItem.TYPE_VK)
 
         // Persisting the skip keeps needsVKImport false, so later reloads do not bring the banner
         // back.
@@ -489,7 +489,7 @@ class FeedPresenter(
                 {
                     when (loginType) {
                         Contacts.LoginType.VK -> {
-                            removeFirstItemOfType(5)
+                            removeFirstItemOfType(FeedItem.TYPE_VK)
 
                             view.showSnackbar(
                                 view.context().getString(R.string.vk_import_success)
@@ -497,7 +497,7 @@ class FeedPresenter(
                             auth.saveVkCredentials(id, token)
                         }
                         Contacts.LoginType.FACEBOOK -> {
-                            removeFirstItemOfType(4)
+                            removeFirstItemOfType(FeedItem.TYPE_FACEBOOK)
 
                             view.showSnackbar(
                                 view.context().getString(R.string.facebook_import_success)
@@ -505,7 +505,7 @@ class FeedPresenter(
                             auth.saveFacebookCredentials(id, token)
                         }
                         Contacts.LoginType.ACCOUNT_KIT -> {
-                            removeFirstItemOfType(1)
+                            removeFirstItemOfType(FeedItem.TYPE_CONTACTS_PERMISSION)
 
                             view.showSnackbar(
                                 view.context().getString(R.string.phone_import_success)
