@@ -73,7 +73,7 @@ class FeedPresenter(
 
             val chat = item?.chat
 
-            chat?.imageUrl()?.let() { url -> ImageLoader.prefetch(url, BigChatView.imageSize()) } // prefetch images
+            chat?.imageUrl()?.let { url -> ImageLoader.prefetch(url, BigChatView.imageSize()) } // prefetch images
         }
     )
 
@@ -118,9 +118,7 @@ class FeedPresenter(
         )
 
         // Messenger events are observed for the presenter's whole life and disposed in onDestroy.
-        val b = messenger.eventSource().subscribe(messengerUpdates())
-
-        disposableBag.add(b)
+        disposableBag.add(messenger.eventSource().subscribe(messengerUpdates()))
     }
 
     override fun onStart() {
