@@ -89,13 +89,13 @@ class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Pr
     override fun bindList(
         helper: PagingHelper,
         dataSet: ListDataSet<FeedItem>,
-        onContactsPermissionClick: Function0<Unit>,
-        onLocationPermissionClick: Function0<Unit>,
-        onLocationEnableClick: Function0<Unit>,
-        onFBLoginClick: Function0<Unit>,
-        onFBSkipClick: Function0<Unit>,
-        onVKLoginClick: Function0<Unit>,
-        onVKSkipClick: Function0<Unit>
+        onContactsPermissionClick: () -> Unit,
+        onLocationPermissionClick: () -> Unit,
+        onLocationEnableClick: () -> Unit,
+        onFBLoginClick: () -> Unit,
+        onFBSkipClick: () -> Unit,
+        onVKLoginClick: () -> Unit,
+        onVKSkipClick: () -> Unit
     ) {
         recycler.setAdapter(
             FeedAdapter(
