@@ -63,8 +63,8 @@ class FeedScreen(context: Context, args: Bundle) : BaseMvpScreen<FeedContract.Pr
         // Throws if the context does not resolve to an activity or is not a FragmentActivity, so
         // this screen must be created inside one.
         val activity = context.toActivitySafe()!! as FragmentActivity
-        val activityHelper = RxPermissions(activity)
-        presenter = FeedPresenter(this, activityHelper)
+        val rxPermissions = RxPermissions(activity)
+        presenter = FeedPresenter(this, rxPermissions)
     }
 
     override fun onResult(requestCode: Int, result: Any) {
