@@ -87,13 +87,12 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
 
     fun setUser(name: String, layers: String, bio: String?) {
         profileView.setTitle(name)
-        val bio1 = bio
         // A null or blank bio shows the placeholder text in the accent color.
-        if (bio1.isNullOrBlank()) {
+        if (bio.isNullOrBlank()) {
             profileView.setSubtitle(context.getString(R.string.bio_stub))
             profileView.setSubtitleColor(context.fetchAccentColor())
         } else {
-            profileView.setSubtitle(bio1)
+            profileView.setSubtitle(bio)
             profileView.setSubtitleColor(Color.BLACK)
         }
         profileView.setLayers(layers)
