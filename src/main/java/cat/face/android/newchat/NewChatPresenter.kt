@@ -209,7 +209,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
     private fun rebindAuthor() {
         val author: Uri
         val name: String
-        if (selectedAuthor.stucker()) {
+        if (selectedAuthor.isSticker()) {
             author = FaceCatApp.instance().session().avatar!!
                     .createStickerUri(StickerStyle.current().id, selectedAuthor.sticker!!.id)
             name = FaceCatApp.instance().session().name!!
@@ -229,7 +229,7 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
                             longitude = coordinates.second?.toFloat(),
                             background = bg,
                             photo = photo,
-                            sticker = if (selectedAuthor.stucker()) selectedAuthor.sticker!!.id else null,
+                            sticker = if (selectedAuthor.isSticker()) selectedAuthor.sticker!!.id else null,
                             cat = if (selectedAuthor.isCat()) selectedAuthor.cat!!.id else null
                     )
                     FaceCatApp.instance().chatsLogic().createChat(chatInput)

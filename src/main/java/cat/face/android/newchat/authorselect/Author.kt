@@ -7,7 +7,7 @@ import cat.face.android.messenger.model.ImCat
 /** Who posts a new chat: [TYPE_STICKER] the user with one of their stickers, [TYPE_CAT] one of the cats. */
 class Author(val type: Int, val sticker: ModelSticker?, val cat: ImCat?) : Parcelable {
 
-    fun stucker(): Boolean = type == TYPE_STICKER
+    fun isSticker(): Boolean = type == TYPE_STICKER
 
     fun isCat(): Boolean = type == TYPE_CAT
 

@@ -31,7 +31,7 @@ class AuthorSelectScreen(context: Context, args: Bundle) : BaseScreen(context, a
         val session = FaceCatApp.instance().session()
         profiles.stickers.forEach {
             val uri = session.avatar!!.createStickerUri(StickerStyle.current().id, it.id)
-            addRow(list, uri, session.name ?: "", Author(Author.TYPE_STICKER, it, null), selected.stucker() && selected.sticker?.id == it.id)
+            addRow(list, uri, session.name ?: "", Author(Author.TYPE_STICKER, it, null), selected.isSticker() && selected.sticker?.id == it.id)
         }
         profiles.cats.forEach {
             addRow(list, Uri.parse(it.url), it.name, Author(Author.TYPE_CAT, null, it), selected.isCat() && selected.cat == it)
