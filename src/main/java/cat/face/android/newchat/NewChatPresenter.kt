@@ -238,11 +238,11 @@ class NewChatPresenter(val view: NewChatContract.View) : ViewPagerAdapter(), New
     }
 
     private fun location(): Observable<Pair<Double?, Double?>> {
-        val coarsePermission = ContextCompat.checkSelfPermission(FaceCatApp.instance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val locationPermission = ContextCompat.checkSelfPermission(FaceCatApp.instance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val locationStatus = LocationApi.LocationSettings.isEnabled(FaceCatApp.instance())
         // Coordinates are requested only when the permission is granted and location is enabled.
         // Otherwise the chat is created with null coordinates.
-        return if (coarsePermission && locationStatus) {
+        return if (locationPermission && locationStatus) {
             LocationApi.CurrentLocation.get(FaceCatApp.instance())
                     .map { Pair<Double?, Double?>(it.latitude, it.longitude) }
                     .defaultIfEmpty(Pair<Double?, Double?>(null, null))
