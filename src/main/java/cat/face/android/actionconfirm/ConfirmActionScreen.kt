@@ -50,7 +50,7 @@ class ConfirmActionScreen(
     init {
         backgroundView.setBackgroundResource(R.drawable.bg_chat_info_screen)
         LayoutInflater.from(context).inflate(R.layout.screen_action_confirm, container as ViewGroup, true)
-        allowDirection = 1
+        allowDirection = DIR_DOWN
         // Tapping outside the content closes the screen without setting a result.
         findViewById<View>(R.id.click_handler).setOnTimeoutClickListener { close() }
         this.scrollView = findViewById(R.id.scroll_view)

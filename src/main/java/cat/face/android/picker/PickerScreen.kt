@@ -55,7 +55,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 
 		fitsSystemWindows = false
 
-		allowDirection = 1
+		allowDirection = DIR_DOWN
 
 		pickerContainer = findViewById(R.id.picker_container)
 
