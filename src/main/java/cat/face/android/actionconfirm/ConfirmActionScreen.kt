@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.support.v4.widget.NestedScrollView
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import cat.face.android.R
@@ -49,7 +48,7 @@ class ConfirmActionScreen(
 
     init {
         backgroundView.setBackgroundResource(R.drawable.bg_chat_info_screen)
-        LayoutInflater.from(context).inflate(R.layout.screen_action_confirm, container as ViewGroup, true)
+        LayoutInflater.from(context).inflate(R.layout.screen_action_confirm, container, true)
         allowDirection = DIR_DOWN
         // Tapping outside the content closes the screen without setting a result.
         findViewById<View>(R.id.click_handler).setOnTimeoutClickListener { close() }

@@ -266,7 +266,7 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
         // Faster flings get shorter durations, with a floor of 30%. With a 300 ms default, half of
         // maxVelocity gives 150 ms, and maxVelocity or more gives 90 ms.
         if (velocity > 0 && maxVelocity > 0) {
-            var value: Float = velocity / maxVelocity.toFloat()
+            var value: Float = velocity / maxVelocity
             value = 1.0f - AnimConfig.clamp(value, 0.0f, 1.0f)
             animatorSet.duration =
                 max(AnimConfig.defaultDuration() * 0.3f, AnimConfig.defaultDuration() * value).toLong()

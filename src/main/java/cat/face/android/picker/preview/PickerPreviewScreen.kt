@@ -6,7 +6,6 @@ import android.graphics.drawable.Animatable
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.widget.ImageView
 import cat.face.android.FaceCatFileProvider
 import cat.face.android.R
@@ -35,7 +34,7 @@ class PickerPreviewScreen(context: Context, args: Bundle) :
 
     init {
         LayoutInflater.from(context)
-            .inflate(R.layout.screen_picker_preview, container as ViewGroup, true)
+            .inflate(R.layout.screen_picker_preview, container, true)
         setFitsSystemWindows(false)
         image = findViewById(R.id.iv_image)
         // Resizes the view to the image's own info once loading succeeds; with no info, or on
