@@ -11,11 +11,12 @@ import android.widget.TextView
 import cat.face.android.R
 import cat.face.android.swipe.SwipeToDismissScreen
 import cat.face.core.util2.setOnTimeoutClickListener
+import cat.face.screen.mvp.BaseContract
 
 @SuppressLint("ViewConstructor")
 class ConfirmActionScreen(
         context: Context,
-        args: Bundle) : SwipeToDismissScreen<cat.face.screen.mvp.BaseContract.Presenter>(context, args) {
+        args: Bundle) : SwipeToDismissScreen<BaseContract.Presenter>(context, args) {
 
     companion object {
         fun createArgs(iconResId: Int, titleText: String, messageText: String?, buttonText: String): Bundle =

@@ -29,6 +29,7 @@ import cat.face.core.util2.toActivitySafe
 import cat.face.dataset.ListDataSet
 import cat.face.mediastore.MediaStoreAlbum
 import cat.face.screen.BaseScreen
+import com.tbruyelle.rxpermissions2.RxPermissions
 import java.io.File
 import kotlin.math.abs
 
@@ -185,7 +186,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 	}
 
 	override fun onCreate() {
-		presenter = PickerPresenter(this, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), (args.getInt(ARG_MODE)))
+		presenter = PickerPresenter(this, RxPermissions(activity!!), args.getInt(ARG_MODE))
 	}
 
 	override fun onReset() {
