@@ -25,7 +25,7 @@ class MainView(context: Context, args: Bundle) : BaseScreen(context, args) {
 
     companion object {
         /** Invite friends: the invite text goes out through an app the user picks. */
-        fun show(screen: BaseScreen) {
+        fun inviteFriends(screen: BaseScreen) {
             val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, screen.context.getString(R.string.invite_text))
             screen.startActivity(Intent.createChooser(send, screen.context.getString(R.string.invite_friends)))

@@ -74,7 +74,7 @@ class MyProfileScreen(context: Context, args: Bundle) : BaseScreen(context, args
             // Request code 2 must match the log-out branch in onResult.
             startOverlayScreenForResult(2, ConfirmActionScreen::class.java, ConfirmActionScreen.createArgs(R.drawable.ic_leave_72, title, null, button))
         }
-        inviteFriendsBtn.setOnTimeoutClickListener { MainView.show(this) }
+        inviteFriendsBtn.setOnTimeoutClickListener { MainView.inviteFriends(this) }
 
         setUser(FaceCatApp.instance().session().currentUser())
     }
