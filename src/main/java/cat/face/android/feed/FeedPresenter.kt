@@ -216,14 +216,14 @@ class FeedPresenter(
     }
 
     private fun loadItems(
-        query: String?,
+        nextFrom: String?,
         pageSize: Int,
         isReload: Boolean
     ): Observable<Pair<String?, List<FeedItem>>> {
         // A null or empty cursor means a first page, so the location is fetched fresh. A non-empty
         // cursor reuses the cached fix, so later pages are requested with the same coordinates as
         // the first.
-        return locationHolder.getLocation(query.isNullOrEmpty())
+        return locationHolder.getLocation(nextFrom.isNullOrEmpty())
             .subscribeOn(Schedulers.io())
             .flatMap { loc ->
                 if (hasContactsPermission() && needsContactsImport()) {
@@ -239,7 +239,7 @@ class FeedPresenter(
                 }
             }
             .switchMap { coords ->
-                load(coords, query, pageSize)
+                load(coords, nextFrom, pageSize)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .map { chatBundle ->
