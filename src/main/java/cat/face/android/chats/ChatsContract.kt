@@ -8,7 +8,7 @@ interface ChatsContract {
 
     interface Presenter : BaseContract.Presenter
 
-    interface View2  : BaseContract.View<Presenter> {
+    interface View : BaseContract.View<Presenter> {
         fun bindList(helper: PagingHelper, dataSet: ChatsDataSet)
 
         fun scrollToTop(force: Boolean)

@@ -16,7 +16,7 @@ import io.reactivex.disposables.CompositeDisposable
  * this presenter applies to the list on screen; a page load only moves the cursor. The unread
  * total goes to the view with every change of it.
  */
-class ChatsPresenter(private val view: ChatsContract.View2) : ChatsContract.Presenter,
+class ChatsPresenter(private val view: ChatsContract.View) : ChatsContract.Presenter,
         PagedDataSource<Triple<String?, ArrayList<ImChat>, Int?>>, DataDelegate {
 
     private val messenger = FaceCatApp.instance().messenger()

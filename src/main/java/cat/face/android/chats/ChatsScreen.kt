@@ -22,7 +22,7 @@ class ChatsScreen(
         context: Context,
         args: Bundle
 
-) : BaseMvpScreen<ChatsContract.Presenter>(context, args), ChatsContract.View2 {
+) : BaseMvpScreen<ChatsContract.Presenter>(context, args), ChatsContract.View {
 
     private val recycler: RecyclerLoaderView
 

@@ -59,7 +59,7 @@ class ChatMessagesTest {
         return result!!
     }
 
-    private class ChatsView(val context: Context) : ChatsContract.View2 {
+    private class ChatsView(val context: Context) : ChatsContract.View {
         override val presenter: ChatsContract.Presenter? = null
         var dataSet: ChatsDataSet? = null
         var unread = -1
