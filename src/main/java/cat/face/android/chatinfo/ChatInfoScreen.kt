@@ -65,12 +65,12 @@ class ChatInfoScreen(
         }
 
         chatView = findViewById(R.id.chat_view)
-        // Tapping the chat card switches between display modes 1 and 2
+        // Tapping the chat card switches between the small and the big display modes
         chatView.setOnClickListener {
-            if (chatView.mode == 1) {
-                chatView.mode = 2
-            } else if (chatView.mode == 2) {
-                chatView.mode = 1
+            if (chatView.mode == ChatInfoView.MODE_SMALL) {
+                chatView.mode = ChatInfoView.MODE_BIG
+            } else if (chatView.mode == ChatInfoView.MODE_BIG) {
+                chatView.mode = ChatInfoView.MODE_SMALL
             }
         }
 
@@ -141,8 +141,8 @@ class ChatInfoScreen(
         // chatInfo.is_member.
         setIsMember(isMember)
 
-        // Mode 0 marks loading; the card's tap toggle ignores it until bindChat sets mode 1.
-        chatView.mode = 0
+        // MODE_SHIMMER marks loading; the tap toggle ignores it until bindChat sets MODE_SMALL.
+        chatView.mode = ChatInfoView.MODE_SHIMMER
         membersShimmer.visibility = View.VISIBLE
 
         presenter = ChatInfoPresenter(chatId, this)
@@ -151,7 +151,7 @@ class ChatInfoScreen(
 
     @SuppressLint("SetTextI18n")
     override fun bindChat(chat: ImChat, chatInfo: ChatInfo) {
-        chatView.mode = 1
+        chatView.mode = ChatInfoView.MODE_SMALL
         chatView.bind(chat)
 
         val chatOwnerId = chat.ownerId
