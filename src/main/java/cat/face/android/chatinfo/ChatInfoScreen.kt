@@ -51,7 +51,7 @@ class ChatInfoScreen(
         backgroundView.setBackgroundResource(R.drawable.bg_chat_info_screen)
 
         LayoutInflater.from(context).inflate(R.layout.screen_chat_info, container, true)
-        allowDirection = 1
+        allowDirection = DIR_DOWN
 
         findViewById<View>(R.id.click_handler).setOnTimeoutClickListener {
             close()

@@ -39,7 +39,7 @@ class UserInfoScreen(
         // Inflate before any findViewById, which would otherwise find nothing.
         LayoutInflater.from(context).inflate(R.layout.screen_user_info, container as ViewGroup, true)
 
-        allowDirection = 1
+        allowDirection = DIR_DOWN
 
         val clickHandler = findViewById<View>(R.id.click_handler)
         clickHandler.setOnTimeoutClickListener { close() }
