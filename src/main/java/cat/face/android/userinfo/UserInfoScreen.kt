@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.support.v4.widget.NestedScrollView
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 import cat.face.android.FaceCatApp
 import cat.face.android.R
@@ -37,7 +36,7 @@ class UserInfoScreen(
     init {
         backgroundView.setBackgroundResource(R.drawable.bg_chat_info_screen)
         // Inflate before any findViewById, which would otherwise find nothing.
-        LayoutInflater.from(context).inflate(R.layout.screen_user_info, container as ViewGroup, true)
+        LayoutInflater.from(context).inflate(R.layout.screen_user_info, container, true)
 
         allowDirection = DIR_DOWN
 
