@@ -53,16 +53,16 @@ class VKLoginManager : Fragment() {
 
         fun createFrom(activity: Activity?): VKLoginManager? {
             if (activity == null) return null
-            var dialog = activity.fragmentManager.findFragmentByTag("VKLoginManager") as VKLoginManager?
-            if (dialog == null) {
-                dialog = VKLoginManager()
-                val transaction = activity.fragmentManager
+            var manager = activity.fragmentManager.findFragmentByTag("VKLoginManager") as VKLoginManager?
+            if (manager == null) {
+                manager = VKLoginManager()
+                val fragmentManager = activity.fragmentManager
                 // Allows adding after state save; executing pending transactions attaches the
                 // fragment at once, so an immediate login call works.
-                transaction.beginTransaction().add(dialog, "VKLoginManager").commitAllowingStateLoss()
-                transaction.executePendingTransactions()
+                fragmentManager.beginTransaction().add(manager, "VKLoginManager").commitAllowingStateLoss()
+                fragmentManager.executePendingTransactions()
             }
-            return dialog
+            return manager
         }
     }
 }
