@@ -38,7 +38,7 @@ class SignUpBioPage @JvmOverloads constructor(context: Context,
     KeyboardUtils.hideKeyboard(editText)
   }
 
-  fun bindBio(name: String?) {
-    editText.setText(name)
+  fun bindBio(bio: String?) {
+    editText.setText(bio)
   }
 }
