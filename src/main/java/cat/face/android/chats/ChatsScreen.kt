@@ -56,12 +56,12 @@ class ChatsScreen(
     override fun scrollToTop(force: Boolean) {
         val layoutManager = recycler.recyclerView.layoutManager as LinearLayoutManager
 
-        val isNearedToTop = layoutManager.findFirstVisibleItemPosition() < 10
+        val isNearTop = layoutManager.findFirstVisibleItemPosition() < 10
 
-        if (force || isNearedToTop) {
+        if (force || isNearTop) {
             recycler.recyclerView.stopScroll()
             when {
-                isNearedToTop -> recycler.smoothScrollTo(0)
+                isNearTop -> recycler.smoothScrollTo(0)
                 else -> layoutManager.scrollToPositionWithOffset(0, 0)
             }
         }
