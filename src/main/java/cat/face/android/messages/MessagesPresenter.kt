@@ -684,7 +684,7 @@ class MessagesPresenter(
      */
     private fun checkFailure(ex: Throwable) {
         if (ex is FaceCatApiException && ex.isBannedError()) {
-            Toasts.show(R.string.your_are_banned_in_this_chat)
+            Toasts.show(R.string.you_are_banned_in_this_chat)
         }
     }
 
