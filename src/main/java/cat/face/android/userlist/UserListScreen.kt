@@ -50,8 +50,8 @@ class UserListScreen(context: Context, args: Bundle) : BaseMvpScreen<UserListCon
     }
 
     override fun onCreate() {
-        // Throws if args is null. A missing key yields chat id 0.
-        val chatId = args!!.getLong("chat_id")
+        // A missing key yields chat id 0.
+        val chatId = args.getLong("chat_id")
         presenter = UserListPresenter(this, chatId)
     }
 
