@@ -321,7 +321,7 @@ class CameraActivity : AppCompatActivity() {
         statusTextView?.visibility = View.INVISIBLE
     }
 
-    fun hideProgress() {
+    fun showProgress() {
         faceDetectionEnabled = false
 
         cameraIndicatorView?.animateSmallSmall(true)
@@ -336,7 +336,7 @@ class CameraActivity : AppCompatActivity() {
             ?.start()
     }
 
-    fun showProgress() {
+    fun hideProgress() {
         faceDetectionEnabled = false
 
         setStatus(0)
@@ -390,12 +390,12 @@ class CameraActivity : AppCompatActivity() {
         // A null bitmap means the capture failed, so the camera view is restored and detection
         // resumes.
         if (bitmap == null) {
-            showProgress()
+            hideProgress()
         } else {
             // Detection stops and a queued shot is dropped before the upload so no second photo is
             // taken while one is being analyzed.
             cancelTakePhoto()
-            hideProgress()
+            showProgress()
 
             handlePhoto(Single.just(bitmap))
         }
@@ -403,7 +403,7 @@ class CameraActivity : AppCompatActivity() {
 
     private fun handlePhoto(bitmapSingle: Single<Bitmap>?) {
         if (bitmapSingle == null) {
-            showProgress()
+            hideProgress()
         } else {
             setStatus(R.string.sf_camera_analyzing_photo)
 
@@ -429,7 +429,7 @@ class CameraActivity : AppCompatActivity() {
                             // view is restored.
                             Toast.makeText(this, R.string.sf_photo_upload_error, Toast.LENGTH_SHORT).show()
 
-                            showProgress()
+                            hideProgress()
                         }
                     )
             )
