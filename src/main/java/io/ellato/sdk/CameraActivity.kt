@@ -76,7 +76,7 @@ class CameraActivity : AppCompatActivity() {
 
     private var permissionsStub: FrameLayout? = null
     private var innerPermissionsStub: LinearLayout? = null
-    private var waitingAcessTextView: TextView? = null
+    private var waitingAccessTextView: TextView? = null
     private var enableAccessTextView: TextView? = null
 
     private val uiHandler = object : Handler(Looper.getMainLooper()) {
@@ -204,7 +204,7 @@ class CameraActivity : AppCompatActivity() {
         permissionsStub = findViewById(R.id.fl_permissions_stub)
         innerPermissionsStub = findViewById(R.id.ll_inner_permissions_stub)
 
-        waitingAcessTextView = findViewById(R.id.tv_waiting_access)
+        waitingAccessTextView = findViewById(R.id.tv_waiting_access)
 
         enableAccessTextView = findViewById(R.id.tv_enable_access)
         enableAccessTextView?.setOnClickListener {
@@ -291,7 +291,7 @@ class CameraActivity : AppCompatActivity() {
 
         permissionsStub?.visibility = View.GONE
 
-        waitingAcessTextView?.visibility = View.GONE
+        waitingAccessTextView?.visibility = View.GONE
         enableAccessTextView?.visibility = View.GONE
 
         statusTextView?.visibility = View.VISIBLE
@@ -303,7 +303,7 @@ class CameraActivity : AppCompatActivity() {
         permissionsStub?.visibility = View.VISIBLE
         innerPermissionsStub?.visibility = View.GONE
 
-        waitingAcessTextView?.visibility = View.VISIBLE
+        waitingAccessTextView?.visibility = View.VISIBLE
         enableAccessTextView?.visibility = View.GONE
 
         statusTextView?.visibility = View.INVISIBLE
@@ -315,7 +315,7 @@ class CameraActivity : AppCompatActivity() {
         permissionsStub?.visibility = View.VISIBLE
         innerPermissionsStub?.visibility = View.VISIBLE
 
-        waitingAcessTextView?.visibility = View.GONE
+        waitingAccessTextView?.visibility = View.GONE
         enableAccessTextView?.visibility = View.VISIBLE
 
         statusTextView?.visibility = View.INVISIBLE
