@@ -407,10 +407,10 @@ class CameraActivity : AppCompatActivity() {
         } else {
             setStatus(R.string.sf_camera_analyzing_photo)
 
-            val uploadPhotoFunction3 = NetworkClient.uploadPhotoMap(this)
+            val uploadPhotoFunction = NetworkClient.uploadPhotoMap(this)
             compositeDisposable.add(
                 bitmapSingle.subscribeOn(Schedulers.io())
-                    .map(uploadPhotoFunction3)
+                    .map(uploadPhotoFunction)
                     .map { response -> Pair(response.layers, response.stickers) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
