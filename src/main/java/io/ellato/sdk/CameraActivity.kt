@@ -177,7 +177,7 @@ class CameraActivity : AppCompatActivity() {
                 pictureSize = Triple(cameraSize(), cameraSize(), maxPhotoSize()),
                 previewSize = Triple(cameraSize(), cameraSize(), maxPreviewSize()),
                 fastPhotoCallback = { bitmap: Bitmap -> handleBitmap(bitmap) },
-                faceDetectionListener = { faces, cameraId, sensorAngle -> faces?.let { faceUpdatesSubject.onNext(it) } }
+                faceDetectionListener = { faces, width, height -> faces?.let { faceUpdatesSubject.onNext(it) } }
             ),
             CameraParameters.Mode.FRONT
         )
