@@ -159,7 +159,7 @@ class CameraView(
         }
     }
 
-    fun takeFastPhoto() {
+    fun takeJpegPhoto() {
         takePhoto(false)
     }
 

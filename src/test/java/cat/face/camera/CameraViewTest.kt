@@ -32,7 +32,7 @@ class CameraViewTest {
         cameraView.start()
         // Android hands the view its surface once the TextureView is drawn
         cameraView.onSurfaceTextureAvailable(SurfaceTexture(0), 480, 640)
-        cameraView.takeFastPhoto()
+        cameraView.takeJpegPhoto()
 
         // A portrait device with a sensor turned by 90 degrees gives a portrait picture
         assertEquals(listOf(false to false), taken)

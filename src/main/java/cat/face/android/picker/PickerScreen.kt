@@ -169,7 +169,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 		}
 
 		shutterButton.setOnTimeoutClickListener {
-			cameraView?.takeFastPhoto()
+			cameraView?.takeJpegPhoto()
 		}
 	}
 
