@@ -8,7 +8,7 @@ public final class CameraResources {
 	// ------------------------------------------------------------------------
 	// --------------------------- start of 'layout' --------------------------
 	// ------------------------------------------------------------------------
-	public static final class Layout2 {
+	public static final class Layout {
 
 		/**
 		 * Static final int literals are inlined into callers, so a changed value only reaches code
@@ -140,7 +140,7 @@ public final class CameraResources {
 	// -----------------------------------------------------------------------
 	// --------------------------- start of 'drawable' --------------------------
 	// -----------------------------------------------------------------------
-	public static final class Drawable2 {
+	public static final class Drawable {
 
 		/**
 		 * From R; the notification drawables below are literals.

@@ -9,7 +9,7 @@ public final class CoreResources {
 	// -----------------------------------------------------------------------
 	public static final class CoreDrawable {
 		/**
-		 * Values equal CameraResources.Drawable2's fields of the same names.
+		 * Values equal CameraResources.Drawable's fields of the same names.
 		 */
 		public static final int notification_action_background = 2131230954;
 

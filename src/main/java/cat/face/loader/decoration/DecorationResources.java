@@ -184,7 +184,7 @@ public final class DecorationResources {
 		public static final int ic_dec_reload_28 = R.drawable.ic_dec_reload_28;
 
 		/**
-		 * Here this and notification_bg come from R, whereas CoreDrawable and Drawable2 hold
+		 * Here this and notification_bg come from R, whereas CoreDrawable and CameraResources.Drawable hold
 		 * literals for the same names.
 		 */
 		public static final int notification_action_background = R.drawable.notification_action_background;
@@ -220,7 +220,7 @@ public final class DecorationResources {
 		public static final int tooltip_frame_light = R.drawable.tooltip_frame_light;
 
 		/**
-		 * Literal, the same value as CoreDrawable.transparent and Drawable2.transparent.
+		 * Literal, the same value as CoreDrawable.transparent and CameraResources.Drawable.transparent.
 		 */
 		public static final int transparent = 2131230977;
 	}
