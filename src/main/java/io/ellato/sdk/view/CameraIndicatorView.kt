@@ -190,10 +190,10 @@ class CameraIndicatorView : View {
     companion object {
 
         private const val ANIM_TYPE_FULL_SMALL = 0
-        private var ANIM_TYPE_FULL_BIG = 1
-        private var ANIM_TYPE_SMALL_SMALL = 2
+        private const val ANIM_TYPE_FULL_BIG = 1
+        private const val ANIM_TYPE_SMALL_SMALL = 2
 
-        private var LINES_COUNT = 24
+        private const val LINES_COUNT = 24
 
         private val CIRCLE_RADIUS_SMALL = dp(40F)
 
@@ -203,8 +203,8 @@ class CameraIndicatorView : View {
         private val LINES_LENGTH_SMALL = LINES_WIDTH_BIG
         private val LINES_LENGTH_BIG = dp(16F)
 
-        private var ROTATION_PERIOD_SLOW = 20000F
-        private var ROTATION_PERIOD_FAST = 5000F
+        private const val ROTATION_PERIOD_SLOW = 20000F
+        private const val ROTATION_PERIOD_FAST = 5000F
 
         val animationDuration: Long = 240L
         val animationInterpolator = AccelerateDecelerateInterpolator()
