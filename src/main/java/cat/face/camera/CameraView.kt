@@ -55,7 +55,7 @@ class CameraView(
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         // Semi-transparent white overlay acts as a flash for the front camera
-        if (frontalFlash && canvas != null) {
+        if (frontalFlash) {
             // Drawn after super.draw, so it covers the preview.
             canvas.drawColor(0xbbffffff.toInt())
         }
@@ -195,7 +195,7 @@ class CameraView(
 
     fun takeSnapshot(): Bitmap? {
         var result: Bitmap? = null
-        textureView?.let {
+        textureView.let {
             var w = it.width.toFloat()
             var h = it.height.toFloat()
             val maxSize = max(w, h)
