@@ -135,7 +135,7 @@ class CameraView(
                 if (supportedModes.isNotEmpty()) {
                     // indexOf gives -1 for a mode not in the list, which selects the first entry.
                     // The last entry wraps to the first.
-                    var idx = supportedModes.indexOf(currentFlashMode)
+                    val idx = supportedModes.indexOf(currentFlashMode)
                     if (idx < supportedModes.size - 1) {
                         setFlashMode(supportedModes[idx + 1])
                     } else {
