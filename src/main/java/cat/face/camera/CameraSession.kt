@@ -34,9 +34,9 @@ class CameraSession private constructor(
             parameters: CameraParameters,
             onPhotoTaken: () -> Unit
         ): CameraSession {
-            val proxy = CameraHolder.instance()
+            val holder = CameraHolder.instance()
             // open may throw CameraHardwareException, which the caller must handle.
-            val camera = proxy.open(mode.id())
+            val camera = holder.open(mode.id())
 
             return CameraSession(
                 camera,
