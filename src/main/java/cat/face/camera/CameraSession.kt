@@ -22,7 +22,7 @@ class CameraSession private constructor(
     private val sessionParams: CameraParameters,
     private val onPhotoTaken: () -> Unit
 ) {
-    var cameraOrientationPublisher: CameraOrientationListener? = null
+    var cameraOrientationListener: CameraOrientationListener? = null
 
     private var innerOrientationEventListener: OnOrientationChange? = null
 
@@ -408,7 +408,7 @@ class CameraSession private constructor(
 
     private fun setOutputOrientation(newOutputOrientation: Int) {
         outputOrientation = newOutputOrientation
-        cameraOrientationPublisher?.setOrientation(if (outputOrientation !=
+        cameraOrientationListener?.setOrientation(if (outputOrientation !=
             OrientationEventListener.ORIENTATION_UNKNOWN
         ) {
             outputOrientation
