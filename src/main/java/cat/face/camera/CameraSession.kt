@@ -150,7 +150,7 @@ class CameraSession private constructor(
                 if (!sessionParams.oneShotMode) {
                     try {
                         // The Camera API stops the preview after takePicture, so the preview is
-                        // restarted here unless keepPreview is set.
+                        // restarted here unless oneShotMode is set.
                         camera.startPreview()
                     } catch (ignored: Exception) {
                     }

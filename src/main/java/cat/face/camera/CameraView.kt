@@ -117,7 +117,7 @@ class CameraView(
 
     fun setFlashMode(flash: CameraParameters.Flash) {
         // OFF is always accepted. Other modes are silently ignored unless they are in
-        // supportedFlashModes.
+        // parameters.flashModes.
         if (flash != CameraParameters.Flash.OFF) {
             val supportedModes = parameters.flashModes
             if (supportedModes == null || !supportedModes.contains(flash)) {
@@ -184,7 +184,7 @@ class CameraView(
         if (currentCameraMode == CameraParameters.Mode.FRONT && currentFlashMode == CameraParameters.Flash.ON) {
             setFrontalFlashEnabled(true)
             // The white overlay and full brightness get 300 ms to reach the screen before capture.
-            // The callback given to CameraSession.create turns them off again.
+            // The callback given to CameraSession.open turns them off again.
             Handler(Looper.getMainLooper()).postDelayed({
                 cameraSession?.takePhoto(fast)
             }, 300L)
