@@ -30,9 +30,6 @@ import java.util.Queue
  */
 class EditorScreen(context: Context, val delegate: Delegate) : WebView(context) {
 
-    companion object {
-    }
-
     /**
      * The delegate of the event
      */
