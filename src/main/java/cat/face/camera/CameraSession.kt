@@ -22,7 +22,7 @@ class CameraSession private constructor(
     private val sessionParams: CameraParameters,
     private val onPhotoTaken: () -> Unit
 ) {
-    var cameraOrientationPublisher: CameraOrientationListener? = null
+    var cameraOrientationListener: CameraOrientationListener? = null
 
     private var innerOrientationEventListener: OnOrientationChange? = null
 
@@ -34,9 +34,9 @@ class CameraSession private constructor(
             parameters: CameraParameters,
             onPhotoTaken: () -> Unit
         ): CameraSession {
-            val proxy = CameraHolder.instance()
+            val holder = CameraHolder.instance()
             // open may throw CameraHardwareException, which the caller must handle.
-            val camera = proxy.open(mode.id())
+            val camera = holder.open(mode.id())
 
             return CameraSession(
                 camera,
@@ -150,7 +150,7 @@ class CameraSession private constructor(
                 if (!sessionParams.oneShotMode) {
                     try {
                         // The Camera API stops the preview after takePicture, so the preview is
-                        // restarted here unless keepPreview is set.
+                        // restarted here unless oneShotMode is set.
                         camera.startPreview()
                     } catch (ignored: Exception) {
                     }
@@ -408,7 +408,7 @@ class CameraSession private constructor(
 
     private fun setOutputOrientation(newOutputOrientation: Int) {
         outputOrientation = newOutputOrientation
-        cameraOrientationPublisher?.setOrientation(if (outputOrientation !=
+        cameraOrientationListener?.setOrientation(if (outputOrientation !=
             OrientationEventListener.ORIENTATION_UNKNOWN
         ) {
             outputOrientation

@@ -55,7 +55,7 @@ class CameraView(
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         // Semi-transparent white overlay acts as a flash for the front camera
-        if (frontalFlash && canvas != null) {
+        if (frontalFlash) {
             // Drawn after super.draw, so it covers the preview.
             canvas.drawColor(0xbbffffff.toInt())
         }
@@ -117,7 +117,7 @@ class CameraView(
 
     fun setFlashMode(flash: CameraParameters.Flash) {
         // OFF is always accepted. Other modes are silently ignored unless they are in
-        // supportedFlashModes.
+        // parameters.flashModes.
         if (flash != CameraParameters.Flash.OFF) {
             val supportedModes = parameters.flashModes
             if (supportedModes == null || !supportedModes.contains(flash)) {
@@ -135,7 +135,7 @@ class CameraView(
                 if (supportedModes.isNotEmpty()) {
                     // indexOf gives -1 for a mode not in the list, which selects the first entry.
                     // The last entry wraps to the first.
-                    var idx = supportedModes.indexOf(currentFlashMode)
+                    val idx = supportedModes.indexOf(currentFlashMode)
                     if (idx < supportedModes.size - 1) {
                         setFlashMode(supportedModes[idx + 1])
                     } else {
@@ -159,7 +159,7 @@ class CameraView(
         }
     }
 
-    fun takeFastPhoto() {
+    fun takeJpegPhoto() {
         takePhoto(false)
     }
 
@@ -184,7 +184,7 @@ class CameraView(
         if (currentCameraMode == CameraParameters.Mode.FRONT && currentFlashMode == CameraParameters.Flash.ON) {
             setFrontalFlashEnabled(true)
             // The white overlay and full brightness get 300 ms to reach the screen before capture.
-            // The callback given to CameraSession.create turns them off again.
+            // The callback given to CameraSession.open turns them off again.
             Handler(Looper.getMainLooper()).postDelayed({
                 cameraSession?.takePhoto(fast)
             }, 300L)
@@ -195,7 +195,7 @@ class CameraView(
 
     fun takeSnapshot(): Bitmap? {
         var result: Bitmap? = null
-        textureView?.let {
+        textureView.let {
             var w = it.width.toFloat()
             var h = it.height.toFloat()
             val maxSize = max(w, h)

@@ -76,7 +76,7 @@ class CameraActivity : AppCompatActivity() {
 
     private var permissionsStub: FrameLayout? = null
     private var innerPermissionsStub: LinearLayout? = null
-    private var waitingAcessTextView: TextView? = null
+    private var waitingAccessTextView: TextView? = null
     private var enableAccessTextView: TextView? = null
 
     private val uiHandler = object : Handler(Looper.getMainLooper()) {
@@ -177,7 +177,7 @@ class CameraActivity : AppCompatActivity() {
                 pictureSize = Triple(cameraSize(), cameraSize(), maxPhotoSize()),
                 previewSize = Triple(cameraSize(), cameraSize(), maxPreviewSize()),
                 fastPhotoCallback = { bitmap: Bitmap -> handleBitmap(bitmap) },
-                faceDetectionListener = { faces, cameraId, sensorAngle -> faces?.let { faceUpdatesSubject.onNext(it) } }
+                faceDetectionListener = { faces, width, height -> faces?.let { faceUpdatesSubject.onNext(it) } }
             ),
             CameraParameters.Mode.FRONT
         )
@@ -204,7 +204,7 @@ class CameraActivity : AppCompatActivity() {
         permissionsStub = findViewById(R.id.fl_permissions_stub)
         innerPermissionsStub = findViewById(R.id.ll_inner_permissions_stub)
 
-        waitingAcessTextView = findViewById(R.id.tv_waiting_access)
+        waitingAccessTextView = findViewById(R.id.tv_waiting_access)
 
         enableAccessTextView = findViewById(R.id.tv_enable_access)
         enableAccessTextView?.setOnClickListener {
@@ -291,7 +291,7 @@ class CameraActivity : AppCompatActivity() {
 
         permissionsStub?.visibility = View.GONE
 
-        waitingAcessTextView?.visibility = View.GONE
+        waitingAccessTextView?.visibility = View.GONE
         enableAccessTextView?.visibility = View.GONE
 
         statusTextView?.visibility = View.VISIBLE
@@ -303,7 +303,7 @@ class CameraActivity : AppCompatActivity() {
         permissionsStub?.visibility = View.VISIBLE
         innerPermissionsStub?.visibility = View.GONE
 
-        waitingAcessTextView?.visibility = View.VISIBLE
+        waitingAccessTextView?.visibility = View.VISIBLE
         enableAccessTextView?.visibility = View.GONE
 
         statusTextView?.visibility = View.INVISIBLE
@@ -315,13 +315,13 @@ class CameraActivity : AppCompatActivity() {
         permissionsStub?.visibility = View.VISIBLE
         innerPermissionsStub?.visibility = View.VISIBLE
 
-        waitingAcessTextView?.visibility = View.GONE
+        waitingAccessTextView?.visibility = View.GONE
         enableAccessTextView?.visibility = View.VISIBLE
 
         statusTextView?.visibility = View.INVISIBLE
     }
 
-    fun hideProgress() {
+    fun showProgress() {
         faceDetectionEnabled = false
 
         cameraIndicatorView?.animateSmallSmall(true)
@@ -336,7 +336,7 @@ class CameraActivity : AppCompatActivity() {
             ?.start()
     }
 
-    fun showProgress() {
+    fun hideProgress() {
         faceDetectionEnabled = false
 
         setStatus(0)
@@ -390,12 +390,12 @@ class CameraActivity : AppCompatActivity() {
         // A null bitmap means the capture failed, so the camera view is restored and detection
         // resumes.
         if (bitmap == null) {
-            showProgress()
+            hideProgress()
         } else {
             // Detection stops and a queued shot is dropped before the upload so no second photo is
             // taken while one is being analyzed.
             cancelTakePhoto()
-            hideProgress()
+            showProgress()
 
             handlePhoto(Single.just(bitmap))
         }
@@ -403,14 +403,14 @@ class CameraActivity : AppCompatActivity() {
 
     private fun handlePhoto(bitmapSingle: Single<Bitmap>?) {
         if (bitmapSingle == null) {
-            showProgress()
+            hideProgress()
         } else {
             setStatus(R.string.sf_camera_analyzing_photo)
 
-            val uploadPhotoFunction3 = NetworkClient.uploadPhotoMap(this)
+            val uploadPhotoFunction = NetworkClient.uploadPhotoMap(this)
             compositeDisposable.add(
                 bitmapSingle.subscribeOn(Schedulers.io())
-                    .map(uploadPhotoFunction3)
+                    .map(uploadPhotoFunction)
                     .map { response -> Pair(response.layers, response.stickers) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -429,7 +429,7 @@ class CameraActivity : AppCompatActivity() {
                             // view is restored.
                             Toast.makeText(this, R.string.sf_photo_upload_error, Toast.LENGTH_SHORT).show()
 
-                            showProgress()
+                            hideProgress()
                         }
                     )
             )

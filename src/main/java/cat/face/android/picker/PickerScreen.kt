@@ -170,7 +170,7 @@ class PickerScreen(context: Context, args: Bundle) : SwipeToDismissScreen<Picker
 		}
 
 		shutterButton.setOnTimeoutClickListener {
-			cameraView?.takeFastPhoto()
+			cameraView?.takeJpegPhoto()
 		}
 	}
 
