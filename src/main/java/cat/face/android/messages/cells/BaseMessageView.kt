@@ -99,7 +99,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             field = value
         }
 
-    private var outgoing: Boolean = false
+    private var isBunchStart: Boolean = false
     private var chat: ImChat? = null
 
     private val myColor = context.fetchAccentColor()
@@ -132,11 +132,11 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     private var showInfo = false
 
     /**
-     * State is assigned before onMessageUpdated because that method reads outgoing and message.
+     * State is assigned before onMessageUpdated because that method reads isBunchStart and message.
      * Layout is requested because the height depends on them.
      */
-    fun bind(chat: ImChat, message: ImMessage?, outgoing: Boolean) {
-        this.outgoing = outgoing
+    fun bind(chat: ImChat, message: ImMessage?, isBunchStart: Boolean) {
+        this.isBunchStart = isBunchStart
         this.chat = chat
         this.message = message
         onMessageUpdated()
@@ -167,7 +167,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         // For example, a 360dp row leaves 360 - 64 - 20 = 276dp for content.
         val maxContentWidth = width - contentLeftMargin - contentRightMargin
 
-        if (outgoing) {
+        if (isBunchStart) {
             avatarDrawable.setBounds(avatarLeftMargin, 0, avatarLeftMargin + avatarSize, avatarSize)
 
             // The date is laid out at x 0 first, so its bounds.right equals its width, which the
@@ -211,7 +211,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        if (outgoing) {
+        if (isBunchStart) {
             avatarDrawable.draw(canvas)
             nameText.draw(canvas)
             dateText.draw(canvas)
@@ -238,7 +238,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
      */
     fun getContentTopMargin(): Int {
 
-        var margin = if (outgoing) {
+        var margin = if (isBunchStart) {
             nameText.bounds.bottom + getContentTopNameMargin()
         } else {
             getContentTopEdgeMargin()
@@ -272,7 +272,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
 
         val message = this.message
 
-        if (outgoing && message != null) {
+        if (isBunchStart && message != null) {
             // Messages not yet confirmed show the "now" string instead of their date.
             if (message.isOk()) {
                 dateText.setText(message.dateText)
