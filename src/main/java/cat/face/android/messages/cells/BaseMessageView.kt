@@ -90,14 +90,9 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             .setSingleLine()
 
     protected var contentView: T? = null
-        set(value) {
-            field = value
-        }
 
     var message: ImMessage? = null
-        private set(value) {
-            field = value
-        }
+        private set
 
     private var isBunchStart: Boolean = false
     private var chat: ImChat? = null
