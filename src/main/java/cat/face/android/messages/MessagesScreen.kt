@@ -122,7 +122,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     // Keeps the list at the bottom when the layout shrinks, if it was there before
-    private val onGlobalLayoutListener = object : View.OnLayoutChangeListener {
+    private val onLayoutChangeListener = object : View.OnLayoutChangeListener {
         // Holds the near-bottom state measured at the end of the previous layout pass. The current
         // pass has already changed the list, so it cannot answer this.
         var nearBottom = false
@@ -193,7 +193,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private val inputButtonSwitcher: ViewSwitcher = SingleViewSwitcher(arrayOf(sendButton, cameraButton), 1)
 
     private val stickerToggle: ImageView = findViewById(R.id.iv_stickers_toggle)
-    private val stickerToggleShower: ViewFader = ViewFader(stickerToggle)
+    private val stickerToggleFader: ViewFader = ViewFader(stickerToggle)
     private val stickerPopup: StickersPopup = StickersPopup.Builder.from(this)
             .onKeyboardShown { stickerToggle.setImageResource(R.drawable.ic_smile_28) }
             .onKeyboardHidden { stickerToggle.setImageResource(R.drawable.ic_keyboard_28) }
@@ -207,7 +207,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     private fun initMessages() {
         recycler.swipeRefreshView?.isEnabled = false
-        getChildAt(0).addOnLayoutChangeListener(onGlobalLayoutListener)
+        getChildAt(0).addOnLayoutChangeListener(onLayoutChangeListener)
         recycler.recyclerView.layoutManager = LinearLayoutManager(context)
         // With clipping off, items scroll through the top and bottom SCREEN_PADDING instead of
         // being cut at the padding edge.
@@ -440,9 +440,9 @@ class MessagesScreen(context: Context, args: Bundle)
         }
         if (animated) {
             if (presenter!!.isCatAuthor) {
-                stickerToggleShower.hide(true)
+                stickerToggleFader.hide(true)
             } else {
-                stickerToggleShower.show()
+                stickerToggleFader.show()
             }
         } else {
             if (presenter!!.isCatAuthor) {
@@ -456,7 +456,7 @@ class MessagesScreen(context: Context, args: Bundle)
     override fun onDestroy() {
         super.onDestroy()
         // Removes the listener added in initMessages.
-        getChildAt(0).removeOnLayoutChangeListener(onGlobalLayoutListener)
+        getChildAt(0).removeOnLayoutChangeListener(onLayoutChangeListener)
     }
 
     override fun bindList(chat: ImChat, helper: HolesHelper<ImHole>, dataSet: MessagesDataSet) {
@@ -487,10 +487,10 @@ class MessagesScreen(context: Context, args: Bundle)
     private val isScrollNearBottom: Boolean
         get() {
             // With no adapter bound yet, the list never counts as near the bottom.
-            val a = (adapter ?: return false)
+            val adapter = this.adapter ?: return false
             val layoutManager = recycler.recyclerView.layoutManager as LinearLayoutManager
             val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
-            return lastVisibleItem >= a.itemCount - 2
+            return lastVisibleItem >= adapter.itemCount - 2
         }
 
     override fun scrollToBottom(force: Boolean) {
@@ -771,9 +771,9 @@ class MessagesScreen(context: Context, args: Bundle)
             // The range includes childCount. getChildAt returns null for that index, and the null
             // is skipped by continue.
             for (childIndex in 0..childCount) {
-                val listPosition = view.getChildAt(childIndex) ?: continue
+                val child = view.getChildAt(childIndex) ?: continue
 
-                val position = view.getChildAdapterPosition(listPosition)
+                val position = view.getChildAdapterPosition(child)
 
                 if (position != RecyclerView.NO_POSITION) {
                     if (messagesSetInfoProvider.hasUnreadDivider(position)) {
@@ -795,14 +795,13 @@ class MessagesScreen(context: Context, args: Bundle)
             if (targetView.width == 0) return
             if (targetView.height == 0) return
 
-            val bottom: Int = (if (messagesSetInfoProvider.isBunchStart(target)) {
+            val top: Int = (if (messagesSetInfoProvider.isBunchStart(target)) {
                 targetView.top - space - dividerHeight
             } else {
                 targetView.top - dividerHeight
             })
-            // top lies dividerHeight below bottom, so the divider band runs from bottom down to
-            // top.
-            val top = bottom + dividerHeight
+            // The divider band runs from top down to bottom, dividerHeight tall.
+            val bottom = top + dividerHeight
 
             val text = dividerText
             // The text may use the full width minus four paddings. With a width of 1080 and a
@@ -813,12 +812,12 @@ class MessagesScreen(context: Context, args: Bundle)
             val layoutResult = text.customLayoutResult
             layoutResult.x = (parent.measuredWidth - textWidth) / 2
             // Centers the text vertically within the band.
-            layoutResult.y = bottom + (top - bottom - textHeight) / 2
+            layoutResult.y = top + (bottom - top - textHeight) / 2
             text.customLayoutFinish()
 
             dividerText.draw(c)
 
-            val lineY = (bottom + (top - bottom) / 2).toFloat()
+            val lineY = (top + (bottom - top) / 2).toFloat()
             val lineStart = dividerPadding.toFloat()
             // Each line stops dividerPadding short of the text, so there is a gap on both sides of
             // the label and at both screen edges.
