@@ -284,7 +284,7 @@ class MessagesScreen(context: Context, args: Bundle)
             hideKeyboard()
             val chat: ImChat? = presenter?.chat
             if (chat != null && chat.isPrivate) {
-                // Request code 1 is matched in onResult, where a result of 666 closes the screen
+                // Request code 1 is matched in onResult, where RESULT_CHAT_LEAVE closes the screen
                 // back to root.
                 startOverlayScreenForResult(1, ChatInfoScreen::class.java,
                         ChatInfoScreen.createArgs(presenter!!.chat, presenter?.isReadOnly == false))
@@ -312,10 +312,10 @@ class MessagesScreen(context: Context, args: Bundle)
 
     private fun initPrivateChatToolbar() {
         toolbar.setSeparatorVisible(false)
-        toolbar.setTitleColor(0xffffffff.toInt())
-        toolbar.setSubTitleColor(0xffffffff.toInt().withAlpha(0.72f))
-        toolbar.setNavigationIconColorFilter(0xffffffff.toInt())
-        toolbar.setOptionIconColorFilter(0xffffffff.toInt())
+        toolbar.setTitleColor(Color.WHITE)
+        toolbar.setSubTitleColor(Color.WHITE.withAlpha(0.72f))
+        toolbar.setNavigationIconColorFilter(Color.WHITE)
+        toolbar.setOptionIconColorFilter(Color.WHITE)
         bigChatView.setUserClickListener { openProfileInfo(it) }
         bigChatView.setOnTimeoutClickListener {
             presenter?.moveToTop(true)
@@ -558,7 +558,7 @@ class MessagesScreen(context: Context, args: Bundle)
         // Request code 0 comes from the picker, whose result must be a File.
         if (requestCode == 0) {
             presenter?.sendPhoto(result as File)
-        } else if (requestCode == 1 && result == 666) {
+        } else if (requestCode == 1 && result == ChatInfoScreen.RESULT_CHAT_LEAVE) {
             closeToRoot()
         }
     }
