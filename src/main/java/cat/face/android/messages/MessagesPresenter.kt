@@ -50,8 +50,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import kotlin.Pair
-import kotlin.Triple
 import kotlin.math.abs
 
 @SuppressLint("CheckResult")
@@ -257,11 +255,11 @@ class MessagesPresenter(
     private fun onCurrentUserTyping() {
         // Throttles to one request per 2000 ms. Keystrokes at 0, 1500 and 2100 ms send at 0 and
         // 2100 only.
-        if ((android.os.SystemClock.elapsedRealtime() - lastTypingEventTs) < 2 * 1000) {
+        if ((SystemClock.elapsedRealtime() - lastTypingEventTs) < 2 * 1000) {
             return;
         }
 
-        lastTypingEventTs = android.os.SystemClock.elapsedRealtime()
+        lastTypingEventTs = SystemClock.elapsedRealtime()
 
         api.requestUI {
             ChatApi().sendTyping(chat.id, currentCatId())

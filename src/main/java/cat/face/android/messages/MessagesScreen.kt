@@ -78,6 +78,7 @@ import cat.face.ui.DimenUtils
 import cat.face.ui.FaceCatColors
 import cat.face.ui.FaceCatToolbar
 import cat.face.ui.Fonts
+import com.tbruyelle.rxpermissions2.RxPermissions
 import io.ellato.sdk.createStickerUri
 import java.io.File
 
@@ -540,7 +541,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun onCreate() {
-        presenter = MessagesPresenter(this, chat, com.tbruyelle.rxpermissions2.RxPermissions(activity!!))
+        presenter = MessagesPresenter(this, chat, RxPermissions(activity!!))
         presenter?.start(args.getBoolean("from_feed"))
         bindChat(chat)
         updateStickerKeyboardState(false)

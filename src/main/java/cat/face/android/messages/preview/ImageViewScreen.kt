@@ -12,10 +12,11 @@ import cat.face.android.swipe.SwipeToDismissScreen
 import cat.face.imageloader.ImageSize
 import cat.face.imageloader.LoadCallback
 import cat.face.imageloader.SimpleFrescoView
+import cat.face.screen.mvp.BaseContract
 import com.facebook.imagepipeline.image.ImageInfo
 
 @SuppressLint("ViewConstructor")
-class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<cat.face.screen.mvp.BaseContract.Presenter>(context, args) {
+class ImageViewScreen(context: Context, args: Bundle) : SwipeToDismissScreen<BaseContract.Presenter>(context, args) {
   private val image: SimpleFrescoView
 
   companion object {
