@@ -256,7 +256,7 @@ class MessagesPresenter(
         // Throttles to one request per 2000 ms. Keystrokes at 0, 1500 and 2100 ms send at 0 and
         // 2100 only.
         if ((SystemClock.elapsedRealtime() - lastTypingEventTs) < 2 * 1000) {
-            return;
+            return
         }
 
         lastTypingEventTs = SystemClock.elapsedRealtime()
@@ -385,8 +385,7 @@ class MessagesPresenter(
     }
 
     override fun loadNext(helper: HolesHelper<ImHole>, hole: ImHole): Pair<ImHole, Observable<MessagesResponse>> {
-        val resultData = hole to messenger.loadHole(chat.id, hole, hole.direction)
-        return resultData
+        return hole to messenger.loadHole(chat.id, hole, hole.direction)
     }
 
     /**
@@ -532,8 +531,7 @@ class MessagesPresenter(
             while (abs(i) < 25) {
                 val item = dataSet.messageAt(from + i)
                 if (item != null && dataSet.holes[item.msgId] != null) {
-                    val hole = dataSet.holes[item.msgId]!!
-                    return hole
+                    return dataSet.holes[item.msgId]!!
                 }
                 i += step
             }

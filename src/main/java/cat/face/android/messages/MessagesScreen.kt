@@ -725,11 +725,11 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun isTransparentStatusBar(): Boolean {
-        return if (chat.isPrivate) false else true
+        return !chat.isPrivate
     }
 
     override fun isLightStatusBar(): Boolean {
-        return if (chat.isPrivate) true else false
+        return chat.isPrivate
     }
 
     class ListSpaceItemDecoration(
@@ -804,17 +804,16 @@ class MessagesScreen(context: Context, args: Bundle)
             // The divider band runs from top down to bottom, dividerHeight tall.
             val bottom = top + dividerHeight
 
-            val text = dividerText
             // The text may use the full width minus four paddings. With a width of 1080 and a
             // padding of 60, that is 840.
-            text.customLayoutPrepare(parent.measuredWidth - dividerPadding * 4)
-            val textWidth = text.customLayoutPreparedWidth
-            val textHeight = text.customLayoutPreparedHeight
-            val layoutResult = text.customLayoutResult
+            dividerText.customLayoutPrepare(parent.measuredWidth - dividerPadding * 4)
+            val textWidth = dividerText.customLayoutPreparedWidth
+            val textHeight = dividerText.customLayoutPreparedHeight
+            val layoutResult = dividerText.customLayoutResult
             layoutResult.x = (parent.measuredWidth - textWidth) / 2
             // Centers the text vertically within the band.
             layoutResult.y = top + (bottom - top - textHeight) / 2
-            text.customLayoutFinish()
+            dividerText.customLayoutFinish()
 
             dividerText.draw(c)
 

@@ -142,7 +142,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     /**
      * A touch consumed by a drawable never reaches the default press and ripple handling.
      */
-    override fun onTouchEvent(event: MotionEvent) = clickHandler.onTouchEvent(event) || super.onTouchEvent(event);
+    override fun onTouchEvent(event: MotionEvent) = clickHandler.onTouchEvent(event) || super.onTouchEvent(event)
 
     abstract fun updateContentBounds(maxWidth: Int)
 
@@ -191,7 +191,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         if (showInfo) {
             // The error strip starts where content and bottom margin end; its height plus 10dp
             // extends the row.
-            errorText.onLayoutWrap(contentLeftMargin, measuredHeight, maxContentWidth);
+            errorText.onLayoutWrap(contentLeftMargin, measuredHeight, maxContentWidth)
             measuredHeight += errorText.bounds.height() + errorBottomMargin
         }
 
