@@ -622,7 +622,7 @@ class MessagesScreen(context: Context, args: Bundle)
                     .scrollToPositionWithOffset(position, -10)
             if (highlight) {
                 // The highlight waits 50 ms so that the scrolled-to view holder has been laid out,
-                // and it applies only to MessageView cells.
+                // and it applies only to BaseMessageView cells.
                 handler.postDelayed({
                     val view = recycler.recyclerView.findViewHolderForAdapterPosition(position)?.itemView
                     if (view != null && view is BaseMessageView<*>) {
