@@ -50,8 +50,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import kotlin.Pair
-import kotlin.Triple
 import kotlin.math.abs
 
 @SuppressLint("CheckResult")
@@ -257,11 +255,11 @@ class MessagesPresenter(
     private fun onCurrentUserTyping() {
         // Throttles to one request per 2000 ms. Keystrokes at 0, 1500 and 2100 ms send at 0 and
         // 2100 only.
-        if ((android.os.SystemClock.elapsedRealtime() - lastTypingEventTs) < 2 * 1000) {
-            return;
+        if ((SystemClock.elapsedRealtime() - lastTypingEventTs) < 2 * 1000) {
+            return
         }
 
-        lastTypingEventTs = android.os.SystemClock.elapsedRealtime()
+        lastTypingEventTs = SystemClock.elapsedRealtime()
 
         api.requestUI {
             ChatApi().sendTyping(chat.id, currentCatId())
@@ -387,8 +385,7 @@ class MessagesPresenter(
     }
 
     override fun loadNext(helper: HolesHelper<ImHole>, hole: ImHole): Pair<ImHole, Observable<MessagesResponse>> {
-        val resultData = hole to messenger.loadHole(chat.id, hole, hole.direction)
-        return resultData
+        return hole to messenger.loadHole(chat.id, hole, hole.direction)
     }
 
     /**
@@ -534,8 +531,7 @@ class MessagesPresenter(
             while (abs(i) < 25) {
                 val item = dataSet.messageAt(from + i)
                 if (item != null && dataSet.holes[item.msgId] != null) {
-                    val hole = dataSet.holes[item.msgId]!!
-                    return hole
+                    return dataSet.holes[item.msgId]!!
                 }
                 i += step
             }

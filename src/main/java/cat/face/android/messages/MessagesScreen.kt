@@ -78,6 +78,7 @@ import cat.face.ui.DimenUtils
 import cat.face.ui.FaceCatColors
 import cat.face.ui.FaceCatToolbar
 import cat.face.ui.Fonts
+import com.tbruyelle.rxpermissions2.RxPermissions
 import io.ellato.sdk.createStickerUri
 import java.io.File
 
@@ -122,7 +123,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     // Keeps the list at the bottom when the layout shrinks, if it was there before
-    private val onGlobalLayoutListener = object : View.OnLayoutChangeListener {
+    private val onLayoutChangeListener = object : View.OnLayoutChangeListener {
         // Holds the near-bottom state measured at the end of the previous layout pass. The current
         // pass has already changed the list, so it cannot answer this.
         var nearBottom = false
@@ -193,7 +194,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private val inputButtonSwitcher: ViewSwitcher = SingleViewSwitcher(arrayOf(sendButton, cameraButton), 1)
 
     private val stickerToggle: ImageView = findViewById(R.id.iv_stickers_toggle)
-    private val stickerToggleShower: ViewFader = ViewFader(stickerToggle)
+    private val stickerToggleFader: ViewFader = ViewFader(stickerToggle)
     private val stickerPopup: StickersPopup = StickersPopup.Builder.from(this)
             .onKeyboardShown { stickerToggle.setImageResource(R.drawable.ic_smile_28) }
             .onKeyboardHidden { stickerToggle.setImageResource(R.drawable.ic_keyboard_28) }
@@ -207,7 +208,7 @@ class MessagesScreen(context: Context, args: Bundle)
 
     private fun initMessages() {
         recycler.swipeRefreshView?.isEnabled = false
-        getChildAt(0).addOnLayoutChangeListener(onGlobalLayoutListener)
+        getChildAt(0).addOnLayoutChangeListener(onLayoutChangeListener)
         recycler.recyclerView.layoutManager = LinearLayoutManager(context)
         // With clipping off, items scroll through the top and bottom SCREEN_PADDING instead of
         // being cut at the padding edge.
@@ -284,7 +285,7 @@ class MessagesScreen(context: Context, args: Bundle)
             hideKeyboard()
             val chat: ImChat? = presenter?.chat
             if (chat != null && chat.isPrivate) {
-                // Request code 1 is matched in onResult, where a result of 666 closes the screen
+                // Request code 1 is matched in onResult, where RESULT_CHAT_LEAVE closes the screen
                 // back to root.
                 startOverlayScreenForResult(1, ChatInfoScreen::class.java,
                         ChatInfoScreen.createArgs(presenter!!.chat, presenter?.isReadOnly == false))
@@ -312,10 +313,10 @@ class MessagesScreen(context: Context, args: Bundle)
 
     private fun initPrivateChatToolbar() {
         toolbar.setSeparatorVisible(false)
-        toolbar.setTitleColor(0xffffffff.toInt())
-        toolbar.setSubTitleColor(0xffffffff.toInt().withAlpha(0.72f))
-        toolbar.setNavigationIconColorFilter(0xffffffff.toInt())
-        toolbar.setOptionIconColorFilter(0xffffffff.toInt())
+        toolbar.setTitleColor(Color.WHITE)
+        toolbar.setSubTitleColor(Color.WHITE.withAlpha(0.72f))
+        toolbar.setNavigationIconColorFilter(Color.WHITE)
+        toolbar.setOptionIconColorFilter(Color.WHITE)
         bigChatView.setUserClickListener { openProfileInfo(it) }
         bigChatView.setOnTimeoutClickListener {
             presenter?.moveToTop(true)
@@ -440,9 +441,9 @@ class MessagesScreen(context: Context, args: Bundle)
         }
         if (animated) {
             if (presenter!!.isCatAuthor) {
-                stickerToggleShower.hide(true)
+                stickerToggleFader.hide(true)
             } else {
-                stickerToggleShower.show()
+                stickerToggleFader.show()
             }
         } else {
             if (presenter!!.isCatAuthor) {
@@ -456,7 +457,7 @@ class MessagesScreen(context: Context, args: Bundle)
     override fun onDestroy() {
         super.onDestroy()
         // Removes the listener added in initMessages.
-        getChildAt(0).removeOnLayoutChangeListener(onGlobalLayoutListener)
+        getChildAt(0).removeOnLayoutChangeListener(onLayoutChangeListener)
     }
 
     override fun bindList(chat: ImChat, helper: HolesHelper<ImHole>, dataSet: MessagesDataSet) {
@@ -487,10 +488,10 @@ class MessagesScreen(context: Context, args: Bundle)
     private val isScrollNearBottom: Boolean
         get() {
             // With no adapter bound yet, the list never counts as near the bottom.
-            val a = (adapter ?: return false)
+            val adapter = this.adapter ?: return false
             val layoutManager = recycler.recyclerView.layoutManager as LinearLayoutManager
             val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
-            return lastVisibleItem >= a.itemCount - 2
+            return lastVisibleItem >= adapter.itemCount - 2
         }
 
     override fun scrollToBottom(force: Boolean) {
@@ -540,7 +541,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun onCreate() {
-        presenter = MessagesPresenter(this, chat, com.tbruyelle.rxpermissions2.RxPermissions(activity!!))
+        presenter = MessagesPresenter(this, chat, RxPermissions(activity!!))
         presenter?.start(args.getBoolean("from_feed"))
         bindChat(chat)
         updateStickerKeyboardState(false)
@@ -558,7 +559,7 @@ class MessagesScreen(context: Context, args: Bundle)
         // Request code 0 comes from the picker, whose result must be a File.
         if (requestCode == 0) {
             presenter?.sendPhoto(result as File)
-        } else if (requestCode == 1 && result == 666) {
+        } else if (requestCode == 1 && result == ChatInfoScreen.RESULT_CHAT_LEAVE) {
             closeToRoot()
         }
     }
@@ -621,7 +622,7 @@ class MessagesScreen(context: Context, args: Bundle)
                     .scrollToPositionWithOffset(position, -10)
             if (highlight) {
                 // The highlight waits 50 ms so that the scrolled-to view holder has been laid out,
-                // and it applies only to MessageView cells.
+                // and it applies only to BaseMessageView cells.
                 handler.postDelayed({
                     val view = recycler.recyclerView.findViewHolderForAdapterPosition(position)?.itemView
                     if (view != null && view is BaseMessageView<*>) {
@@ -724,11 +725,11 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     override fun isTransparentStatusBar(): Boolean {
-        return if (chat.isPrivate) false else true
+        return !chat.isPrivate
     }
 
     override fun isLightStatusBar(): Boolean {
-        return if (chat.isPrivate) true else false
+        return chat.isPrivate
     }
 
     class ListSpaceItemDecoration(
@@ -771,9 +772,9 @@ class MessagesScreen(context: Context, args: Bundle)
             // The range includes childCount. getChildAt returns null for that index, and the null
             // is skipped by continue.
             for (childIndex in 0..childCount) {
-                val listPosition = view.getChildAt(childIndex) ?: continue
+                val child = view.getChildAt(childIndex) ?: continue
 
-                val position = view.getChildAdapterPosition(listPosition)
+                val position = view.getChildAdapterPosition(child)
 
                 if (position != RecyclerView.NO_POSITION) {
                     if (messagesSetInfoProvider.hasUnreadDivider(position)) {
@@ -795,30 +796,28 @@ class MessagesScreen(context: Context, args: Bundle)
             if (targetView.width == 0) return
             if (targetView.height == 0) return
 
-            val bottom: Int = (if (messagesSetInfoProvider.isBunchStart(target)) {
+            val top: Int = (if (messagesSetInfoProvider.isBunchStart(target)) {
                 targetView.top - space - dividerHeight
             } else {
                 targetView.top - dividerHeight
             })
-            // top lies dividerHeight below bottom, so the divider band runs from bottom down to
-            // top.
-            val top = bottom + dividerHeight
+            // The divider band runs from top down to bottom, dividerHeight tall.
+            val bottom = top + dividerHeight
 
-            val text = dividerText
             // The text may use the full width minus four paddings. With a width of 1080 and a
             // padding of 60, that is 840.
-            text.customLayoutPrepare(parent.measuredWidth - dividerPadding * 4)
-            val textWidth = text.customLayoutPreparedWidth
-            val textHeight = text.customLayoutPreparedHeight
-            val layoutResult = text.customLayoutResult
+            dividerText.customLayoutPrepare(parent.measuredWidth - dividerPadding * 4)
+            val textWidth = dividerText.customLayoutPreparedWidth
+            val textHeight = dividerText.customLayoutPreparedHeight
+            val layoutResult = dividerText.customLayoutResult
             layoutResult.x = (parent.measuredWidth - textWidth) / 2
             // Centers the text vertically within the band.
-            layoutResult.y = bottom + (top - bottom - textHeight) / 2
-            text.customLayoutFinish()
+            layoutResult.y = top + (bottom - top - textHeight) / 2
+            dividerText.customLayoutFinish()
 
             dividerText.draw(c)
 
-            val lineY = (bottom + (top - bottom) / 2).toFloat()
+            val lineY = (top + (bottom - top) / 2).toFloat()
             val lineStart = dividerPadding.toFloat()
             // Each line stops dividerPadding short of the text, so there is a gap on both sides of
             // the label and at both screen edges.

@@ -90,16 +90,11 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
             .setSingleLine()
 
     protected var contentView: T? = null
-        set(value) {
-            field = value
-        }
 
     var message: ImMessage? = null
-        private set(value) {
-            field = value
-        }
+        private set
 
-    private var outgoing: Boolean = false
+    private var isBunchStart: Boolean = false
     private var chat: ImChat? = null
 
     private val myColor = context.fetchAccentColor()
@@ -132,11 +127,11 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     private var showInfo = false
 
     /**
-     * State is assigned before onMessageUpdated because that method reads outgoing and message.
+     * State is assigned before onMessageUpdated because that method reads isBunchStart and message.
      * Layout is requested because the height depends on them.
      */
-    fun bind(chat: ImChat, message: ImMessage?, outgoing: Boolean) {
-        this.outgoing = outgoing
+    fun bind(chat: ImChat, message: ImMessage?, isBunchStart: Boolean) {
+        this.isBunchStart = isBunchStart
         this.chat = chat
         this.message = message
         onMessageUpdated()
@@ -147,7 +142,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     /**
      * A touch consumed by a drawable never reaches the default press and ripple handling.
      */
-    override fun onTouchEvent(event: MotionEvent) = clickHandler.onTouchEvent(event) || super.onTouchEvent(event);
+    override fun onTouchEvent(event: MotionEvent) = clickHandler.onTouchEvent(event) || super.onTouchEvent(event)
 
     abstract fun updateContentBounds(maxWidth: Int)
 
@@ -167,7 +162,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         // For example, a 360dp row leaves 360 - 64 - 20 = 276dp for content.
         val maxContentWidth = width - contentLeftMargin - contentRightMargin
 
-        if (outgoing) {
+        if (isBunchStart) {
             avatarDrawable.setBounds(avatarLeftMargin, 0, avatarLeftMargin + avatarSize, avatarSize)
 
             // The date is laid out at x 0 first, so its bounds.right equals its width, which the
@@ -196,7 +191,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
         if (showInfo) {
             // The error strip starts where content and bottom margin end; its height plus 10dp
             // extends the row.
-            errorText.onLayoutWrap(contentLeftMargin, measuredHeight, maxContentWidth);
+            errorText.onLayoutWrap(contentLeftMargin, measuredHeight, maxContentWidth)
             measuredHeight += errorText.bounds.height() + errorBottomMargin
         }
 
@@ -211,7 +206,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        if (outgoing) {
+        if (isBunchStart) {
             avatarDrawable.draw(canvas)
             nameText.draw(canvas)
             dateText.draw(canvas)
@@ -238,7 +233,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
      */
     fun getContentTopMargin(): Int {
 
-        var margin = if (outgoing) {
+        var margin = if (isBunchStart) {
             nameText.bounds.bottom + getContentTopNameMargin()
         } else {
             getContentTopEdgeMargin()
@@ -272,7 +267,7 @@ abstract class BaseMessageView<T> @JvmOverloads constructor(context: Context, at
 
         val message = this.message
 
-        if (outgoing && message != null) {
+        if (isBunchStart && message != null) {
             // Messages not yet confirmed show the "now" string instead of their date.
             if (message.isOk()) {
                 dateText.setText(message.dateText)
