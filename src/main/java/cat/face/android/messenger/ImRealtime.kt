@@ -81,7 +81,7 @@ class ImRealtime(
         // quickly by a stop takes effect in submission order. The check throws inside the task if
         // a source already exists.
         connectionStopExecutor.submit {
-            check(serverEventSource == null) { "${"serverEventSource already created"}" }
+            check(serverEventSource == null) { "serverEventSource already created" }
             serverEventSource = createEventSource()
             serverEventSource?.setLastEventId(lastEventId)
             serverEventSource?.start()
@@ -98,7 +98,7 @@ class ImRealtime(
         stopConnectionStatusReporting()
         connectionStateReceiver.unregister(context)
         connectionStopExecutor.submit {
-            check(serverEventSource != null) { "${"serverEventSource already null"}" }
+            check(serverEventSource != null) { "serverEventSource already null" }
             // The value kept here is passed to the source that the next start creates.
             lastEventId = eventHandler?.lastEventId ?: lastEventId
             serverEventSource?.close()
