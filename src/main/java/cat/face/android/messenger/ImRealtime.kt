@@ -63,7 +63,7 @@ class ImRealtime(
         null
     )
 
-    private val connectionStopExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val connectionExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     /**
      * Запуск real-time соединения с сервером.
@@ -80,7 +80,7 @@ class ImRealtime(
         // Creating and closing the source both run on this single thread, so a start followed
         // quickly by a stop takes effect in submission order. The check throws inside the task if
         // a source already exists.
-        connectionStopExecutor.submit {
+        connectionExecutor.submit {
             check(serverEventSource == null) { "serverEventSource already created" }
             serverEventSource = createEventSource()
             serverEventSource?.setLastEventId(lastEventId)
@@ -97,7 +97,7 @@ class ImRealtime(
         Log.d(TAG, "$logPrefix@stop")
         stopConnectionStatusReporting()
         connectionStateReceiver.unregister(context)
-        connectionStopExecutor.submit {
+        connectionExecutor.submit {
             check(serverEventSource != null) { "serverEventSource already null" }
             // The value kept here is passed to the source that the next start creates.
             lastEventId = eventHandler?.lastEventId ?: lastEventId
