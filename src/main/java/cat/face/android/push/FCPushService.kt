@@ -43,8 +43,6 @@ class FCPushService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        // A null token throws here, before anything is sent.
-        token!!
         Log.d(TAG, "Refreshed token")
         PushTokenSender.send(token)
     }

@@ -20,7 +20,7 @@ class AddNewChatMapper(
         // Null when the chat is not yet in the state.
         val chat = state.getChatById(it.chat_id )
         // The stored last message is kept only when the incoming chat brings no messages
-        val lastMessage: ImMessage? = if (chat?.lastMessage != null && (it.messages == null || it.messages!!.isEmpty())) {
+        val lastMessage: ImMessage? = if (chat?.lastMessage != null && (it.messages == null || it.messages.isEmpty())) {
             chat.lastMessage
         } else null
         return ImChat.fromChat(it, null, lastMessage)

@@ -46,7 +46,7 @@ class LoadNextChatsPageAction(
                                 )
                             }
                             state.setTotalUnreadCount(resp.unread, true)
-                            Triple(resp.next_from, newChats, resp.unread.toInt())
+                            Triple(resp.next_from, newChats, resp.unread)
                         }
             }
     }
