@@ -87,7 +87,7 @@ class FaceCatApi(private val onAuthError: () -> Unit) {
     }
 
     fun setUserAgent(code: Int, lang: String, device: String) {
-        Misc.headersData()[USER_AGENT] = "6 Android/$code $lang $device"
+        Misc.headersData()[USER_AGENT] = "$API_VERSION Android/$code $lang $device"
     }
 
     fun getUserAgent(): String? {

@@ -26,7 +26,7 @@ object ChatNotifications {
     fun builder(context: Context, noSound: Boolean): NotificationCompat.Builder {
         val channel = if (noSound) CHANNEL_SILENT else CHANNEL
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channel) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channel) == null) {
             manager.createNotificationChannel(NotificationChannel(channel,
                     context.getString(if (noSound) R.string.push_channel_silent else R.string.push_channel),
                     if (noSound) NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_HIGH))
