@@ -52,7 +52,7 @@ class ImMessage(val msgId: Long,
 
     // Returns a new instance; every field not passed keeps this message's value.
     fun updateMessage(_msgId: Long = this.msgId,
-                      _user: Long? = this.userId,
+                      _userId: Long? = this.userId,
                       _cat: ImCat? = this.cat,
                       _text: String? = this.text,
                       _parsedText: CharSequence? = this.parsedText,
@@ -65,7 +65,7 @@ class ImMessage(val msgId: Long,
     {
         return ImMessage(
                 _msgId,
-                _user,
+                _userId,
                 _cat,
                 _text,
                 _parsedText,
