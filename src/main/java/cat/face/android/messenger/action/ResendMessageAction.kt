@@ -14,7 +14,6 @@ class ResendMessageAction(chatId: Long, private val localMessage: ImMessage)
 
     override fun action(state: ImState.Modificator,
                         api: FaceCatApi, eventSender: (Any) -> Unit): Observable<ImMessage> {
-        val messageObservable = Observable.just(localMessage)
-        return send(messageObservable, true, state, api, eventSender)
+        return send(Observable.just(localMessage), true, state, api, eventSender)
     }
 }

@@ -14,7 +14,7 @@ class SetLastReadMsgIdAction(val chatId: Long,
 			: Observable<Boolean> {
 
 		// Runs only on subscription, on the state scheduler.
-		val observable = Observable.fromCallable<Boolean> {
+		return Observable.fromCallable<Boolean> {
 			ActionUtil.updateChat(chatId,
 					null,
 					lastReadMsgId,
@@ -27,6 +27,5 @@ class SetLastReadMsgIdAction(val chatId: Long,
 			// Emits true once updateChat returns. An exception from it arrives as onError instead.
 			true
 		}.subscribeOn(stateModificator.stateScheduler)
-		return observable
 	}
 }
