@@ -12,6 +12,7 @@ package cat.face.server
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.swagger.client.infrastructure.Misc
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -354,7 +355,7 @@ class StandInServer private constructor(seed: File) {
         @JvmStatic
         fun main(args: Array<String>) {
             val server = start()
-            println("Stand-in server: ${server.url} (run the client with -D${"facecat.api.url"}=${server.url})")
+            println("Stand-in server: ${server.url} (run the client with -D${Misc.BASE_PATH_PROPERTY}=${server.url})")
             Thread.currentThread().join()
         }
     }
