@@ -21,7 +21,7 @@ import cat.face.core.util.DimensUtil
 import cat.face.core.util2.accelerate
 import cat.face.core.util2.decelerate
 import cat.face.core.util2.delay
-import cat.face.core.util2.standartCurve
+import cat.face.core.util2.standardCurve
 import cat.face.screen.BaseScreen
 import cat.face.screen.mvp.BaseContract
 import cat.face.screen.mvp.BaseMvpScreen
@@ -231,7 +231,7 @@ open class SwipeToDismissScreen<P : BaseContract.Presenter>(
             }
         })
         animatorSet.duration = AnimConfig.shortDuration()
-        animatorSet.standartCurve()
+        animatorSet.standardCurve()
         animatorSet.start()
     }
 

@@ -13,14 +13,14 @@ object AnimConfig {
     object Curves {
         fun accelerateCurve(): TimeInterpolator = PathInterpolator(0.4f, 0f, 1f, 1f)
         fun decelerateCurve(): TimeInterpolator = PathInterpolator(0f, 0f, 0.2f, 1f)
-        fun standartCurve(): TimeInterpolator = PathInterpolator(0.4f, 0f, 0.2f, 1f)
+        fun standardCurve(): TimeInterpolator = PathInterpolator(0.4f, 0f, 0.2f, 1f)
     }
 
     fun defaultDuration(): Long = DEFAULT_DURATION
 
     fun shortDuration(): Long = SHORT_DURATION
 
-    fun defaultInterpolator(): TimeInterpolator = Curves.standartCurve()
+    fun defaultInterpolator(): TimeInterpolator = Curves.standardCurve()
 
     fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(max, value))
 

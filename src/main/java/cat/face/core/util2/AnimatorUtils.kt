@@ -15,8 +15,8 @@ fun Animator.decelerate(): Animator {
     return this
 }
 
-fun Animator.standartCurve(): Animator {
-    interpolator = AnimConfig.Curves.standartCurve()
+fun Animator.standardCurve(): Animator {
+    interpolator = AnimConfig.Curves.standardCurve()
     return this
 }
 
