@@ -29,7 +29,7 @@ class RotateViewSwitcher(
         /**
          * Only end values are given, so each property animates from its current value.
          */
-        fun viewAppear(view: View): Animator =
+        fun viewDisappear(view: View): Animator =
             basicSet().apply {
                 playTogether(
                     ObjectAnimator.ofFloat(view, View.ALPHA, 0.7f),
@@ -42,7 +42,7 @@ class RotateViewSwitcher(
                 )
             }
 
-        fun viewDisappear(view: View): Animator =
+        fun viewAppear(view: View): Animator =
             basicSet().apply {
                 playTogether(
                     ObjectAnimator.ofFloat(view, View.ALPHA, 1f),
@@ -71,7 +71,7 @@ class RotateViewSwitcher(
     override fun createAnimator(currentView: View, nextView: View): Animator {
         return AnimatorSet().apply {
             playSequentially(
-                viewAppear(parentView).apply {
+                viewDisappear(parentView).apply {
                     addListener(object: AnimatorListenerAdapter() {
                         // The views are swapped while the parent is edge-on and unseen. Jumping to
                         // -90° makes the second half turn in from the opposite side.
@@ -86,7 +86,7 @@ class RotateViewSwitcher(
                     })
                 },
 
-                viewDisappear(parentView)
+                viewAppear(parentView)
             )
         }
     }
