@@ -4,7 +4,7 @@ interface DataSet<T> {
     fun updateItemAt(position: Int, item: T)
     fun appendItem(item: T)
     fun appendItems(items: List<T>)
-    fun removeItem(itemToRemove: (T) -> Boolean)
+    fun removeItem(filter: (T) -> Boolean)
     fun indexOf(filter: (T) -> Boolean): Int
     fun prependItem(item: T)
     fun prependItems(items: List<T>)

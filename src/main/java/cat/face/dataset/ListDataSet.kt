@@ -68,8 +68,8 @@ open class ListDataSet<T> @JvmOverloads constructor(defaultCapacity: Int = 10) :
         notifyItemRemoved(position)
     }
 
-    override fun removeItem(itemToRemove: (T) -> Boolean) {
-        val pos: Int = IndexHelper.findIndex(list, itemToRemove)
+    override fun removeItem(filter: (T) -> Boolean) {
+        val pos: Int = IndexHelper.findIndex(list, filter)
         if (pos >= 0) {
             list.removeAt(pos)
             notifyItemRemoved(pos)
