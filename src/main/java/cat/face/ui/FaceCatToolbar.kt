@@ -120,7 +120,7 @@ class FaceCatToolbar @JvmOverloads constructor(
         }
     }
 
-    fun setSubTitleColor(color: Int) {
+    fun setSubtitleColor(color: Int) {
         subtitleView.setTextColor(color)
     }
 

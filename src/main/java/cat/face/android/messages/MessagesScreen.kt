@@ -304,7 +304,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private fun initMultiChatToolbar() {
         toolbar.setSeparatorVisible(true)
         toolbar.setTitleColor(Color.BLACK)
-        toolbar.setSubTitleColor(0xff7a7a7a.toInt())
+        toolbar.setSubtitleColor(0xff7a7a7a.toInt())
         toolbar.setNavigationIconColorFilter(context.fetchAccentColor())
         toolbar.setOptionIconColorFilter(context.fetchAccentColor())
         (bigChatView.parent as ViewGroup?)?.removeView(bigChatView)
@@ -313,7 +313,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private fun initPrivateChatToolbar() {
         toolbar.setSeparatorVisible(false)
         toolbar.setTitleColor(0xffffffff.toInt())
-        toolbar.setSubTitleColor(0xffffffff.toInt().withAlpha(0.72f))
+        toolbar.setSubtitleColor(0xffffffff.toInt().withAlpha(0.72f))
         toolbar.setNavigationIconColorFilter(0xffffffff.toInt())
         toolbar.setOptionIconColorFilter(0xffffffff.toInt())
         bigChatView.setUserClickListener { openProfileInfo(it) }
