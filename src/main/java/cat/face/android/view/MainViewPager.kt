@@ -40,13 +40,13 @@ class MainViewPager(context: Context) : ViewPager(context) {
      */
     private fun initScroller() {
         try {
-            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
-            mScroller.isAccessible = true
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
             // sInterpolator is static, so it is read with a null receiver.
             val interpolatorField = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolatorField.isAccessible = true
 
-            mScroller.set(this, ViewPagerScroller(context, interpolatorField.get(null) as Interpolator))
+            scrollerField.set(this, ViewPagerScroller(context, interpolatorField.get(null) as Interpolator))
         } catch (t: Throwable) {
             //ok, well, we tried
         }
