@@ -14,7 +14,7 @@ import android.view.WindowManager;
  * construction or reset.
  */
 public class TiltCalculator {
-    private static final String TAG = "cat.face.android.util.j";
+    private static final String TAG = "TiltCalculator";
 
     private float[] eventValues;
 
