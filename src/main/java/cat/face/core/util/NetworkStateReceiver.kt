@@ -31,7 +31,7 @@ class NetworkStateReceiver(
 
         val action = intent?.action
 
-        if ("android.net.conn.CONNECTIVITY_CHANGE" == action && intent?.extras != null) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION == action && intent?.extras != null) {
             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = manager.activeNetworkInfo
             val isConnected = networkInfo != null && networkInfo.isConnected
@@ -68,7 +68,7 @@ class NetworkStateReceiver(
         }
         try {
             val intentFilter = IntentFilter()
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             context.registerReceiver(this, intentFilter)
             // Set only after registration succeeds, so a failed attempt can be retried.
             isOn = true
