@@ -75,10 +75,10 @@ object TimeAgo {
                 FaceCatApp.instance().getString(R.string.yesterday)
 
             TimeAgo.isLessThanWeek(time) ->
-                ((System.currentTimeMillis() - time) / 86400000).toString() + FaceCatApp.instance().getString(R.string.day_short)
+                ((System.currentTimeMillis() - time) / DateUtils.DAY_IN_MILLIS).toString() + FaceCatApp.instance().getString(R.string.day_short)
 
             TimeAgo.isLessThanMonth(time) ->
-                ((System.currentTimeMillis() - time) / 604800000).toString() + FaceCatApp.instance().getString(R.string.week_short)
+                ((System.currentTimeMillis() - time) / DateUtils.WEEK_IN_MILLIS).toString() + FaceCatApp.instance().getString(R.string.week_short)
 
             TimeAgo.isLessThanYear(time) ->
                 ((System.currentTimeMillis() - time) / 2588544000).toString() + FaceCatApp.instance().getString(R.string.month_short)
