@@ -51,7 +51,7 @@ abstract class ViewSwitcher(
         animator.addListener(
             object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    this@ViewSwitcher.animationInProgress = false
+                    animationInProgress = false
 
                     // The queued switch starts once this one ends. A queued switch back to the
                     // shown view just clears the queue.
