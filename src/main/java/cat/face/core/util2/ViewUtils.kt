@@ -82,7 +82,6 @@ fun ViewPager.getActiveView(): View? {
         }
     }
     val activePosition = currentItem
-    val childCount = childCount
     for (i in 0 until childCount) {
         val child = getChildAt(i)
         val params = child.layoutParams as ViewPager.LayoutParams
