@@ -42,10 +42,10 @@ class TextDrawable : Drawable() {
 
     private var background: Drawable? = null
     private var textGravity: Int = 0
-    private var paddingLeft: Float = 0.toFloat()
-    private var paddingTop: Float = 0.toFloat()
-    private var paddingRight: Float = 0.toFloat()
-    private var paddingBottom: Float = 0.toFloat()
+    private var paddingLeft: Float = 0f
+    private var paddingTop: Float = 0f
+    private var paddingRight: Float = 0f
+    private var paddingBottom: Float = 0f
     val customLayoutResult = LayoutResult(0, 0)
     var layout: Layout? = null
         private set
