@@ -13,7 +13,7 @@ fun TextView.initFont(attrs: AttributeSet?) {
         attrs, textViewAttrArray, android.R.attr.textViewStyle, 0)
 
     // A missing or unmatched font family leaves the current typeface unchanged.
-    array?.getString(0)?.let {
+    array.getString(0)?.let {
         when (it) {
             context.getString(R.string.font_montserrat) -> {
                 setTypeface(Fonts.getMontserratRegular(context))
