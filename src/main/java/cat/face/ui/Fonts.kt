@@ -14,24 +14,21 @@ object Fonts {
 
     fun getMontserratRegular(context: Context): Typeface {
         if (montserratRegular == null) {
-            val resources = context.resources
-            montserratRegular = Typeface.createFromAsset(resources.assets, "fonts/Regular.ttf")
+            montserratRegular = Typeface.createFromAsset(context.resources.assets, "fonts/Regular.ttf")
         }
         return montserratRegular!!
     }
 
     fun getMontserratSemiBold(context: Context): Typeface {
         if (montserratSemiBold == null) {
-            val resources = context.resources
-            montserratSemiBold = Typeface.createFromAsset(resources.assets, "fonts/SemiBold.ttf")
+            montserratSemiBold = Typeface.createFromAsset(context.resources.assets, "fonts/SemiBold.ttf")
         }
         return montserratSemiBold!!
     }
 
     fun getMontserratBold(context: Context): Typeface {
         if (montserratBold == null) {
-            val resources = context.resources
-            montserratBold = Typeface.createFromAsset(resources.assets, "fonts/Bold.ttf")
+            montserratBold = Typeface.createFromAsset(context.resources.assets, "fonts/Bold.ttf")
         }
         return montserratBold!!
     }
