@@ -305,7 +305,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private fun initMultiChatToolbar() {
         toolbar.setSeparatorVisible(true)
         toolbar.setTitleColor(Color.BLACK)
-        toolbar.setSubTitleColor(0xff7a7a7a.toInt())
+        toolbar.setSubtitleColor(0xff7a7a7a.toInt())
         toolbar.setNavigationIconColorFilter(context.fetchAccentColor())
         toolbar.setOptionIconColorFilter(context.fetchAccentColor())
         (bigChatView.parent as ViewGroup?)?.removeView(bigChatView)
@@ -314,7 +314,7 @@ class MessagesScreen(context: Context, args: Bundle)
     private fun initPrivateChatToolbar() {
         toolbar.setSeparatorVisible(false)
         toolbar.setTitleColor(Color.WHITE)
-        toolbar.setSubTitleColor(Color.WHITE.withAlpha(0.72f))
+        toolbar.setSubtitleColor(Color.WHITE.withAlpha(0.72f))
         toolbar.setNavigationIconColorFilter(Color.WHITE)
         toolbar.setOptionIconColorFilter(Color.WHITE)
         bigChatView.setUserClickListener { openProfileInfo(it) }
