@@ -11,9 +11,9 @@ internal class PagingOnScrollListenerWrapper(val scroll: PagingOnScrollListener)
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         // Idle, dragging and settling states are passed on with the same values
         when (newState) {
-            RecyclerView.SCROLL_STATE_IDLE -> scroll.onScrollStateChanged(0)
-            RecyclerView.SCROLL_STATE_DRAGGING -> scroll.onScrollStateChanged(1)
-            RecyclerView.SCROLL_STATE_SETTLING -> scroll.onScrollStateChanged(2)
+            RecyclerView.SCROLL_STATE_IDLE -> scroll.onScrollStateChanged(PagingOnScrollListener.SCROLL_STATE_IDLE)
+            RecyclerView.SCROLL_STATE_DRAGGING -> scroll.onScrollStateChanged(PagingOnScrollListener.SCROLL_STATE_DRAGGING)
+            RecyclerView.SCROLL_STATE_SETTLING -> scroll.onScrollStateChanged(PagingOnScrollListener.SCROLL_STATE_SETTLING)
         }
     }
 
