@@ -42,7 +42,7 @@ internal class ClickDetector {
 
     fun isValidAndActualClickEvent(): Boolean {
         // Also requires the up to be recent, so a stale down/up pair is not reported again.
-        return isValidClickEvent() && Math.abs(SystemClock.elapsedRealtime() - upEventTime) <= 500
+        return isValidClickEvent() && Math.abs(SystemClock.elapsedRealtime() - upEventTime) <= maxTimeDelta
     }
     //endregion
 }
