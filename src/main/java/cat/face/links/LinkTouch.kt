@@ -26,14 +26,14 @@ class LinkTouch(private val container: LinkableTextContainer) {
             }
         }
     }
-    private val linkParser = ClickDetector()
+    private val clickDetector = ClickDetector()
     private val gestureDetector: GestureDetector = GestureDetector(null, gestureListener)
 
     fun onTouchEvent(ev: MotionEvent, offsetX: Int, offsetY: Int): Boolean {
         // The detector sees every event, including up and cancel, so its long-press timing stays
         // correct.
         gestureDetector.onTouchEvent(ev)
-        linkParser.registerEvent(ev, offsetX, offsetY)
+        clickDetector.registerEvent(ev, offsetX, offsetY)
 
         if (ev.action == MotionEvent.ACTION_DOWN) {
             // The offsets convert view coordinates into layout coordinates.
@@ -56,7 +56,7 @@ class LinkTouch(private val container: LinkableTextContainer) {
             pressedSpan?.let {
                 // A click is sent only on an up, when the press stayed within 10dp and 500 ms, and
                 // the up happened no more than 500 ms ago.
-                if (it is LinkSpan && ev.action == MotionEvent.ACTION_UP && linkParser.isValidAndActualClickEvent) it.onClick(null)
+                if (it is LinkSpan && ev.action == MotionEvent.ACTION_UP && clickDetector.isValidAndActualClickEvent) it.onClick(null)
             }
             pressedSpan?.let {
                 if (it is LinkSpan) {
