@@ -121,11 +121,11 @@ class LinkTouch(private val container: LinkableTextContainer) {
 
 
     private class ClickDetector {
-        private var downX: Float = 0.toFloat()
-        private var downY: Float = 0.toFloat()
+        private var downX: Float = 0f
+        private var downY: Float = 0f
         private var downEventTime: Long = 0
-        private var upX: Float = 0.toFloat()
-        private var upY: Float = 0.toFloat()
+        private var upX: Float = 0f
+        private var upY: Float = 0f
         private var upEventTime: Long = 0
         private val maxDelta: Int = DimensUtil.dpToPx(10) //10dp in pixels
         private val maxTimeDelta: Int = 500//In Milliseconds
