@@ -75,9 +75,9 @@ class LinkTouch(private val container: LinkableTextContainer) {
         if (offset < 0)
             return null
 
-        val touchSelectionSpan = container.textSpanned
-        if (touchSelectionSpan != null && touchSelectionSpan is Spanned) {
-            val spans = touchSelectionSpan.getSpans(offset, offset,
+        val text = container.textSpanned
+        if (text != null && text is Spanned) {
+            val spans = text.getSpans(offset, offset,
                     ClickableSpan::class.java)
             // When several clickable spans overlap, the first one returned wins.
             if (spans?.isNotEmpty() == true)
@@ -89,7 +89,7 @@ class LinkTouch(private val container: LinkableTextContainer) {
 
     private fun getTextOffsetAt(x: Int, y: Int): Int {
         val layout = container.textLayout ?: return -1
-        val span = container.textSpanned ?: return -1
+        val text = container.textSpanned ?: return -1
 
         val line = layout.getLineForVertical(y)
         var minX = layout.getPrimaryHorizontal(layout.getLineStart(line))
@@ -100,8 +100,8 @@ class LinkTouch(private val container: LinkableTextContainer) {
         var maxX = layout.getLineVisibleEnd(line).minus(1).let {
             if (it < 0) layout.getPrimaryHorizontal(0)
             else {
-                val rect = FloatArray(1).apply { layout.paint.getTextWidths(span, it, it + 1, this) }
-                layout.getPrimaryHorizontal(it) + if (layout.isRtlCharAt(it)) -1 * rect[0] else +1 * rect[0]
+                val widths = FloatArray(1).apply { layout.paint.getTextWidths(text, it, it + 1, this) }
+                layout.getPrimaryHorizontal(it) + if (layout.isRtlCharAt(it)) -1 * widths[0] else +1 * widths[0]
             }
         }
 
