@@ -10,14 +10,14 @@ import cat.face.loader.recycler.decorationstrategy.DecorationMode
  */
 class StateDecorationManager(
         private val countProvider: () -> Int,
-        private val decorationInvalidater: () -> Unit,
+        private val decorationInvalidator: () -> Unit,
         var decorationStrategy: BaseStrategy
 ) {
     var mode: DecorationMode = DecorationMode.NONE
         set(value) {
             field = value
             // Invalidates on every assignment, even when the new mode equals the old one.
-            decorationInvalidater.invoke()
+            decorationInvalidator.invoke()
         }
 
     // Draws only while the mode is LOADING, at the positions the strategy picks
