@@ -42,7 +42,7 @@ class AnimatedDecoration(delegate: BaseDecoration.DecorationDelegate,
             val position = view.getChildAdapterPosition(child)
             if (position == RecyclerView.NO_POSITION) continue
             if (getDelegate().shouldDraw(position)) {
-                hasAnimation = true;
+                hasAnimation = true
                 drawDecoration(canvas, child, position) { c ->
                     drawable.draw(c, animationProgress)
                 }
