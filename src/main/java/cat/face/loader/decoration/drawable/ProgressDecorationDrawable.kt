@@ -25,24 +25,22 @@ class ProgressDecorationDrawable(context: Context) : AnimatedDecoration.Decorati
 
     //region Decoration Drawable Overrides
     override fun draw(canvas: Canvas, progress: Float) {
-        val circleRadius = CIRCLE_RADIUS
         val centerY = height / 2
         // Centres are three radii apart, so full-size dots of diameter 2r leave a gap of one
         // radius between them.
-        val spaceFromCenter = circleRadius * 3
-        val animationProgress = progress
+        val spaceFromCenter = CIRCLE_RADIUS * 3
 
         // The three dots grow and shrink one after another, each in its own window of the progress
         var centerX = canvas.width / 2 - spaceFromCenter
         // Windows are 1/13 to 7/13, 3/13 to 9/13 and 5/13 to 11/13 of the progress. Each lasts
         // 6/13 and starts 2/13 after the previous one, so neighbouring dots overlap in time.
-        drawCircle(animationProgress, canvas, circleRadius, centerX, centerY, 0.07692308f, 0.53846157f)
+        drawCircle(progress, canvas, CIRCLE_RADIUS, centerX, centerY, 0.07692308f, 0.53846157f)
 
         centerX = canvas.width / 2
-        drawCircle(animationProgress, canvas, circleRadius, centerX, centerY, 0.23076925f, 0.6923077f)
+        drawCircle(progress, canvas, CIRCLE_RADIUS, centerX, centerY, 0.23076925f, 0.6923077f)
 
         centerX = canvas.width / 2 + spaceFromCenter
-        drawCircle(animationProgress, canvas, circleRadius, centerX, centerY, 0.3846154f, 0.84615386f)
+        drawCircle(progress, canvas, CIRCLE_RADIUS, centerX, centerY, 0.3846154f, 0.84615386f)
     }
     //endregion
 
