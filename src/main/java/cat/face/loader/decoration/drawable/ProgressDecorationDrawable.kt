@@ -60,11 +60,11 @@ class ProgressDecorationDrawable(context: Context) : AnimatedDecoration.Decorati
             // The value passed rises from 0 to 1 over the first half of the window and falls back
             // to 0 over the second. For example, 0.25 gives 0.5 and 0.75 gives 0.5.
             if (totalProgress <= .5f) {
-                val radius1 = AnimConfig.computeRadius(2f * totalProgress, 0f, radius)
-                canvas.drawCircle(x.toFloat(), y.toFloat(), radius1, dotPaint)
+                val currentRadius = AnimConfig.computeRadius(2f * totalProgress, 0f, radius)
+                canvas.drawCircle(x.toFloat(), y.toFloat(), currentRadius, dotPaint)
             } else {
-                val radius1 = AnimConfig.computeRadius(2f * (1f - totalProgress), 0f, radius)
-                canvas.drawCircle(x.toFloat(), y.toFloat(), radius1, dotPaint)
+                val currentRadius = AnimConfig.computeRadius(2f * (1f - totalProgress), 0f, radius)
+                canvas.drawCircle(x.toFloat(), y.toFloat(), currentRadius, dotPaint)
             }
         }
     }
