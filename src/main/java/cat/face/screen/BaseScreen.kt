@@ -258,7 +258,7 @@ open class BaseScreen(context: Context, val args: Bundle) : FrameLayout(context)
         // Only a different screen's clearFlags is called here. Each instance's
         // clearFlagsInProgress flag stops that call from coming back into this one.
         val previousScreen = controller?.view as BaseScreen?
-        if (previousScreen != null && previousScreen != this && previousScreen is ScreenResultHandler) {
+        if (previousScreen != null && previousScreen != this) {
             previousScreen.clearFlags()
         }
 

@@ -55,7 +55,7 @@ class ScreenWrapper : Controller, ScreenResultHandler {
         ref?.get()?.controller = this
         screen.onCreate()
 
-        return (screen as View)
+        return screen
     }
 
     override fun onAttach(view: View) {
