@@ -82,7 +82,9 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
     /**
      * Params of image rounding - circle, corner radius
      */
-    private val roundingParams = RoundingParams()
+    private val roundingParams = RoundingParams().apply {
+        setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY)
+    }
     /**
      * Controller listener. Stores the loaded image state, retries failed loads and notifies the callbacks.
      */
@@ -138,11 +140,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
     /**
      * Holds the controller and the hierarchy of this drawable.
      */
-    private val draweeHolder: DraweeHolder<GenericDraweeHierarchy> = DraweeHolder.create(GenericDraweeHierarchyBuilder.newInstance(context.resources.also { resources ->
-        roundingParams.apply {
-            setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY)
-        }
-    }).let {
+    private val draweeHolder: DraweeHolder<GenericDraweeHierarchy> = DraweeHolder.create(GenericDraweeHierarchyBuilder.newInstance(context.resources).let {
         it.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
         it.setRoundingParams(roundingParams)
         it.setFadeDuration(80)
