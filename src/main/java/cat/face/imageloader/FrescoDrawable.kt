@@ -372,7 +372,7 @@ class FrescoDrawable(context:Context): ForwardingDrawable(null) {
                 draweeHierarchy.reset()
                 ReflectionHolder.submitRequest(controller)
             }
-        }?:Unit
+        }
     }
 
 
