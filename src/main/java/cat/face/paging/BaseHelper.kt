@@ -35,7 +35,7 @@ abstract class BaseHelper<NextFrom>(
      * on scroll
      * on action of request cancel
      */
-    private var bindedView: ViewDelegate? = null
+    private var boundView: ViewDelegate? = null
 
     //recyclerview on scroll listener
     private val scrollListener: InfiniteOnScrollListener
@@ -57,7 +57,7 @@ abstract class BaseHelper<NextFrom>(
     fun bind(view: ViewDelegate, reloadOnBind: Boolean = true, reloadOnBindDelay: Long = 0) {
         // Clears listeners and actions from any previous view so none are registered twice.
         unbind()
-        bindedView = view
+        boundView = view
 
         preloadScrollListener?.let { view.addScrollListener(it) }
         view.addScrollListener(scrollListener)
@@ -101,15 +101,15 @@ abstract class BaseHelper<NextFrom>(
     //Detaches the helper from the bound view
     fun unbind() {
         // Calling this when no view is bound does nothing.
-        if (bindedView != null) {
-            preloadScrollListener?.let { bindedView!!.removeScrollListener(it) }
-            bindedView!!.removeScrollListener(scrollListener)
-            bindedView!!.setOnRefreshAction(null)
-            bindedView!!.setOnDataChangedListener(null)
-            bindedView!!.setRetryClickAction(null)
-            bindedView!!.setInlineRetryClickAction(null)
+        if (boundView != null) {
+            preloadScrollListener?.let { boundView!!.removeScrollListener(it) }
+            boundView!!.removeScrollListener(scrollListener)
+            boundView!!.setOnRefreshAction(null)
+            boundView!!.setOnDataChangedListener(null)
+            boundView!!.setRetryClickAction(null)
+            boundView!!.setInlineRetryClickAction(null)
 
-            bindedView = null
+            boundView = null
         }
     }
 
@@ -118,52 +118,52 @@ abstract class BaseHelper<NextFrom>(
      */
     private fun showBigLoading() {
         // Every view update below is skipped while no view is bound.
-        if (bindedView == null) return
-        bindedView!!.showBigLoading()
+        if (boundView == null) return
+        boundView!!.showBigLoading()
     }
 
     /**
      * Big error centered in list
      */
     private fun showBigError() {
-        if (bindedView == null) return
-        bindedView!!.showBigError()
+        if (boundView == null) return
+        boundView!!.showBigError()
     }
 
     /**
      * Small error in the bottom of list
      */
     private fun showSmallError() {
-        if (bindedView == null) return
-        bindedView!!.showSmallError()
+        if (boundView == null) return
+        boundView!!.showSmallError()
     }
 
     /**
      * Small loading in the bottom of list
      */
     private fun showSmallLoading() {
-        if (bindedView == null) return
-        bindedView!!.showSmallLoading()
+        if (boundView == null) return
+        boundView!!.showSmallLoading()
     }
 
     /**
      * Show list and hide errors and loadings
      */
     private fun showList() {
-        if (bindedView == null) return
-        bindedView!!.showList()
+        if (boundView == null) return
+        boundView!!.showList()
     }
 
     private fun showNoItems() {
-        if (bindedView == null) return
-        bindedView!!.showNoItems()
+        if (boundView == null) return
+        boundView!!.showNoItems()
     }
 
     private fun hideRefreshIndicator() {
-        if (bindedView == null) {
+        if (boundView == null) {
             return
         }
-        bindedView!!.hideRefreshIndicator()
+        boundView!!.hideRefreshIndicator()
     }
 
     private fun isListEmpty(): Boolean {
