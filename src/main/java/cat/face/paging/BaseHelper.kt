@@ -226,7 +226,6 @@ abstract class BaseHelper<NextFrom>(
      * Request to load next page
      *
      * @param next                page to load
-     * *
      * @param fromScrollCallback  if the method called from the scroll callback
      */
     protected abstract fun internalLoadNext(next: NextFrom, fromScrollCallback: Boolean)
@@ -326,9 +325,7 @@ abstract class BaseHelper<NextFrom>(
          * Called from scroll listener.
          * Checks that it's necessary to load new page.
          * @param totalItemCount
-         * *
          * @param firstVisiblePosition
-         * *
          * @param lastVisiblePosition
          */
         override fun onScroll(totalItemCount: Int, firstVisiblePosition: Int, lastVisiblePosition: Int, dx: Int, dy: Int) {
