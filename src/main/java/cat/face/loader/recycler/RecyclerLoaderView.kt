@@ -29,7 +29,7 @@ import cat.face.paging.ViewDelegate
 class RecyclerLoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     val recyclerView: RecyclerView = RecyclerView(context)
-    val swipeRefreshView: SwipeRefreshLayout? = SwipeRefreshLayout(context)
+    val swipeRefreshView: SwipeRefreshLayout = SwipeRefreshLayout(context)
     private val progressView = ProgressBar(context)
     private val errorView = TextView(context)
     private val emptyView = TextView(context)
@@ -76,7 +76,7 @@ class RecyclerLoaderView @JvmOverloads constructor(context: Context, attrs: Attr
                 recyclerView.removeOnScrollListener(PagingOnScrollListenerWrapper(listener))
 
         override fun setOnRefreshAction(action: (() -> Unit)?) {
-            swipeRefreshView?.setOnRefreshListener(action?.let { SwipeRefreshLayout.OnRefreshListener(it) })
+            swipeRefreshView.setOnRefreshListener(action?.let { SwipeRefreshLayout.OnRefreshListener(it) })
         }
 
         override fun setRetryClickAction(action: (() -> Unit)?) {
@@ -95,21 +95,21 @@ class RecyclerLoaderView @JvmOverloads constructor(context: Context, attrs: Attr
 
         override fun showBigError() = showState(errorView, DecorationMode.NONE) { it.onError() }
 
-        override fun showSmallError() = showState(swipeRefreshView!!, DecorationMode.ERROR) { it.onContent() }
+        override fun showSmallError() = showState(swipeRefreshView, DecorationMode.ERROR) { it.onContent() }
 
-        override fun showSmallLoading() = showState(swipeRefreshView!!, DecorationMode.LOADING) { it.onContent() }
+        override fun showSmallLoading() = showState(swipeRefreshView, DecorationMode.LOADING) { it.onContent() }
 
-        override fun showList() = showState(swipeRefreshView!!, DecorationMode.NONE) { it.onContent() }
+        override fun showList() = showState(swipeRefreshView, DecorationMode.NONE) { it.onContent() }
 
         override fun showNoItems() = showState(emptyView, DecorationMode.NONE) { it.onEmpty() }
 
         override fun hideRefreshIndicator() {
-            swipeRefreshView?.isRefreshing = false
+            swipeRefreshView.isRefreshing = false
         }
     }
 
     init {
-        swipeRefreshView!!.addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        swipeRefreshView.addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(swipeRefreshView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         errorView.setText(R.string.loader_error)
         emptyView.setText(R.string.loader_empty)
@@ -146,7 +146,7 @@ class RecyclerLoaderView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun showState(visible: View, mode: DecorationMode, notify: (SimpleStateListener) -> Unit) {
-        for (view in arrayOf(swipeRefreshView!!, progressView, errorView, emptyView)) {
+        for (view in arrayOf(swipeRefreshView, progressView, errorView, emptyView)) {
             view.visibility = if (view === visible) View.VISIBLE else View.GONE
         }
         decorationManager.mode = mode
