@@ -24,13 +24,13 @@ class LinkParser(private vararg val handlers: SpanHandler) {
         handlers.forEach { it.applySpans(builder) }
 
         val spans = builder.getSpans(0, builder.length - 1, Any::class.java)
-        truncateSpansImpl(builder, spans)
+        truncateSpans(builder, spans)
         return builder
     }
 
     companion object {
         // Shortens the text of spans longer than 40 characters and appends an ellipsis
-        private fun truncateSpansImpl(builder: SpannableStringBuilder, spans: Array<out Any>) {
+        private fun truncateSpans(builder: SpannableStringBuilder, spans: Array<out Any>) {
             spans.forEach {
                 val spanStart = builder.getSpanStart(it)
                 val spanEnd = builder.getSpanEnd(it)
