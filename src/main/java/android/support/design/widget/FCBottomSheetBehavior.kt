@@ -84,7 +84,7 @@ class FCBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
         }
         // Only a nested scroll from the tracked scrolling child that actually moved the sheet may
         // settle it; any other stop leaves the state as it is.
-        if (mNestedScrollingChildRef == null || target !== mNestedScrollingChildRef!!.get() || !mNestedScrolled) {
+        if (mNestedScrollingChildRef == null || target !== mNestedScrollingChildRef.get() || !mNestedScrolled) {
             return
         }
         val top: Int
@@ -134,7 +134,7 @@ class FCBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
     inner class SettleRunnable(private val mView: View, private val mTargetState: Int) : Runnable {
 
         override fun run() {
-            if (mViewDragHelper != null && mViewDragHelper!!.continueSettling(true)) {
+            if (mViewDragHelper != null && mViewDragHelper.continueSettling(true)) {
                 ViewCompat.postOnAnimation(mView, this)
             } else {
                 setStateInternal(mTargetState)
