@@ -26,14 +26,14 @@ class LinkTouch(private val container: LinkableTextContainer) {
             }
         }
     }
-    private val linkParser = ClickDetector()
+    private val clickDetector = ClickDetector()
     private val gestureDetector: GestureDetector = GestureDetector(null, gestureListener)
 
     fun onTouchEvent(ev: MotionEvent, offsetX: Int, offsetY: Int): Boolean {
         // The detector sees every event, including up and cancel, so its long-press timing stays
         // correct.
         gestureDetector.onTouchEvent(ev)
-        linkParser.registerEvent(ev, offsetX, offsetY)
+        clickDetector.registerEvent(ev, offsetX, offsetY)
 
         if (ev.action == MotionEvent.ACTION_DOWN) {
             // The offsets convert view coordinates into layout coordinates.
@@ -56,7 +56,7 @@ class LinkTouch(private val container: LinkableTextContainer) {
             pressedSpan?.let {
                 // A click is sent only on an up, when the press stayed within 10dp and 500 ms, and
                 // the up happened no more than 500 ms ago.
-                if (it is LinkSpan && ev.action == MotionEvent.ACTION_UP && linkParser.isValidAndActualClickEvent) it.onClick(null)
+                if (it is LinkSpan && ev.action == MotionEvent.ACTION_UP && clickDetector.isValidAndActualClickEvent) it.onClick(null)
             }
             pressedSpan?.let {
                 if (it is LinkSpan) {
@@ -75,9 +75,9 @@ class LinkTouch(private val container: LinkableTextContainer) {
         if (offset < 0)
             return null
 
-        val touchSelectionSpan = container.textSpanned
-        if (touchSelectionSpan != null && touchSelectionSpan is Spanned) {
-            val spans = touchSelectionSpan.getSpans(offset, offset,
+        val text = container.textSpanned
+        if (text != null && text is Spanned) {
+            val spans = text.getSpans(offset, offset,
                     ClickableSpan::class.java)
             // When several clickable spans overlap, the first one returned wins.
             if (spans?.isNotEmpty() == true)
@@ -89,7 +89,7 @@ class LinkTouch(private val container: LinkableTextContainer) {
 
     private fun getTextOffsetAt(x: Int, y: Int): Int {
         val layout = container.textLayout ?: return -1
-        val span = container.textSpanned ?: return -1
+        val text = container.textSpanned ?: return -1
 
         val line = layout.getLineForVertical(y)
         var minX = layout.getPrimaryHorizontal(layout.getLineStart(line))
@@ -100,8 +100,8 @@ class LinkTouch(private val container: LinkableTextContainer) {
         var maxX = layout.getLineVisibleEnd(line).minus(1).let {
             if (it < 0) layout.getPrimaryHorizontal(0)
             else {
-                val rect = FloatArray(1).apply { layout.paint.getTextWidths(span, it, it + 1, this) }
-                layout.getPrimaryHorizontal(it) + if (layout.isRtlCharAt(it)) -1 * rect[0] else +1 * rect[0]
+                val widths = FloatArray(1).apply { layout.paint.getTextWidths(text, it, it + 1, this) }
+                layout.getPrimaryHorizontal(it) + if (layout.isRtlCharAt(it)) -1 * widths[0] else +1 * widths[0]
             }
         }
 
@@ -121,11 +121,11 @@ class LinkTouch(private val container: LinkableTextContainer) {
 
 
     private class ClickDetector {
-        private var downX: Float = 0.toFloat()
-        private var downY: Float = 0.toFloat()
+        private var downX: Float = 0f
+        private var downY: Float = 0f
         private var downEventTime: Long = 0
-        private var upX: Float = 0.toFloat()
-        private var upY: Float = 0.toFloat()
+        private var upX: Float = 0f
+        private var upY: Float = 0f
         private var upEventTime: Long = 0
         private val maxDelta: Int = DimensUtil.dpToPx(10) //10dp in pixels
         private val maxTimeDelta: Int = 500//In Milliseconds

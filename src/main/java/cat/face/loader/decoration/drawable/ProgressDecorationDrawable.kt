@@ -25,24 +25,22 @@ class ProgressDecorationDrawable(context: Context) : AnimatedDecoration.Decorati
 
     //region Decoration Drawable Overrides
     override fun draw(canvas: Canvas, progress: Float) {
-        val circleRadius = CIRCLE_RADIUS
         val centerY = height / 2
         // Centres are three radii apart, so full-size dots of diameter 2r leave a gap of one
         // radius between them.
-        val spaceFromCenter = circleRadius * 3
-        val animationProgress = progress
+        val spaceFromCenter = CIRCLE_RADIUS * 3
 
         // The three dots grow and shrink one after another, each in its own window of the progress
         var centerX = canvas.width / 2 - spaceFromCenter
         // Windows are 1/13 to 7/13, 3/13 to 9/13 and 5/13 to 11/13 of the progress. Each lasts
         // 6/13 and starts 2/13 after the previous one, so neighbouring dots overlap in time.
-        drawCircle(animationProgress, canvas, circleRadius, centerX, centerY, 0.07692308f, 0.53846157f)
+        drawCircle(progress, canvas, CIRCLE_RADIUS, centerX, centerY, 0.07692308f, 0.53846157f)
 
         centerX = canvas.width / 2
-        drawCircle(animationProgress, canvas, circleRadius, centerX, centerY, 0.23076925f, 0.6923077f)
+        drawCircle(progress, canvas, CIRCLE_RADIUS, centerX, centerY, 0.23076925f, 0.6923077f)
 
         centerX = canvas.width / 2 + spaceFromCenter
-        drawCircle(animationProgress, canvas, circleRadius, centerX, centerY, 0.3846154f, 0.84615386f)
+        drawCircle(progress, canvas, CIRCLE_RADIUS, centerX, centerY, 0.3846154f, 0.84615386f)
     }
     //endregion
 
@@ -62,11 +60,11 @@ class ProgressDecorationDrawable(context: Context) : AnimatedDecoration.Decorati
             // The value passed rises from 0 to 1 over the first half of the window and falls back
             // to 0 over the second. For example, 0.25 gives 0.5 and 0.75 gives 0.5.
             if (totalProgress <= .5f) {
-                val radius1 = AnimConfig.computeRadius(2f * totalProgress, 0f, radius)
-                canvas.drawCircle(x.toFloat(), y.toFloat(), radius1, dotPaint)
+                val currentRadius = AnimConfig.computeRadius(2f * totalProgress, 0f, radius)
+                canvas.drawCircle(x.toFloat(), y.toFloat(), currentRadius, dotPaint)
             } else {
-                val radius1 = AnimConfig.computeRadius(2f * (1f - totalProgress), 0f, radius)
-                canvas.drawCircle(x.toFloat(), y.toFloat(), radius1, dotPaint)
+                val currentRadius = AnimConfig.computeRadius(2f * (1f - totalProgress), 0f, radius)
+                canvas.drawCircle(x.toFloat(), y.toFloat(), currentRadius, dotPaint)
             }
         }
     }
