@@ -207,7 +207,7 @@ class MessagesScreen(context: Context, args: Bundle)
     }
 
     private fun initMessages() {
-        recycler.swipeRefreshView?.isEnabled = false
+        recycler.swipeRefreshView.isEnabled = false
         getChildAt(0).addOnLayoutChangeListener(onLayoutChangeListener)
         recycler.recyclerView.layoutManager = LinearLayoutManager(context)
         // With clipping off, items scroll through the top and bottom SCREEN_PADDING instead of
